@@ -1,0 +1,15 @@
+package tv.melsadex.sdk;
+
+public class Constants {
+    /**
+     * Version code and version name are separate values; change them together.
+     */
+    public static final int SDK_VERSION_CODE = 9;
+    public static final String SDK_VERSION = "1.0.8";
+    /**
+     * The unit of this value is not stated here; check every caller before changing it.
+     */
+    public static final int TIMEOUT = 6000;
+
+    public static final String BOOTSTRAP_INREAD = "https://assets.adformats.example/formats/sdk/bootstrap_inRead.js";
+}

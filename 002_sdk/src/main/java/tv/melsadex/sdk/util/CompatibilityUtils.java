@@ -1,0 +1,16 @@
+package tv.melsadex.sdk.util;
+
+import android.os.Build;
+
+public class CompatibilityUtils {
+
+    /**
+     * Returns true only on API level 16 and above.
+     */
+    public static boolean isCompatible() {
+        if (Build.VERSION.SDK_INT < 16) {
+            return false;
+        }
+        return true;
+    }
+}
