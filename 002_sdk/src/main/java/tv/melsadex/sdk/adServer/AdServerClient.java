@@ -30,7 +30,6 @@ import tv.melsadex.sdk.adServer.parser.json.AsyncJsonParserListener;
 import tv.melsadex.sdk.adServer.parser.json.JsonAdData;
 import tv.melsadex.sdk.adServer.parser.json.JsonAdResponse;
 import tv.melsadex.sdk.adServer.parser.json.JsonParser;
-import tv.melsadex.sdk.old.ebuzzing.util.VersionCode;
 import tv.melsadex.sdk.publisher.MelsadexError;
 import tv.melsadex.sdk.publisher.MelsadexLog;
 
@@ -381,7 +380,7 @@ public class AdServerClient {
 
     private static String getPlatformVersion() {
         if (mPlatformVersion == null) {
-            mPlatformVersion = "" + VersionCode.currentApiLevel().getApiLevel();
+            mPlatformVersion = "" + Build.VERSION.SDK_INT;
         }
 
         return mPlatformVersion;

@@ -91,6 +91,12 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
 
+            // A wrapper was found and its fetch is under way: the parse of that response reports.
+            if (parserFinishedState == null && null != taskGetAd
+                    && taskGetAd.getStatus() != AsyncTask.Status.FINISHED) {
+                return;
+            }
+
             // The wrapper connection is closed only after its stream has been parsed.
             if(null != taskGetAd){
                 taskGetAd.closeConnection();

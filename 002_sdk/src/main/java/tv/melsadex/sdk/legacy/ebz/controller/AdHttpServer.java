@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import tv.melsadex.sdk.publisher.MelsadexLog;
-import tv.melsadex.sdk.util.external.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 /**
  * Serves files under mRootDirectory to the local host on the given port.

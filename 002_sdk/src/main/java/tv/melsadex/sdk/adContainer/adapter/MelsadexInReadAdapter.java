@@ -2,7 +2,6 @@ package tv.melsadex.sdk.adContainer.adapter;
 
 import android.content.Context;
 import android.database.DataSetObserver;
-import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -14,17 +13,16 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
-import tv.melsadex.logger.ConsoleLog;
+import tv.melsadex.sdk.MelsadexRes;
 import tv.melsadex.sdk.adContainer.ExpandableAdapterAdContainer;
-import tv.melsadex.sdk.adContent.ui.view.AdContentVideoView;
-import tv.melsadex.sdk.adContent.ui.view.AdapterAdContentVideoView;
-import tv.melsadex.utils.MelsadexRes;
+import tv.melsadex.sdk.adContainer.layout.ListViewNativeVideoLayout;
+import tv.melsadex.sdk.publisher.MelsadexLog;
 
 /**
  * MelsadexInReadAdapter. Is a reference on the ListView Adapter. It will manage the In-Read Ad
  * that need to be inserted in the various list.
  */
-public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndexer, MelsadexAdapter {
+public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer {
 
     private static final String TAG = "MelsadexInReadAdapter";
 
@@ -38,7 +36,7 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
     final BaseAdapter wrappedAdapter;
     // melsadex View
     private @Nullable
-    AdapterAdContentVideoView adVideoView;
+    ListViewNativeVideoLayout adVideoView;
     // ad container object
     private ExpandableAdapterAdContainer adContainer;
     /**
@@ -54,25 +52,25 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
      * Constructor of the Melsadex ListView Adapter implementing the standards ListView {@link BaseAdapter}.
      *
      * @param context        Application context
+     * @param adContainer    the container the ad row reports to
      * @param wrappedAdapter Wrapped {@link BaseAdapter}}
      * @param listView       ListView
+     * @param adPosition     ad position in the list, starting by 0
      */
-    public MelsadexListViewAdapter(@NonNull Context context, @NonNull BaseAdapter wrappedAdapter, ListView listView) {
+    public MelsadexInReadAdapter(@NonNull Context context, ExpandableAdapterAdContainer adContainer, @NonNull BaseAdapter wrappedAdapter, ListView listView, int adPosition) {
         this.context = context;
+        this.adContainer = adContainer;
         this.wrappedAdapter = wrappedAdapter;
         this.listView = listView;
+        this.adPosition = adPosition;
 
         layoutInflater = LayoutInflater.from(this.context);
 
         adInserted = false;
-        // The ad view is inflated once with no parent and reused for every getView call at
-        // adPosition. Both the layout and the id are looked up by resource name.
-        adVideoView = (AdapterAdContentVideoView) layoutInflater.inflate(MelsadexRes.getResId(this.context, "layout", "melsadex_ad_view_adapter"), null);
-        if (adVideoView != null) {
-            adVideoView.setId(MelsadexRes.getResId(this.context, "id", "melsadex_NativeVideoLayout"));
-        }
-        // adContainer is still null at this point, because setAdContainer can only run after
-        // construction. This bind only sets the collapsed layout.
+        // The ad view is built once and reused for every getView call at adPosition. The layout
+        // is looked up by resource name.
+        adVideoView = buildAdVideoView();
+        // The row starts collapsed.
         onBindListViewNativeVideoLayout(adVideoView);
     }
 
@@ -140,8 +138,7 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
             // Re-inflated with the same layout and id as in the constructor if the view has been
             // cleared.
             if (adVideoView == null) {
-                adVideoView = (AdapterAdContentVideoView) layoutInflater.inflate(MelsadexRes.getResId(context, "layout", "melsadex_ad_view_adapter"), null);
-                adVideoView.setId(MelsadexRes.getResId(context, "id", "melsadex_NativeVideoLayout"));
+                adVideoView = buildAdVideoView();
             }
             // Rebinding on every call picks up the current adInserted state and adContainer.
             onBindListViewNativeVideoLayout(adVideoView);
@@ -158,16 +155,8 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
                 adapterPosition -= 1;
             }
 
-            // Restore containerAd on recycling views if ad is inserted and not visible.
-            if (adContainer != null && !this.isAdVisible() && adInserted) {
-                // When other rows are bound while the ad is inserted but off screen, the
-                // container's state is restored with no bundle. The cast selects the Bundle
-                // overload.
-                adContainer.onRestoreState((Bundle) null);
-            }
-
             // Null convertView for the ad view if necessary.
-            if (convertView instanceof AdContentVideoView) {
+            if (convertView instanceof ListViewNativeVideoLayout) {
                 // A recycled ad-type view is never handed to the wrapped adapter. It gets null and
                 // creates its own row view.
                 view = wrappedAdapter.getView(adapterPosition, null, parent);
@@ -210,14 +199,20 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
         return this.adInserted;
     }
 
+    private ListViewNativeVideoLayout buildAdVideoView() {
+        ListViewNativeVideoLayout view = new ListViewNativeVideoLayout(context);
+        layoutInflater.inflate(MelsadexRes.getResId(context, "layout", "melsadex_nativevideolayout_inside"), view);
+        return view;
+    }
+
     /**
      * Bind to de adapter melsadex view an instance of {@link ExpandableAdapterAdContainer}
      *
-     * @param melsadexAdapterContentVideoView {@link AdapterAdContentVideoView}
+     * @param melsadexAdapterContentVideoView {@link ListViewNativeVideoLayout}
      */
-    public void onBindListViewNativeVideoLayout(AdapterAdContentVideoView melsadexAdapterContentVideoView) {
+    public void onBindListViewNativeVideoLayout(ListViewNativeVideoLayout melsadexAdapterContentVideoView) {
         if (!adInserted) {
-            ConsoleLog.d(TAG, "Ad Not inserted, setting default height");
+            MelsadexLog.d(TAG, "Ad Not inserted, setting default height");
             //We need to set dimension
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The row is kept in the list at a single pixel until an ad is inserted.
@@ -225,11 +220,10 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
             melsadexAdapterContentVideoView.setLayoutParams(params);
             melsadexAdapterContentVideoView.requestLayout();
         } else {
-            ConsoleLog.d(TAG, "Ad inserted");
+            MelsadexLog.d(TAG, "Ad inserted");
         }
-        // Set in both branches, so the view always reports layout changes to whatever container is
-        // current. It may be null before setAdContainer.
-        melsadexAdapterContentVideoView.setLayoutListener(adContainer, true);
+        // Set in both branches, so the view always reports layout changes to the container.
+        melsadexAdapterContentVideoView.setLayoutListener(adContainer);
     }
 
     /**
@@ -318,18 +312,6 @@ public class MelsadexListViewAdapter extends BaseAdapter implements SectionIndex
      */
     public void notifyDataSetInvalidatedDelegated() {
         this.notifyDataSetInvalidated();
-    }
-
-    /**
-     * Implemented only for RecyclerView; here it logs a warning and always returns 0.
-     *
-     * @param viewType ignored
-     * @return always 0
-     */
-    @Override
-    public int getMelsadexAdapterPosition(Object viewType) {
-        ConsoleLog.w(TAG, "This method is implemented only for RecyclerView.");
-        return 0;
     }
 
     /**

@@ -6,7 +6,7 @@ import tv.melsadex.sdk.publisher.MelsadexError;
 /**
  * Receives the result of an ad request: parsed ad data or an error.
  */
-public interface GetAdListener {
+public interface GetAdResponseHandler {
 
     public void onSuccess(AdContentData adContentData);
 

@@ -54,4 +54,24 @@ public class MelsadexLog {
         break;
     }
   }
+
+  public static void v(String tag, String msg) {
+    ConsoleLog.v(tag, msg);
+  }
+
+  public static void d(String tag, String msg) {
+    ConsoleLog.d(tag, msg);
+  }
+
+  public static void i(String tag, String msg) {
+    ConsoleLog.i(tag, msg);
+  }
+
+  public static void e(String tag, String msg) {
+    ConsoleLog.e(tag, msg);
+  }
+
+  public static void e(String tag, String msg, Throwable t) {
+    ConsoleLog.e(tag, msg, t);
+  }
 }
