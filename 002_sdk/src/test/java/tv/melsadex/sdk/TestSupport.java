@@ -3,11 +3,24 @@ package tv.melsadex.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import tv.melsadex.sdk.adContainer.player.MelsadexSurfaceView;
 import tv.melsadex.sdk.adServer.events.EventTracker;
 
 /** What the tests share: running the main looper until a condition holds, and a fresh EventTracker. */
@@ -36,6 +49,49 @@ public final class TestSupport {
         if (tracker != null) {
             tracker.stop();
             instance.set(null, null);
+        }
+    }
+
+    /** Every media URL plays as a video of this length, prepared after 100 ms. */
+    public static void registerMedia(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+    }
+
+    /**
+     * Creates the surface of every video surface under the root, as a device does once the view
+     * is shown: Robolectric's holder never does, and has no Surface.
+     */
+    public static void createSurfaces(View root) {
+        if (root instanceof MelsadexSurfaceView) {
+            SurfaceHolder holder = ((MelsadexSurfaceView) root).getHolder();
+            ShadowMelsadexSurfaceView shadow = Shadow.extract(root);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadow.holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
+    /** Gives the video surface a holder with a valid Surface; use with @Config(shadows = ...). */
+    @Implements(MelsadexSurfaceView.class)
+    public static class ShadowMelsadexSurfaceView extends ShadowSurfaceView {
+
+        final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
         }
     }
 }
