@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 import stubs.adserver.StandInAdServer;
@@ -34,6 +35,7 @@ public class AdServerClientTest {
     public void tearDown() throws Exception {
         server.stop();
         AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
+        AdServerClient.forceAppId(null);
         TestSupport.resetEventTracker();
     }
 
@@ -57,6 +59,7 @@ public class AdServerClientTest {
 
     @Test
     public void inlineVastAdGivesItsMediaClickThroughAndTracking() throws Exception {
+        AdServerClient.forceAppId("tv.example.publisher");
         AdContentData data = (AdContentData) getAd("inline");
 
         assertEquals(server.baseUrl() + "/v.mp4", data.getVast().getFirstMediaFile().getMediaFileURI().toString());
@@ -67,5 +70,25 @@ public class AdServerClientTest {
         assertEquals("inline", request.get("tag"));
         assertEquals("MOBILE_VASTVIDEO", request.get("tagType"));
         assertEquals("1.0.8", request.get("sdkVersion"));
+        assertEquals("tv.example.publisher", request.get("appId"));
+    }
+
+    @Test
+    public void wrapperIsFollowedToTheInlineAdAndKeepsItsOwnTrackers() throws Exception {
+        AdContentData data = (AdContentData) getAd("wrapper");
+
+        assertEquals(server.baseUrl() + "/v.mp4", data.getVast().getFirstMediaFile().getMediaFileURI().toString());
+        List<String> starts = data.getVast().getTrackingByType(0);
+        assertTrue(starts.contains(server.baseUrl() + "/px/wrapper-start"));
+        assertTrue(starts.contains(server.baseUrl() + "/px/start"));
+    }
+
+    @Test
+    public void eachFailureGivesItsError() throws Exception {
+        assertEquals(MelsadexError.NoAdsAvailable, getAd("noad"));
+        assertEquals(MelsadexError.NoAdsAvailable, getAd("vastnoad"));
+        assertEquals(MelsadexError.AdServerError, getAd("error"));
+        assertEquals(MelsadexError.AdServerBadResponse, getAd("badtype"));
+        assertEquals(MelsadexError.AdServerBadResponse, getAd("wrapperbroken"));
     }
 }
