@@ -3,7 +3,7 @@
 # dependency:copy-dependencies has put the AARs in target/aar/{main,test}/.
 #  1. unpacks each AAR's classes.jar into target/classes (main AARs) or
 #     target/test-classes (test AARs): Maven puts no .aar on a class path;
-#  2. runs Debian's aapt on src/main/res + the AARs' res/ -> R.java for the
+#  2. runs Debian's aapt on src/main/res (+ src/main/assets) + the AARs' res/ -> R.java for the
 #     library package and every AAR package, and target/resources.ap_;
 #  3. writes com/android/tools/test_config.properties so that Robolectric
 #     (binary resources mode) loads target/resources.ap_.
@@ -16,6 +16,7 @@ need aapt; need unzip
 [ -f "$framework" ] || { echo "android-prep: $framework missing: apt-get install -y android-framework-res" >&2; exit 1; }
 
 res_args=(-S "$res")
+if [ -d "${res%/*}/assets" ]; then res_args+=(-A "${res%/*}/assets"); fi
 pkgs=()
 for scope in main test; do
   dest=$out/classes; [ "$scope" = test ] && dest=$out/test-classes
