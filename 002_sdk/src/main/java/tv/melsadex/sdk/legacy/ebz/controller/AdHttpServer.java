@@ -19,7 +19,7 @@ public class AdHttpServer extends NanoHTTPD {
     private static String HOSTNAME = "localhost";
 
     public AdHttpServer(String rootDirectory, int port) {
-        super(port);
+        super(HOSTNAME, port);
 
         mPort = port;
         mRootDirectory = rootDirectory;
