@@ -125,23 +125,24 @@ public class InSwipeAdContainer extends AdContainer
 
     @Override
     public void closeAdContainer() {
-        // A non-skippable ad cannot be closed, so this call is ignored.
-        if (!mIsSkippable) return;
+        // The end of the video (or a failure) closes a non-skippable ad too: swiping is unlocked.
+        unblockSwipe();
 
         MelsadexLog.v(LOG_TAG, "closeAdContainer");
         getAdContent().adContainerWillClose();
 
         mGoToPosition = mViewPager.getCurrentItem();
-        if (mPagerAdapter.getCount() >= mGoToPosition) {
+        if (mPagerAdapter.getCount() > mGoToPosition + 1) {
             mGoToPosition = mGoToPosition + 1;
         } else {
             mGoToPosition = mGoToPosition - 1;
         }
 
         // Smooth-scrolls away from the ad. onPageScrollStateChanged sends adContainerDidClose once
-        // the scroll goes idle.
+        // the scroll goes idle. mGoToPosition is a pager index, so the pager must not shift it.
+        mViewPager.setAdOff();
         mViewPager.setCurrentItem(mGoToPosition);
-        // Also tells resetAdContainer to put back the original adapter and not to send
+        // Also tells resetAdContainer to go to mGoToPosition and not to send
         // adContainerWillClose again.
         mIsClosing = true;
     }
@@ -170,8 +171,9 @@ public class InSwipeAdContainer extends AdContainer
         mIsSkippable = false;
         mMelsadexOnPageChangeListener.disableAd();
 
-        // The original adapter comes back only after a closeAdContainer close.
-        if (mIsClosing) mViewPager.setAdapter(mOriginalPagerAdapter);
+        // The original adapter comes back. A clean() stays on the page shown.
+        if (!mIsClosing) mGoToPosition = mViewPager.getCurrentItem();
+        mViewPager.setAdapter(mOriginalPagerAdapter);
         // Taking out the ad page shifts later pages down by one. With the ad at 2, target 3
         // becomes 2.
         if (mGoToPosition >= mAdPosition) mGoToPosition = mGoToPosition - 1;

@@ -92,14 +92,15 @@ public class InSwipePagerAdapter extends PagerAdapter {
 	
 	public void destroyItem(View container, int position, Object object) {
 		// The ad page is only detached, in the same transaction used for instantiation. That
-		// transaction is committed in finishUpdate.
+		// transaction is committed in finishUpdate. Pages past the ad map back by one, as in
+		// instantiateItem.
 		if (position == mAdPosition) {
 			if (null == mCurrentTransaction) {
 				mCurrentTransaction = mFragmentManager.beginTransaction();
 			} 
 			mCurrentTransaction.detach((Fragment) object);
 		} else {
-			mOriginalPagerAdapter.destroyItem(container, position, object);
+			mOriginalPagerAdapter.destroyItem(container, mAdReady && position > mAdPosition ? position - 1 : position, object);
 		}
 	};
 
@@ -110,7 +111,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
 			}
 			mCurrentTransaction.detach((Fragment) object);
 		} else {
-			mOriginalPagerAdapter.destroyItem(container, position, object);
+			mOriginalPagerAdapter.destroyItem(container, mAdReady && position > mAdPosition ? position - 1 : position, object);
 		}
 	}
 	
