@@ -73,6 +73,7 @@ public class InFlowAdContainer extends AdContainer {
             }
         }
 
+        getAdContent().adContainerWillOpen();
         Intent fullScreenIntent = new Intent(mContext, FullscreenActivity.class);
         fullScreenIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, 1);
         // Only the id is sent, and the fullscreen activity finds the content by it.
@@ -80,6 +81,7 @@ public class InFlowAdContainer extends AdContainer {
         // NEW_TASK is needed because mContext is the application context, not an Activity.
         fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(fullScreenIntent);
+        getAdContent().adContainerDidOpen();
     }
 
     @Override

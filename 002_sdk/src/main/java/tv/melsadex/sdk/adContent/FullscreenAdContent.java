@@ -133,7 +133,11 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
             mMelsadexExoPlayer = null;
         }
         mAdView = new InterstitialAdView(mContext, this);
-        mAdView.loadUrl(mAdContentData.getUrl().toString());
+        if (mAdContentData.getCreativeDataType() == AdContentData.CreativeDataType.CreativeDataHtml) {
+            mAdView.loadDataWithBaseURL(null, mAdContentData.getHtml(), "text/html", "UTF-8", null);
+        } else {
+            mAdView.loadUrl(mAdContentData.getUrl().toString());
+        }
     }
 
     private void initNativeLayout() {
@@ -313,7 +317,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
     @Override
     public boolean isPlaying() {
-        return mMelsadexExoPlayer.isPlaying();
+        return mMelsadexExoPlayer != null && mMelsadexExoPlayer.isPlaying();
     }
 
     @Override
@@ -483,10 +487,9 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
     @Override
     public void nativeVideoPlayerFinishPlaying() {
         MelsadexLog.v(LOG_TAG, "nativeVideoPlayerFinishPlaying");
-        // Completion is tracked before handleClose releases the player.
+        // Completion is tracked here. The FullscreenActivity, also a player listener, then finishes
+        // and reports the dismissal through adContainerWillDismissFullScreen/DidDismissFullScreen.
         mAdContentData.trackComplete(mContext);
-
-        handleClose();
     }
 
     @Override

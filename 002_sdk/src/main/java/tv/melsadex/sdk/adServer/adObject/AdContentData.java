@@ -197,7 +197,7 @@ public class AdContentData implements Parcelable
     /**
      * Resets the tracking map, so calling init again drops earlier events. Type strings are
      * matched case-sensitively: "VastXml" parses VAST and reports through the listener, "RichHtml"
-     * loads HTML and settings, and anything else reports InternalError.
+     * loads HTML and settings and reports the ad available, and anything else reports InternalError.
      */
     public void init(JsonAdData jsonAdData, AdContentDataInitListener adContentDataInitListener)
     {
@@ -278,6 +278,8 @@ public class AdContentData implements Parcelable
         if(this.mJsonAdData.getSettings()!=null) {
             this.loadSettings(this.mJsonAdData.getSettings());
         }
+
+        this.mAdContentDataInitListener.onAdAvailable();
     }
 
 
