@@ -108,6 +108,8 @@ public class InFlowAdContainer extends AdContainer {
     @Override
     public void cleanAdContainer() {
         MelsadexLog.d(LOG_TAG, "cleanAdContainer");
+        // The content releases its player or its view.
+        if (null != getAdContent()) getAdContent().clean();
         resetAdContainer();
 
     }

@@ -193,7 +193,7 @@ public class MelsadexInterstitialTest {
     }
 
     @Test
-    public void pauseHoldsTheVideoUntilResumeAndCleanUnregistersTheAd() throws Exception {
+    public void pauseHoldsTheVideoUntilResumeAndCleanReleasesTheAd() throws Exception {
         MelsadexInterstitial interstitial = interstitial("inline");
         interstitial.load();
         playUntil(interstitial::isLoaded);
@@ -212,6 +212,7 @@ public class MelsadexInterstitialTest {
         int registered = AdContentRegistry.getSize();
         interstitial.clean();
         assertEquals(registered - 1, AdContentRegistry.getSize());
+        assertTrue(content.isReleased());
     }
 
     @Test

@@ -277,8 +277,8 @@ public class MediaPlayerImpl implements MelsadexVideoPlayer, SurfaceHolder.Callb
             mPlayer = null;
         }
 
-        // Runs even when the player was already released.
-        mSurfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
+        // Runs even when the player was already released, once the player has been shown.
+        if (null != mSurfaceView) mSurfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
     }
 
     @Override
