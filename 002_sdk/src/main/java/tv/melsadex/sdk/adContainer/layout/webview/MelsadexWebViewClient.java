@@ -1,6 +1,7 @@
 package tv.melsadex.sdk.adContainer.layout.webview;
 
 import android.graphics.Bitmap;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -36,6 +37,13 @@ public class MelsadexWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         mListener.shouldOverrideUrlLoading(view, url);
         return mExternalWebViewClient != null && mExternalWebViewClient.shouldOverrideUrlLoading(view, url);
+    }
+
+    // From API 24 the page's navigations come here; the publisher's client may answer in either form.
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        mListener.shouldOverrideUrlLoading(view, request.getUrl().toString());
+        return mExternalWebViewClient != null && mExternalWebViewClient.shouldOverrideUrlLoading(view, request);
     }
 
     @Override
