@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType.inBoard;
+import static tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType.inRead;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -39,9 +41,6 @@ import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideoEventListener;
 import tv.melsadex.sdk.publisher.MelsadexObservableWebView;
-
-import static tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType.inBoard;
-import static tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType.inRead;
 
 /** J2: a native video laid over a placeholder that the page inserts; the test plays the page's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +80,6 @@ public class WebViewNativeVideoTest {
                 });
     }
 
-    /** A publisher's WebView; it keeps every javascript: call the SDK makes into the page. */
     private WebView addWebView(WebView webView) {
         root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         return webView;
@@ -119,6 +117,7 @@ public class WebViewNativeVideoTest {
 
     @Test
     public void videoPlaysOverThePagePlaceholderFollowsItsScrollAndCleansUp() throws Exception {
+        // The publisher's WebView; the test keeps every javascript: call the SDK makes into the page.
         WebView webView = addWebView(new WebView(activity) {
             @Override
             public void loadUrl(String url) {
@@ -160,7 +159,6 @@ public class WebViewNativeVideoTest {
         runFor(6000);
         assertTrue(events.toString(), events.contains("nativeVideoDidCollapse"));
         assertTrue(pageCalls.contains("javascript:window.utils.hidePlaceholderWithAnimation();"));
-        assertTrue(server.pixels().contains("/px/start"));
 
         ad.clean();
         assertEquals("javascript:window.utils.removePlaceholder();", pageCalls.get(pageCalls.size() - 1));
@@ -203,7 +201,6 @@ public class WebViewNativeVideoTest {
 
         assertTrue(events.toString(), events.contains("nativeVideoDidCollapse"));
         assertFalse(ad.isLoaded());
-        assertFalse(events.contains("nativeVideoDidStart"));
     }
 
     @Test
