@@ -1,0 +1,214 @@
+package tv.melsadex.sdk.publisher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.adserver.StandInAdServer;
+import tv.melsadex.sdk.R;
+import tv.melsadex.sdk.TestSupport;
+import tv.melsadex.sdk.adContainer.layout.ScrollViewNativeVideoLayout;
+import tv.melsadex.sdk.adServer.AdServerClient;
+import tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType;
+import tv.melsadex.sdk.util.MuteButton;
+
+/** J1: a native video in a scrolling page, run as a publisher app runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
+public class MelsadexNativeVideoTest {
+
+    private StandInAdServer server;
+    private Activity activity;
+    /** The publisher's page: a ScrollView over a column of 20 paragraphs, 200 px each. */
+    private ScrollView scrollView;
+    private LinearLayout page;
+    /** The last MediaPlayer the SDK created. */
+    private MediaPlayer mediaPlayer;
+    /** The publisher callbacks heard, by method name. */
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final MelsadexNativeVideoEventListener listener = (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[]{MelsadexNativeVideoEventListener.class},
+            (proxy, method, args) -> events.add(method.getName()));
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInAdServer.start(0);
+        AdServerClient.setBaseUrl(server.baseUrl());
+        TestSupport.registerMedia(8000);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
+        openPage();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
+        TestSupport.resetEventTracker();
+    }
+
+    /** Starts a publisher Activity showing a fresh page. */
+    private void openPage() {
+        events.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < 20; i++) {
+            TextView paragraph = new TextView(activity);
+            paragraph.setText("Paragraph " + i);
+            paragraph.setHeight(200);
+            page.addView(paragraph);
+        }
+        scrollView = new ScrollView(activity);
+        scrollView.addView(page);
+        activity.setContentView(scrollView);
+    }
+
+    /**
+     * Loads the ad; once it has arrived, runs until the player is prepared and the ad shown, then
+     * makes the video surface as a device does (Robolectric never does).
+     */
+    private void loadAndShow(MelsadexNativeVideo video) throws Exception {
+        video.load();
+        TestSupport.idleUntil(() -> events.contains("nativeVideoWillLoad"));
+        run(200);
+        TestSupport.createSurfaces(scrollView);
+    }
+
+    /** Advances the clock: playback, animations and timers follow it. */
+    private static void run(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Scrolls the page; a device reports the scroll on its next frame, which Robolectric never draws. */
+    private void scrollPageTo(int y) {
+        scrollView.scrollTo(0, y);
+        ReflectionHelpers.callInstanceMethod(scrollView.getViewTreeObserver(), "dispatchOnScrollChanged");
+        run(100);
+    }
+
+    @Test
+    public void inReadInAScrollViewExpandsPlaysTracksAndCollapses() throws Exception {
+        MelsadexNativeVideo video = new MelsadexNativeVideo(activity, scrollView, "inline",
+                NativeVideoContainerType.inRead, listener);
+        loadAndShow(video);
+
+        View adLayout = ((ViewGroup) scrollView.getChildAt(0)).getChildAt(0);
+        assertTrue(adLayout instanceof ScrollViewNativeVideoLayout);
+        assertTrue(adLayout.getHeight() > 100);
+        assertTrue(events.containsAll(Arrays.asList("nativeVideoDidLoad", "nativeVideoDidStart", "nativeVideoDidExpand")));
+        assertTrue(mediaPlayer.isPlaying());
+
+        run(9000);
+        assertTrue(events.containsAll(Arrays.asList("nativeVideoDidStop", "nativeVideoDidCollapse")));
+        assertEquals(1, adLayout.getHeight());
+        assertFalse(video.isLoaded());
+        assertEquals(1, server.requests().size());
+        TestSupport.idleUntil(() -> server.pixels().containsAll(
+                Arrays.asList("/px/imp", "/px/start", "/px/q1", "/px/mid", "/px/q3", "/px/complete")));
+    }
+
+    @Test
+    public void inBoardInAFrameLayoutPlaysOnlyAtTheTopOfThePage() throws Exception {
+        FrameLayout lowSlot = new FrameLayout(activity);
+        page.addView(lowSlot, 3);
+        loadAndShow(new MelsadexNativeVideo(activity, lowSlot, "inline", NativeVideoContainerType.inBoard, listener));
+        run(1000);
+        assertTrue(events.contains("nativeVideoDidLoad"));
+        assertFalse(events.contains("nativeVideoDidStart"));
+
+        events.clear();
+        FrameLayout topSlot = new FrameLayout(activity);
+        page.addView(topSlot, 0);
+        loadAndShow(new MelsadexNativeVideo(activity, topSlot, "inline", NativeVideoContainerType.inBoard, listener));
+        assertTrue(events.containsAll(Arrays.asList("nativeVideoDidStart", "nativeVideoDidExpand")));
+        assertTrue(topSlot.getHeight() > 100);
+        assertTrue(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void theSkipButtonShowsWhenTheCountdownEndsAndSkipsTheAd() throws Exception {
+        loadAndShow(new MelsadexNativeVideo(activity, scrollView, "inline~skip=3", NativeVideoContainerType.inRead, listener));
+        TextView countdown = activity.findViewById(R.id.melsadex_ButtonSkipTextView);
+        View skipButton = activity.findViewById(R.id.melsadex_ButtonSkip);
+
+        run(1500);
+        assertEquals("2", countdown.getText().toString());
+        assertEquals(View.GONE, skipButton.getVisibility());
+
+        run(2000);
+        assertEquals(View.VISIBLE, skipButton.getVisibility());
+        assertTrue(events.contains("nativeVideoSkipButtonDidShow"));
+
+        skipButton.performClick();
+        run(1500);
+        assertTrue(events.containsAll(Arrays.asList("nativeVideoSkipButtonTapped", "nativeVideoDidStop", "nativeVideoDidCollapse")));
+        TestSupport.idleUntil(() -> server.pixels().contains("/px/skip"));
+    }
+
+    @Test
+    public void soundModeOffStartsMutedWithAButtonAndSoundOnWithoutControlHasNone() throws Exception {
+        loadAndShow(new MelsadexNativeVideo(activity, scrollView, "inline~soundMode=2", NativeVideoContainerType.inRead, listener));
+        MuteButton muteButton = activity.findViewById(R.id.melsadex_ButtonMute);
+        assertTrue(muteButton.isMute());
+        assertEquals(0f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+        assertEquals(View.VISIBLE, muteButton.getVisibility());
+
+        muteButton.performClick();
+        assertFalse(muteButton.isMute());
+        assertEquals(1f, shadowOf(mediaPlayer).getLeftVolume(), 0f);
+        assertTrue(events.containsAll(Arrays.asList("nativeVideoDidMute", "nativeVideoDidUnmute")));
+        TestSupport.idleUntil(() -> server.pixels().containsAll(Arrays.asList("/px/mute", "/px/unmute")));
+
+        openPage();
+        loadAndShow(new MelsadexNativeVideo(activity, scrollView, "inline~soundMode=1", NativeVideoContainerType.inRead, listener));
+        assertEquals(View.GONE, activity.findViewById(R.id.melsadex_ButtonMute).getVisibility());
+        assertTrue(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void playbackPausesWhenScrolledOutOfViewOrWhenTheScreenGoesOff() throws Exception {
+        loadAndShow(new MelsadexNativeVideo(activity, scrollView, "inline", NativeVideoContainerType.inRead, listener));
+        assertTrue(mediaPlayer.isPlaying());
+
+        scrollPageTo(2000);
+        assertFalse(mediaPlayer.isPlaying());
+        assertTrue(events.contains("nativeVideoDidPause"));
+        scrollPageTo(0);
+        assertTrue(mediaPlayer.isPlaying());
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        run(100);
+        assertFalse(mediaPlayer.isPlaying());
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        run(100);
+        assertTrue(mediaPlayer.isPlaying());
+    }
+}
