@@ -202,6 +202,8 @@ public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer
     private ListViewNativeVideoLayout buildAdVideoView() {
         ListViewNativeVideoLayout view = new ListViewNativeVideoLayout(context);
         layoutInflater.inflate(MelsadexRes.getResId(context, "layout", "melsadex_nativevideolayout_inside"), view);
+        // The controls are inflated once here, not on each attach of the row.
+        view.setControlViews((ViewGroup) view.findViewById(MelsadexRes.getResId(context, "id", "melsadex_VideoContainerFrameLayout")));
         return view;
     }
 
@@ -242,7 +244,8 @@ public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer
 
     @Override
     public int getItemViewType(int position) {
-        return wrappedAdapter.getItemViewType(position);
+        // The ad row takes the extra type that getViewTypeCount reserves.
+        return position == adPosition ? wrappedAdapter.getViewTypeCount() : wrappedAdapter.getItemViewType(position > adPosition ? position - 1 : position);
     }
 
     /**
@@ -275,7 +278,7 @@ public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer
      */
     @Override
     public boolean isEnabled(int position) {
-        return wrappedAdapter.isEnabled(position);
+        return position == adPosition || wrappedAdapter.isEnabled(position > adPosition ? position - 1 : position);
     }
 
     /**

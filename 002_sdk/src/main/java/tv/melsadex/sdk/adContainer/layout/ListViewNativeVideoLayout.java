@@ -68,7 +68,8 @@ public class ListViewNativeVideoLayout extends AnimatedNativeVideoLayout {
 
 	/**
 	 * Must run before updateSize, which reads mListView. ListView rows need
-	 * AbsListView.LayoutParams.
+	 * AbsListView.LayoutParams. It runs on each attach of the row, so the controls are
+	 * inflated by MelsadexInReadAdapter when it builds the row.
 	 */
 	public void init(ListView listView) {
 		super.init();
@@ -80,7 +81,6 @@ public class ListViewNativeVideoLayout extends AnimatedNativeVideoLayout {
 		this.setKeepScreenOn(true);
 		mVideoContainerFrameLayout = (FrameLayout) findViewById(MelsadexRes.getResId(getContext(), "id", "melsadex_VideoContainerFrameLayout"));
 		mMentionTextView = (TextView) findViewById(MelsadexRes.getResId(getContext(), "id", "melsadex_MentionTextView"));
-		setControlViews(mVideoContainerFrameLayout);
 		requestLayout();
 	}
 

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -367,14 +368,15 @@ public abstract class NativeVideoLayout extends FrameLayout implements VideoLayo
 
     /**
      * The references are cleared before the view is removed. So the detach that follows finds no
-     * callback, and viewDetached is not sent.
+     * callback, and viewDetached is not sent. A ListView row stays: an AdapterView cannot remove a
+     * child, and its adapter keeps the row.
      */
     public void clean() {
         mVideoLayoutCallback = null;
         mVideoContainerFrameLayout = null;
         mMentionTextView = null;
 
-        if (getParent() != null) {
+        if (getParent() != null && !(getParent() instanceof AdapterView)) {
             ((ViewGroup) getParent()).removeView(this);
         }
     }
