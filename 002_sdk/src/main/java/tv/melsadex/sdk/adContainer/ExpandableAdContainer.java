@@ -501,9 +501,9 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
 
         removeViewListener();
 
-        // When open, the layout and content are kept. A collapse is started only if an animation
-        // is already in progress.
-        if (mIsOpen) {
+        // A collapse in progress is started again and ends the ad. An open ad at rest is cleaned
+        // at once, as a closed one is.
+        if (mIsOpen && mIsAnimating) {
             if (mAdContentId != null) {
                 MelsadexLog.d(LOG_TAG, "#" + Integer.toString(mAdContentId) + " cleanAdContainer closing");
             } else {
@@ -514,7 +514,7 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
                 this.closeAdContainer();
             }
         } else {
-            // When closed, the layout is cleaned and the content is unregistered.
+            // The layout is cleaned, the content releases its player and is unregistered.
             mNativeVideoLayout.clean();
 
             mIsOpen = false;
@@ -524,6 +524,7 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
                 mApplicationVisibility.clear();
             }
 
+            if (null != getAdContent()) getAdContent().clean();
             removeAdContent();
         }
     }

@@ -2,6 +2,8 @@ package tv.melsadex.sdk.publisher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,6 +49,7 @@ import tv.melsadex.sdk.util.MuteButton;
 public class MelsadexNativeVideoTest {
 
     private StandInAdServer server;
+    private ActivityController<Activity> activityController;
     private Activity activity;
     /** The publisher's page: a ScrollView over a column of 20 paragraphs, 200 px each. */
     private ScrollView scrollView;
@@ -77,7 +81,8 @@ public class MelsadexNativeVideoTest {
     /** Starts a publisher Activity showing a fresh page. */
     private void openPage() {
         events.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activityController = Robolectric.buildActivity(Activity.class).setup();
+        activity = activityController.get();
         page = new LinearLayout(activity);
         page.setOrientation(LinearLayout.VERTICAL);
         for (int i = 0; i < 20; i++) {
@@ -210,5 +215,94 @@ public class MelsadexNativeVideoTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         run(100);
         assertTrue(mediaPlayer.isPlaying());
+    }
+
+    /** J5: the publisher pauses and resumes a playing ad, puts it into a recreated page, then cleans it. */
+    @Test
+    public void thePublisherPausesResumesRestoresAndCleansAPlayingAd() throws Exception {
+        MelsadexConfiguration configuration = new MelsadexConfiguration();
+        configuration.persistentView = true;
+        MelsadexNativeVideo video = new MelsadexNativeVideo(activity, scrollView, "inline",
+                NativeVideoContainerType.inRead, listener, configuration);
+        loadAndShow(video);
+        run(1200);
+        assertTrue(video.isLoaded());
+
+        video.requestPause();
+        assertFalse(mediaPlayer.isPlaying());
+        assertTrue(events.contains("nativeVideoDidPause"));
+        events.clear();
+        video.requestResume();
+        assertTrue(mediaPlayer.isPlaying());
+        assertTrue(events.contains("nativeVideoDidResume"));
+
+        // The Activity is recreated, as on a rotation: the old page goes, a new one comes.
+        activityController.pause().stop().destroy();
+        assertFalse(mediaPlayer.isPlaying());
+        openPage();
+        video.onViewRecreated(scrollView);
+        TestSupport.createSurfaces(scrollView);
+        run(100);
+        View adLayout = ((ViewGroup) scrollView.getChildAt(0)).getChildAt(0);
+        assertTrue(adLayout instanceof ScrollViewNativeVideoLayout);
+        assertTrue(adLayout.getHeight() > 100);
+        assertTrue(mediaPlayer.isPlaying());
+        assertTrue(video.isLoaded());
+
+        video.clean();
+        assertFalse(video.isLoaded());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+        assertNull(adLayout.getParent());
+    }
+
+    @Test
+    public void aPublisherPauseHoldsWhileScrollingAndAResumePlaysOnlyOnceTheAdIsInView() throws Exception {
+        MelsadexNativeVideo video = new MelsadexNativeVideo(activity, scrollView, "inline",
+                NativeVideoContainerType.inRead, listener);
+        loadAndShow(video);
+        run(1200);
+
+        video.requestPause();
+        scrollPageTo(2000);
+        scrollPageTo(0);
+        assertFalse(mediaPlayer.isPlaying());
+
+        scrollPageTo(2000);
+        video.requestResume();
+        assertFalse(mediaPlayer.isPlaying());
+        scrollPageTo(0);
+        assertTrue(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void isLoadedFromLoadUntilAFailedLoadAndALoadMeanwhileSendsNothing() throws Exception {
+        MelsadexNativeVideo video = new MelsadexNativeVideo(activity, scrollView, "noad",
+                NativeVideoContainerType.inRead, listener);
+        video.load();
+        assertTrue(video.isLoaded());
+        video.load();
+        TestSupport.idleUntil(() -> events.contains("nativeVideoDidFailLoading"));
+        assertEquals(1, server.requests().size());
+        assertFalse(video.isLoaded());
+
+        video.load();
+        TestSupport.idleUntil(() -> server.requests().size() == 2);
+    }
+
+    @Test
+    public void withoutPersistentViewTheAdEndsWithItsHostViewAndIsNotPutBack() throws Exception {
+        MelsadexNativeVideo video = new MelsadexNativeVideo(activity, scrollView, "inline",
+                NativeVideoContainerType.inRead, listener);
+        loadAndShow(video);
+        run(1200);
+
+        activityController.pause().stop().destroy();
+        assertTrue(events.contains("nativeVideoDidCollapse"));
+        assertFalse(video.isLoaded());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+
+        openPage();
+        video.onViewRecreated(scrollView);
+        assertSame(page, scrollView.getChildAt(0));
     }
 }
