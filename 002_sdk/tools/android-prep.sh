@@ -7,16 +7,21 @@
 #     library package and every AAR package, and target/resources.ap_;
 #  3. writes com/android/tools/test_config.properties so that Robolectric
 #     (binary resources mode) loads target/resources.ap_.
-# Usage: android-prep.sh BUILD_DIR MANIFEST RES_DIR PACKAGE
+# Usage: android-prep.sh BUILD_DIR MANIFEST RES_DIR PACKAGE [MORE_RES_DIR...]
+# (an app adds the SDK's res dir: the SDK finds its resources by name in the app's package)
 set -euo pipefail
 out=$1 manifest=$2 res=$3 pkg=$4
+shift 4
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 need() { command -v "$1" >/dev/null || { echo "android-prep: '$1' missing: apt-get install -y aapt android-framework-res unzip" >&2; exit 1; }; }
 need aapt; need unzip
 [ -f "$framework" ] || { echo "android-prep: $framework missing: apt-get install -y android-framework-res" >&2; exit 1; }
 
-res_args=(-S "$res")
-if [ -d "${res%/*}/assets" ]; then res_args+=(-A "${res%/*}/assets"); fi
+res_args=()
+for r in "$res" "$@"; do
+  res_args+=(-S "$r")
+  if [ -d "${r%/*}/assets" ]; then res_args+=(-A "${r%/*}/assets"); fi
+done
 pkgs=()
 for scope in main test; do
   dest=$out/classes; [ "$scope" = test ] && dest=$out/test-classes
