@@ -45,16 +45,16 @@ import tv.melsadex.sdk.util.MuteButton;
 @Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
 public class MelsadexNativeVideoTest {
 
-    private StandInAdServer server;
-    private Activity activity;
+    StandInAdServer server;
+    Activity activity;
     /** The publisher's page: a ScrollView over a column of 20 paragraphs, 200 px each. */
-    private ScrollView scrollView;
+    ScrollView scrollView;
     private LinearLayout page;
     /** The last MediaPlayer the SDK created. */
-    private MediaPlayer mediaPlayer;
+    MediaPlayer mediaPlayer;
     /** The publisher callbacks heard, by method name. */
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final MelsadexNativeVideoEventListener listener = (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(
+    final List<String> events = new CopyOnWriteArrayList<>();
+    final MelsadexNativeVideoEventListener listener = (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[]{MelsadexNativeVideoEventListener.class},
             (proxy, method, args) -> events.add(method.getName()));
 
@@ -75,7 +75,7 @@ public class MelsadexNativeVideoTest {
     }
 
     /** Starts a publisher Activity showing a fresh page. */
-    private void openPage() {
+    void openPage() {
         events.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         page = new LinearLayout(activity);
@@ -95,7 +95,7 @@ public class MelsadexNativeVideoTest {
      * Loads the ad; once it has arrived, runs until the player is prepared and the ad shown, then
      * makes the video surface as a device does (Robolectric never does).
      */
-    private void loadAndShow(MelsadexNativeVideo video) throws Exception {
+    void loadAndShow(MelsadexNativeVideo video) throws Exception {
         video.load();
         TestSupport.idleUntil(() -> events.contains("nativeVideoWillLoad"));
         run(200);
@@ -103,7 +103,7 @@ public class MelsadexNativeVideoTest {
     }
 
     /** Advances the clock: playback, animations and timers follow it. */
-    private static void run(long ms) {
+    static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 

@@ -192,10 +192,10 @@ public class BrowserActivity extends Activity {
                 // The subtitle is refreshed on every progress callback, so it follows redirects
                 // while the page loads.
                 setAbSubtitle(view.getUrl());
+                setAbProgress(newProgress);
                 // Below 100 the title shows the "loading" text; at 100 it switches to the page
                 // title.
                 if (newProgress < 100) {
-                    setAbProgress(newProgress * 100);
                     setAbTitle(BrowserActivity.this.getString(MelsadexRes.getResId(BrowserActivity.this, "string", "melsadex_loading")));
                 } else {
                     setAbTitle(view.getTitle());
