@@ -85,6 +85,8 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
     private int mWindowFullscrenType;
 
     private Drawable mNativeVideoLayoutBackground;
+    /** Picasso holds its targets weakly: this one lives as long as the screen. */
+    private Target mBackgroundTarget;
     private NativeVideoLayout mNativeVideoLayout;
     private MelsadexVideoPlayer mPlayer;
     private boolean mIsSkipable;
@@ -488,7 +490,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         ViewUtils.setBackground(mNativeVideoLayout, mNativeVideoLayoutBackground);
 
         if (mAdContent.getAdContentData().getBackgroundImage() != null && !mAdContent.getAdContentData().getBackgroundImage().isEmpty()) {
-            Picasso.with(this).load(mAdContent.getAdContentData().getBackgroundImage()).into(new Target() {
+            Picasso.with(this).load(mAdContent.getAdContentData().getBackgroundImage()).into(mBackgroundTarget = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     MelsadexPicassoDrawable drawable = new MelsadexPicassoDrawable(FullscreenActivity.this, bitmap,
