@@ -16,17 +16,45 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.adContainer.player.MelsadexSurfaceView;
+import tv.melsadex.sdk.adServer.AdServerClient;
 import tv.melsadex.sdk.adServer.events.EventTracker;
 
 /** What the tests share: running the main looper until a condition holds, and a fresh EventTracker. */
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Starts the stand-in ad server and points the SDK at it. */
+    public static StandInAdServer startAdServer() throws IOException {
+        StandInAdServer server = StandInAdServer.start(0);
+        AdServerClient.setBaseUrl(server.baseUrl());
+        return server;
+    }
+
+    /** Stops the stand-in, points the SDK back at its own server and forgets the EventTracker. */
+    public static void stopAdServer(StandInAdServer server) throws Exception {
+        server.stop();
+        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
+        resetEventTracker();
+    }
+
+    /** A listener that records the name of each call it gets. */
+    public static <T> T recorder(Class<T> listenerType, List<String> calls) {
+        return listenerType.cast(Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[]{listenerType},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
     }
 
     /** Runs the main looper (loopj and AsyncTask results arrive there) until the condition holds. */

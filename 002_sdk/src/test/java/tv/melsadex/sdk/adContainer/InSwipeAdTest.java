@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContainer.adapter.InSwipePagerAdapter;
-import tv.melsadex.sdk.adServer.AdServerClient;
 import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexLockableViewPager;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
@@ -98,16 +96,13 @@ public class InSwipeAdTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInAdServer.start(0);
-        AdServerClient.setBaseUrl(server.baseUrl());
+        server = TestSupport.startAdServer();
         TestSupport.registerMedia(8000);
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
-        TestSupport.resetEventTracker();
+        TestSupport.stopAdServer(server);
     }
 
     /** Opens the publisher's screen on startPage and loads an inSwipe ad for its pager at adPosition. */
@@ -116,9 +111,7 @@ public class InSwipeAdTest {
         pager.setCurrentItem(startPage, false);
         MelsadexConfiguration configuration = new MelsadexConfiguration();
         configuration.adPosition = adPosition;
-        MelsadexNativeVideoEventListener listener = (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{MelsadexNativeVideoEventListener.class},
-                (proxy, method, args) -> events.add(method.getName()));
+        MelsadexNativeVideoEventListener listener = TestSupport.recorder(MelsadexNativeVideoEventListener.class, events);
         MelsadexNativeVideo ad = new MelsadexNativeVideo((FragmentActivity) pager.getContext(), pager, placement,
                 MelsadexNativeVideo.NativeVideoContainerType.inSwipe, listener,
                 new android.support.v4.view.ViewPager.SimpleOnPageChangeListener() {

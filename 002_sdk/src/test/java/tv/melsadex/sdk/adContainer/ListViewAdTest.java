@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,6 @@ import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.MelsadexRes;
 import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContainer.layout.ListViewNativeVideoLayout;
-import tv.melsadex.sdk.adServer.AdServerClient;
 import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideoEventListener;
@@ -49,8 +47,7 @@ public class ListViewAdTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInAdServer.start(0);
-        AdServerClient.setBaseUrl(server.baseUrl());
+        server = TestSupport.startAdServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         list = new ListView(activity);
         publisherAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<String>());
@@ -63,17 +60,13 @@ public class ListViewAdTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
-        TestSupport.resetEventTracker();
+        TestSupport.stopAdServer(server);
     }
 
     private MelsadexNativeVideo nativeVideo(MelsadexNativeVideo.NativeVideoContainerType type, int adPosition) {
         MelsadexConfiguration config = new MelsadexConfiguration();
         config.adPosition = adPosition;
-        MelsadexNativeVideoEventListener listener = (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{MelsadexNativeVideoEventListener.class},
-                (proxy, method, args) -> events.add(method.getName()));
+        MelsadexNativeVideoEventListener listener = TestSupport.recorder(MelsadexNativeVideoEventListener.class, events);
         return new MelsadexNativeVideo(activity, list, "inline~skip=-1", type, listener, config);
     }
 

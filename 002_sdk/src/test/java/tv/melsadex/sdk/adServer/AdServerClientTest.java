@@ -27,16 +27,13 @@ public class AdServerClientTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInAdServer.start(0);
-        AdServerClient.setBaseUrl(server.baseUrl());
+        server = TestSupport.startAdServer();
     }
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
         AdServerClient.forceAppId(null);
-        TestSupport.resetEventTracker();
+        TestSupport.stopAdServer(server);
     }
 
     private Object getAd(String placement) throws Exception {

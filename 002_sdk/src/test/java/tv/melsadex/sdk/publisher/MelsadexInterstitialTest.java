@@ -43,7 +43,6 @@ import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContainer.activity.FullscreenActivity;
 import tv.melsadex.sdk.adContent.AdContentRegistry;
 import tv.melsadex.sdk.adContent.FullscreenAdContent;
-import tv.melsadex.sdk.adServer.AdServerClient;
 import tv.melsadex.sdk.legacy.ebz.view.AdView;
 import tv.melsadex.sdk.util.MelsadexPicassoDrawable;
 
@@ -60,8 +59,7 @@ public class MelsadexInterstitialTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInAdServer.start(0);
-        AdServerClient.setBaseUrl(server.baseUrl());
+        server = TestSupport.startAdServer();
         TestSupport.registerMedia(15000);
         publisher = Robolectric.buildActivity(Activity.class).setup().get();
         TextView text = new TextView(publisher);
@@ -71,9 +69,7 @@ public class MelsadexInterstitialTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
-        TestSupport.resetEventTracker();
+        TestSupport.stopAdServer(server);
     }
 
     private MelsadexInterstitial interstitial(String placement) {
@@ -134,7 +130,8 @@ public class MelsadexInterstitialTest {
         long start = SystemClock.uptimeMillis();
         assertTrue(content.isPlaying());
 
-        TestSupport.idleUntil(() -> layout.getBackground() instanceof MelsadexPicassoDrawable);
+        // Picasso hands its results over in batches, after a delay on the clock.
+        playUntil(() -> layout.getBackground() instanceof MelsadexPicassoDrawable);
         Bitmap image = ((MelsadexPicassoDrawable) layout.getBackground()).getBitmap();
         assertEquals(64, image.getWidth());
         assertEquals(36, image.getHeight());

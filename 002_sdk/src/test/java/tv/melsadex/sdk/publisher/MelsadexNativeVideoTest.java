@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +38,6 @@ import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.R;
 import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContainer.layout.ScrollViewNativeVideoLayout;
-import tv.melsadex.sdk.adServer.AdServerClient;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType;
 import tv.melsadex.sdk.util.MuteButton;
 
@@ -58,14 +56,11 @@ public class MelsadexNativeVideoTest {
     MediaPlayer mediaPlayer;
     /** The publisher callbacks heard, by method name. */
     final List<String> events = new CopyOnWriteArrayList<>();
-    final MelsadexNativeVideoEventListener listener = (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(
-            getClass().getClassLoader(), new Class<?>[]{MelsadexNativeVideoEventListener.class},
-            (proxy, method, args) -> events.add(method.getName()));
+    final MelsadexNativeVideoEventListener listener = TestSupport.recorder(MelsadexNativeVideoEventListener.class, events);
 
     @Before
     public void setUp() throws Exception {
-        server = StandInAdServer.start(0);
-        AdServerClient.setBaseUrl(server.baseUrl());
+        server = TestSupport.startAdServer();
         TestSupport.registerMedia(8000);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mediaPlayer = player);
         openPage();
@@ -73,9 +68,7 @@ public class MelsadexNativeVideoTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
-        TestSupport.resetEventTracker();
+        TestSupport.stopAdServer(server);
     }
 
     /** Starts a publisher Activity showing a fresh page. */

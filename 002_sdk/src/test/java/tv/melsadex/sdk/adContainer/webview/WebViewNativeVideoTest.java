@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +35,6 @@ import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContainer.layout.WebViewNativeVideoLayout;
 import tv.melsadex.sdk.adContainer.layout.webview.MelsadexJavascriptInterface;
-import tv.melsadex.sdk.adServer.AdServerClient;
 import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideoEventListener;
@@ -57,8 +55,7 @@ public class WebViewNativeVideoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInAdServer.start(0);
-        AdServerClient.setBaseUrl(server.baseUrl());
+        server = TestSupport.startAdServer();
         TestSupport.registerMedia(6000);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
@@ -67,17 +64,11 @@ public class WebViewNativeVideoTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        AdServerClient.setBaseUrl(AdServerClient.MELSADEX_BASE_URL_PROD);
-        TestSupport.resetEventTracker();
+        TestSupport.stopAdServer(server);
     }
 
     private MelsadexNativeVideoEventListener recorder() {
-        return (MelsadexNativeVideoEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{MelsadexNativeVideoEventListener.class}, (proxy, method, args) -> {
-                    events.add(method.getName());
-                    return null;
-                });
+        return TestSupport.recorder(MelsadexNativeVideoEventListener.class, events);
     }
 
     private WebView addWebView(WebView webView) {
