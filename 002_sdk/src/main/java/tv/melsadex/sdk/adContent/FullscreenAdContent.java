@@ -201,17 +201,6 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
         }
     }
 
-    private void handleClose() {
-        // The whole close sequence runs only when a listener is set, including clean(). Without
-        // one, nothing is released here.
-        if (null != mFullscreenAdContentListener) {
-            mFullscreenAdContentListener.melsadexFullscreenWillDismissFullScreen();
-            clean();
-            mFullscreenAdContentListener.melsadexFullscreenDidDismissFullScreen();
-        }
-    }
-
-
     public BitmapDrawable getBackgroundBlurred() {
         return mBackgroundBlurred;
     }
@@ -338,7 +327,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
     @Override
     public void adContainerDidDismissFullScreen() {
-        // Here the listener hears "did dismiss" before clean() runs, the reverse of handleClose.
+        // Here the listener hears "did dismiss" before clean() runs.
         mFullscreenAdContentListener.melsadexFullscreenDidDismissFullScreen();
         clean();
     }
