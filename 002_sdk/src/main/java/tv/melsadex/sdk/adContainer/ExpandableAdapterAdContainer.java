@@ -301,15 +301,15 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			mApplicationVisibility.clear();
 		}
 
-		// An open row is collapsed here only while an animation is running, and its ad content is
-		// kept.
+		// An open row at rest is collapsed, which ends the ad; one already animating is left to
+		// finish.
 		if (mIsOpen) {
 			if (null != mAdContentId) {
 				MelsadexLog.d(LOG_TAG, "#" + Integer.toString(mAdContentId) + " cleanAdContainer closing");
 			} else {
 				MelsadexLog.d(LOG_TAG, "# null adContentId");
 			}
-			if (mIsAnimating) {
+			if (!mIsAnimating) {
 				closeAdContainer();
 			}
 		} else {

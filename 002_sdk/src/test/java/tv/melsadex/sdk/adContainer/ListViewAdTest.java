@@ -141,6 +141,22 @@ public class ListViewAdTest {
     }
 
     @Test
+    public void cleanCollapsesAnOpenAdRowAndEndsTheAd() throws Exception {
+        TestSupport.registerMedia(8000);
+        MelsadexNativeVideo video = nativeVideo(MelsadexNativeVideo.NativeVideoContainerType.inRead, 2);
+        frames(100);
+        video.load();
+        framesUntil(() -> events.contains("nativeVideoDidExpand"));
+        frames(500);
+
+        video.clean();
+        framesUntil(() -> events.contains("nativeVideoDidCollapse"));
+        frames(100);
+        assertEquals(1, list.getChildAt(2).getHeight());
+        assertEquals(1, java.util.Collections.frequency(events, "nativeVideoDidCollapse"));
+    }
+
+    @Test
     public void inBoardPutsTheAdRowFirst() {
         nativeVideo(MelsadexNativeVideo.NativeVideoContainerType.inBoard, 5);
         frames(100);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -113,12 +114,20 @@ public class MelsadexInReadAdapterTest {
         assertEquals(7, listView.getCount());
         assertEquals(1, changes[0]);
 
+        // The wrapper's own notify reaches the list directly and through the publisher's adapter.
         adapter.notifyDataSetChanged();
         adapter.notifyDataSetInvalidated();
-        assertArrayEquals(new int[]{2, 1}, changes);
+        assertArrayEquals(new int[]{3, 1}, changes);
 
         adapter.unregisterDataSetObserver(observer);
         publisher.notifyDataSetChanged();
-        assertEquals(2, changes[0]);
+        assertEquals(3, changes[0]);
+
+        // An ArrayAdapter is left un-notified; the wrapper's notify still reaches the list.
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList("a", "b")));
+        MelsadexInReadAdapter arrayWrapper = new MelsadexInReadAdapter(context, null, arrayAdapter, listView, 1);
+        arrayWrapper.registerDataSetObserver(observer);
+        arrayWrapper.notifyDataSetChanged();
+        assertEquals(4, changes[0]);
     }
 }

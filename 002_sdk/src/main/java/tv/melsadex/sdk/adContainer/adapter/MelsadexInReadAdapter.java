@@ -322,8 +322,10 @@ public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer
      */
     @Override
     public void registerDataSetObserver(@NonNull DataSetObserver observer) {
-        // The ListView's observer is held by the wrapped adapter, so change notifications reach
-        // the list through the wrapped adapter's notify calls.
+        // The ListView's observer is held by this adapter, for its own notify calls (an
+        // ArrayAdapter is not notified through them), and by the wrapped adapter, for the
+        // publisher's.
+        super.registerDataSetObserver(observer);
         wrappedAdapter.registerDataSetObserver(observer);
     }
 
@@ -332,6 +334,7 @@ public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer
      */
     @Override
     public void unregisterDataSetObserver(@NonNull DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
         wrappedAdapter.unregisterDataSetObserver(observer);
     }
 

@@ -38,8 +38,9 @@ public class TouchController implements View.OnTouchListener {
 
 	public void setListener(TouchEventListener touchEventListener) {
 		mTouchEventListener = touchEventListener;
-		// This adds the scroll listener again; without a prior removeListener it is registered
-		// twice.
+		// Removed first, so the scroll listener is registered once whether or not removeListener
+		// was called.
+		mViewToListen.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollListener);
 		mViewToListen.getViewTreeObserver().addOnScrollChangedListener(mOnScrollListener);
 	}
 
