@@ -45,7 +45,7 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
 
     protected AnimatedNativeVideoLayout mNativeVideoLayout;
     protected ScrollView mScrollView;
-    private WebView mWebView;
+    protected WebView mWebView;
     protected boolean mIsOpen;
     protected boolean mIsAnimating;
     private boolean mViewListenerSet;
@@ -109,13 +109,13 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
             }
         }
 
-        // If the given view does not match, the ancestors are searched for a ScrollView or
-        // WebView. mAdContainerType is set as a side effect of the first match.
+        // If the given view does not match, the ancestors, from its parent up, are searched for a
+        // ScrollView or WebView. mAdContainerType is set as a side effect of the first match.
         if (!vgFound) {
             ViewParent viewParent = viewGroup.getParent();
 
-            while (viewParent.getParent() != null) {
-                if (checkViewContainerType(viewParent.getParent())) {
+            while (viewParent != null) {
+                if (checkViewContainerType(viewParent)) {
                     vgFound = true;
                     break;
                 }
@@ -127,10 +127,9 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
         switch (mAdContainerType) {
             case AdContainerWebView:
                 try {
-                    // viewGroup itself is cast, not the matched ancestor. When the WebView was
-                    // found among the ancestors, the cast throws and is only logged.
+                    // The matched WebView: viewGroup itself or one of its ancestors.
                     mNativeVideoLayout = new WebViewNativeVideoLayout(mContext);
-                    ((WebViewNativeVideoLayout) mNativeVideoLayout).init((WebView) viewGroup, melsadexConfiguration, mExternalWebViewClient);
+                    ((WebViewNativeVideoLayout) mNativeVideoLayout).init(mWebView, melsadexConfiguration, mExternalWebViewClient);
                     mNativeVideoLayout.setViewHierarchy();
                 } catch (ClassCastException classCastException) {
                     MelsadexLog.e(LOG_TAG, "Unable to get WebView from the viewGroup given", classCastException);

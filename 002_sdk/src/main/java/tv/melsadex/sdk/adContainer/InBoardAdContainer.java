@@ -3,7 +3,6 @@ package tv.melsadex.sdk.adContainer;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -47,30 +46,25 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 		}
 
 		if (!isContainerTypeFounded) {
-			// Checks each ancestor from the grandparent up to the root; the direct parent is
-			// skipped.
+			// Checks each ancestor from the direct parent up to the root.
 			ViewParent viewParent = viewGroup.getParent();
-			while (true) {
-				if (viewParent.getParent() == null)
-					break;
-				viewParent = viewParent.getParent();
-
+			while (viewParent != null) {
 				// Recursive loop
 				if (checkViewContainerType(viewParent)) {
 					// We have found the viewGroup, exit
 					isContainerTypeFounded = true;
 					break;
 				}
+				viewParent = viewParent.getParent();
 			}
 		}
 
-		// The web view case needs viewGroup itself to be a WebView; otherwise the cast fails, is
-		// logged, and no layout is created.
+		// The web view case uses the matched WebView: viewGroup itself or one of its ancestors.
 		if (mAdContainerType == AdContainerType.AdContainerWebView) {
 			try {
 				baseMelsadexFormat.webViewSelector = "#MELSADEX_INBOARD#";
 				mNativeVideoLayout = new WebViewNativeVideoLayout(mContext);
-				((WebViewNativeVideoLayout) mNativeVideoLayout).init((WebView) viewGroup, baseMelsadexFormat,
+				((WebViewNativeVideoLayout) mNativeVideoLayout).init(mWebView, baseMelsadexFormat,
 						mExternalWebViewClient);
 				mNativeVideoLayout.setViewHierarchy();
 			} catch (ClassCastException e) {
@@ -81,10 +75,7 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 			try {
 				mNativeVideoLayout = new ScrollViewNativeVideoLayout(mContext);
 				((ScrollViewNativeVideoLayout) mNativeVideoLayout).init(viewGroup, mScrollView);
-
-				mNativeVideoLayout = new ScrollViewNativeVideoLayout(mContext);
 				mNativeVideoLayout.setViewHierarchy();
-				((ScrollViewNativeVideoLayout) mNativeVideoLayout).init(viewGroup, mScrollView);
 			} catch (ClassCastException e) {
 				e.printStackTrace();
 			}

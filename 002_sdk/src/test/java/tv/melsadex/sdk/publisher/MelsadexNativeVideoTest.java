@@ -148,6 +148,18 @@ public class MelsadexNativeVideoTest {
         loadAndShow(new MelsadexNativeVideo(activity, topSlot, "inline", NativeVideoContainerType.inBoard, listener));
         assertTrue(events.containsAll(Arrays.asList("nativeVideoDidStart", "nativeVideoDidExpand")));
         assertTrue(topSlot.getHeight() > 100);
+        assertEquals(1, topSlot.getChildCount());
+        assertTrue(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void inReadInAFrameLayoutThatIsTheScrollViewsOwnChildPlays() throws Exception {
+        FrameLayout slot = new FrameLayout(activity);
+        scrollView.removeAllViews();
+        scrollView.addView(slot);
+        loadAndShow(new MelsadexNativeVideo(activity, slot, "inline", NativeVideoContainerType.inRead, listener));
+        assertTrue(slot.getChildAt(0) instanceof ScrollViewNativeVideoLayout);
+        assertTrue(events.containsAll(Arrays.asList("nativeVideoDidStart", "nativeVideoDidExpand")));
         assertTrue(mediaPlayer.isPlaying());
     }
 

@@ -219,7 +219,8 @@ public class WebViewNativeVideoLayout extends AnimatedNativeVideoLayout implemen
 
 
 		// The first insertion adds this view to the nearest FrameLayout ancestor and
-		// onAttachedToWindow positions it. Later insertions only move it.
+		// onAttachedToWindow positions it. Later insertions only move it. top is in page
+		// coordinates, so the current scroll is subtracted in both cases.
 		if (getParent() == null) {
 			MelsadexLog.d(LOG_TAG, "onPlaceholderInserted: addView");
 			if (getWebViewFrameLayoutParent(mMelsadexWebView) != null) {
@@ -229,7 +230,7 @@ public class WebViewNativeVideoLayout extends AnimatedNativeVideoLayout implemen
 			}
 			requestLayout();
 		} else {
-			setViewLayoutParams(left, top, width, height);
+			setViewLayoutParams(left, top - mMelsadexWebView.getScrollY(), width, height);
 		}
 
 		// Set by orientationChanged(true), so the placeholder is shown only once its new box is

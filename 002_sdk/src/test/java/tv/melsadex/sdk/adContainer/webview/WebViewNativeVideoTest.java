@@ -174,10 +174,33 @@ public class WebViewNativeVideoTest {
         fromPage(webView, page -> page.onInitialContainerPosition(50, 10, 140, 150, 2f));
         assertEquals(70, adLayout().getMarginLayoutParams().topMargin);
         assertEquals(20, adLayout().getMarginLayoutParams().leftMargin);
+        // The page inserts the placeholder again, as after a rotation: the view stays in place.
+        fromPage(webView, page -> page.onInitialContainerPosition(50, 10, 140, 150, 2f));
+        assertEquals(70, adLayout().getMarginLayoutParams().topMargin);
 
         webView.scrollTo(0, 80);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20, adLayout().getMarginLayoutParams().topMargin);
+    }
+
+    @Test
+    public void aSlotInsideTheWebViewTakesItsPageAndACleanBeforeThePagesCallRunsIsSafe() throws Exception {
+        WebView webView = addWebView(new WebView(activity));
+        FrameLayout slot = new FrameLayout(activity);
+        webView.addView(slot);
+        MelsadexNativeVideo ad = new MelsadexNativeVideo(activity, slot, "inline", inRead, recorder());
+        assertTrue(shadowOf(webView).getJavascriptInterface("MelsadexSDK") instanceof MelsadexJavascriptInterface);
+        loadAd(ad);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1/article");
+
+        // The page's ready call posts the placeholder request; the publisher cleans before it runs.
+        MelsadexJavascriptInterface page = (MelsadexJavascriptInterface) shadowOf(webView).getJavascriptInterface("MelsadexSDK");
+        Thread bridge = new Thread(page::onMelsadexJsLibReady);
+        bridge.start();
+        bridge.join();
+        ad.clean();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(webView).getLastLoadedUrl().contains("insertPlaceholder"));
     }
 
     @Test

@@ -38,7 +38,6 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 	private int initialWidth;
 	private int initialHeight;
 	private int adjustmentPosition;
-	private int mLastTop;
 
 	private Handler handler = new Handler();
 	private WebViewPresentationState state;
@@ -82,7 +81,6 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 		mWebView = webView;
 		mViewGroup = view;
 		mSelector = selector;
-		mLastTop = 0;
 		mExternalWebViewClient = externalWebViewClient;
 		this.setupController();
 	}
@@ -117,8 +115,6 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 		if (mViewGroup == null || !geometryReceived) {
 			return;
 		}
-		// Kept so a later onInitialContainerPosition can subtract the current scroll.
-		mLastTop = top;
 		if (mProxyListener != null) {
 			((Activity) mWebView.getContext()).runOnUiThread(new Runnable() {
 				public void run() {
@@ -162,7 +158,7 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 		if (mProxyListener != null) {
 			((Activity) mWebView.getContext()).runOnUiThread(new Runnable() {
 				public void run() {
-					mProxyListener.onPlaceholderInserted(initialX, initialY - mLastTop, initialWidth, initialHeight);
+					mProxyListener.onPlaceholderInserted(initialX, initialY, initialWidth, initialHeight);
 				}
 			});
 		}
@@ -228,7 +224,10 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 		if (null == mSelector) {
 			((Activity) mWebView.getContext()).runOnUiThread(new Runnable() {
 				public void run() {
-					mWebView.loadUrl("javascript:window.utils.insertPlaceholder({'selector':'', 'labelSize':" + labelSize + "});");	
+					// Checked again because cleanup may clear mWebView before this runs.
+					if (mWebView != null) {
+						mWebView.loadUrl("javascript:window.utils.insertPlaceholder({'selector':'', 'labelSize':" + labelSize + "});");
+					}
 				}
 			});
 		}
@@ -236,8 +235,10 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 			((Activity) mWebView.getContext()).runOnUiThread(new Runnable () {
 				public void run() {
 					// mSelector is read when the runnable runs, so a setSelector in between takes
-					// effect.
-					mWebView.loadUrl("javascript:window.utils.insertPlaceholder({'selector':'" + mSelector + "', 'labelSize':" + labelSize + "});");
+					// effect. mWebView is checked again because cleanup may clear it first.
+					if (mWebView != null) {
+						mWebView.loadUrl("javascript:window.utils.insertPlaceholder({'selector':'" + mSelector + "', 'labelSize':" + labelSize + "});");
+					}
 				}
 			});
 		}
@@ -249,8 +250,11 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 		}
 		((Activity) mWebView.getContext()).runOnUiThread(new Runnable () {
 			public void run() {
-				// For example, 300 becomes the CSS timing '300ms linear'.
-				mWebView.loadUrl("javascript:window.utils.showPlaceholderWithAnimation('" + duration + "ms linear');");
+				// For example, 300 becomes the CSS timing '300ms linear'. mWebView is checked again
+				// because cleanup may clear it first.
+				if (mWebView != null) {
+					mWebView.loadUrl("javascript:window.utils.showPlaceholderWithAnimation('" + duration + "ms linear');");
+				}
 			}
 		} );
 
@@ -277,7 +281,10 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 		}
 		((Activity) mWebView.getContext()).runOnUiThread(new Runnable () {
 			public void run() {
-				mWebView.loadUrl("javascript:window.utils.hidePlaceholder();");
+				// Checked again because cleanup may clear mWebView before this runs.
+				if (mWebView != null) {
+					mWebView.loadUrl("javascript:window.utils.hidePlaceholder();");
+				}
 			}
 		} );
 	}
