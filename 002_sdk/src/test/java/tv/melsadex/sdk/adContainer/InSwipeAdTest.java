@@ -2,12 +2,15 @@ package tv.melsadex.sdk.adContainer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.TestSupport;
+import tv.melsadex.sdk.adContainer.activity.InSwipeFragment;
 import tv.melsadex.sdk.adContainer.adapter.InSwipePagerAdapter;
 import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexLockableViewPager;
@@ -73,6 +78,11 @@ public class InSwipeAdTest {
         public void destroyItem(ViewGroup container, int position, Object object) {
             calls.add("destroy " + position);
             container.removeView((View) object);
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return "page " + position;
         }
     }
 
@@ -227,6 +237,30 @@ public class InSwipeAdTest {
     }
 
     @Test
+    public void theAdPageComesBackAsOneFragmentAndAPageWhoseContentIsGoneStaysEmpty() throws Exception {
+        loadAd("inline", 1, 2);
+        FragmentManager fragments = ((FragmentActivity) pager.getContext()).getSupportFragmentManager();
+        pager.setCurrentItem(0, false);
+        frames(100);
+        Fragment adPage = fragments.findFragmentByTag(InSwipeFragment.getFragmentTag() + ":" + pager.getId() + ":1");
+        assertTrue(adPage.isAdded());
+        pager.setCurrentItem(2, false);
+        frames(100);
+        pager.setCurrentItem(0, false);
+        frames(100);
+        assertNull(adPage.getFragmentManager());
+
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        InSwipeFragment orphan = new InSwipeFragment();
+        Bundle arguments = new Bundle();
+        arguments.putInt(InSwipeFragment.ADCONTENT_ID, 12345);
+        orphan.setArguments(arguments);
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, orphan).commitNow();
+        host.pause().resume();
+        assertTrue(orphan.isResumed());
+    }
+
+    @Test
     public void pagesPastTheAdMapBackByOne() {
         Pages pages = new Pages(3);
         InSwipePagerAdapter wrapper = new InSwipePagerAdapter(null, pages, 1, null);
@@ -234,14 +268,18 @@ public class InSwipeAdTest {
         assertEquals(3, wrapper.getCount());
         wrapper.instantiateItem(viewPager, 2);
         wrapper.destroyItem((ViewGroup) viewPager, 2, viewPager.getChildAt(0));
+        wrapper.instantiateItem(viewPager, 1);
+        wrapper.destroyItem((ViewGroup) viewPager, 1, viewPager.getChildAt(0));
 
         wrapper.setAdReady(true);
         assertEquals(4, wrapper.getCount());
+        assertEquals("", wrapper.getPageTitle(1));
+        assertEquals("page 2", wrapper.getPageTitle(3));
         wrapper.instantiateItem(viewPager, 0);
         wrapper.instantiateItem(viewPager, 3);
         wrapper.destroyItem((ViewGroup) viewPager, 3, viewPager.getChildAt(1));
         wrapper.destroyItem((ViewGroup) viewPager, 0, viewPager.getChildAt(0));
-        assertEquals("[instantiate 2, destroy 2, instantiate 0, instantiate 2, destroy 2, destroy 0]", pages.calls.toString());
+        assertEquals("[instantiate 2, destroy 2, instantiate 1, destroy 1, instantiate 0, instantiate 2, destroy 2, destroy 0]", pages.calls.toString());
     }
 
     @Test

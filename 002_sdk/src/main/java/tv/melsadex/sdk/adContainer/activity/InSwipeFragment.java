@@ -55,10 +55,13 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
         int adContentId = getArguments().getInt(ADCONTENT_ID);
         mAdContent = AdContentRegistry.getAdContent(adContentId);
 
+        // Without its content the page stays empty: no player is taken, so resume and pause
+        // have nothing to do.
         if (mAdContent == null) {
             NullPointerException exception =
                     new NullPointerException("Unable to get AdContent from Registry : null AdContent");
             exception.printStackTrace();
+            return;
         }
 
         MelsadexLog.d(LOG_TAG, "onViewCreated : contentId : " + Integer.toString(adContentId));
@@ -88,7 +91,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
         super.onResume();
         // A released player is left alone. The listener is added on each resume and removed in
         // onPause.
-        if (!mPlayer.isReleased()) {
+        if (null != mPlayer && !mPlayer.isReleased()) {
             mPlayer.addPlayerListener(this);
 
             if (!mIsFromLockedScreen) {
@@ -114,6 +117,9 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
     public void onPause() {
         super.onPause();
         MelsadexLog.d(LOG_TAG, "onPause");
+        if (null == mPlayer) {
+            return;
+        }
         mPlayer.removePlayerListener(this);
         if (mAdContent.isPlaying()) {
             mAdContent.requestPause();

@@ -93,8 +93,8 @@ public class InSwipePagerAdapter extends PagerAdapter {
 	public void destroyItem(View container, int position, Object object) {
 		// The ad page is only detached, in the same transaction used for instantiation. That
 		// transaction is committed in finishUpdate. Pages past the ad map back by one, as in
-		// instantiateItem.
-		if (position == mAdPosition) {
+		// instantiateItem; without the ad every page is the original adapter's.
+		if (mAdReady && position == mAdPosition) {
 			if (null == mCurrentTransaction) {
 				mCurrentTransaction = mFragmentManager.beginTransaction();
 			} 
@@ -105,7 +105,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
 	};
 
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (position == mAdPosition) {
+		if (mAdReady && position == mAdPosition) {
 			if (null == mCurrentTransaction) {
 				mCurrentTransaction = mFragmentManager.beginTransaction();
 			}
@@ -152,7 +152,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
 			// The ad page always has an empty title.
 			return "";
 		} else {
-			return mOriginalPagerAdapter.getPageTitle(position);
+			return mOriginalPagerAdapter.getPageTitle(mAdReady && position > mAdPosition ? position - 1 : position);
 		}
 		
 	}
@@ -205,8 +205,9 @@ public class InSwipePagerAdapter extends PagerAdapter {
 	}
 
 	/**
-	 * A new ad fragment is always created, whether or not one with the same tag already exists. It
-	 * is tagged by container id and position, and mAdFragment is set to the result.
+	 * A new ad fragment is always created; one left with the same tag, detached when its page was
+	 * destroyed, is removed. It is tagged by container id and position, and mAdFragment is set to
+	 * the result.
 	 */
 	private Object instantiateAdFragment(View container, int position)  {
 		Fragment fragment = null;
@@ -216,6 +217,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
 	    String name = makeFragmentName(container.getId(), position);
 	    fragment = mFragmentManager.findFragmentByTag(name);
 	    if (fragment != null) {
+	    	mCurrentTransaction.remove(fragment);
 	   		try {
 				fragment = createAdFragment();
 			} catch (InstantiationException | IllegalAccessException e) {
