@@ -128,11 +128,11 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
             }
         }
 
-        // The direct parent is never tested: the search starts at the grandparent and ends at the
-        // root. The view must already have a parent.
+        // The search starts at the direct parent and ends at the root. The view must already have
+        // a parent.
         if (!foundAdapter) {
             // walk up the hierarchy until a ScrollView or a WebView is found
-            ViewParent parent = view.getParent();
+            ViewParent parent = view;
             while (parent.getParent() != null) {
                 parent = parent.getParent();
                 if (selectContainerType(parent)) {
