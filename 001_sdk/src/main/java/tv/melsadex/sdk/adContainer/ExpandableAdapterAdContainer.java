@@ -586,7 +586,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
                 slotReached = true;
                 callbacks.onSlotReached();
             }
-            else {
+            else if (adContentVideoView == null || !viewAttached) {
                 slotReached = false;
             }
         }
