@@ -136,6 +136,7 @@ public class InSwipeAdContainer extends FullAdContainer implements ViewPager.OnP
         ConsoleLog.v("InSwipeAdContainer", "showAdContainer");
         if (!adShown) {
             lockSwipe();
+            adShown = true;
         }
     }
 
@@ -150,13 +151,14 @@ public class InSwipeAdContainer extends FullAdContainer implements ViewPager.OnP
         currentPosition = pager.getCurrentItem();
         // Maps the current page back to the original adapter: clamp to the last page, then drop
         // the ad page. With adPosition 3, page 4 becomes 3. The real reset waits for the scroll to
-        // settle.
+        // settle. The pager is unlocked first, since a locked pager keeps every request on the ad.
         if (swipeAdapter.getCount() <= currentPosition) {
             currentPosition--;
         }
         if (currentPosition > adPosition) {
             currentPosition--;
         }
+        unlockSwipe();
         pager.setCurrentItem(currentPosition);
         adClosed = true;
     }
@@ -304,7 +306,7 @@ public class InSwipeAdContainer extends FullAdContainer implements ViewPager.OnP
         // Starts playback when the ad page is current, stops it otherwise.
         if (isVisible() && !getAdContent().isPlaying()) {
             getAdContent().startPlayback();
-        } else if (getAdContent().isPlaying()) {
+        } else if (!isVisible() && getAdContent().isPlaying()) {
             getAdContent().skipPlayback();
         }
     }
