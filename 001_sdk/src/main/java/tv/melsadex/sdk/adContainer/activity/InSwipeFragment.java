@@ -82,8 +82,8 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
     public void onResume() {
         super.onResume();
         if (videoPlayer != null && adContent != null) {
-            // The fragment attaches only when the player is not attached elsewhere, and adds its
-            // listener in the same step.
+            // The fragment attaches only when the player is not attached, and adds its listener in
+            // the same step. A player attached elsewhere is left alone.
             if (!videoPlayer.isAttached()) {
                 videoPlayer.addListener(this);
 
@@ -103,6 +103,10 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
                         }
                     }
                 }
+            } else if (adContent.getContainer() == videoView) {
+                // Still attached to this fragment's view: only the listener removed in onPause is
+                // added back.
+                videoPlayer.addListener(this);
             }
             // Cleared on every resume that has content, so the skip applies to one resume only.
             hasBecomeVisible = false;
