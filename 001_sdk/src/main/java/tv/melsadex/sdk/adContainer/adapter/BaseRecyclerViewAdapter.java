@@ -296,7 +296,8 @@ public abstract class BaseRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
             newFromPos = newFromPos + 1;
         }
 
-        if (adPosition <= toPosition) {
+        // An item moved from after the ad to the ad's index lands before the ad, which moves down.
+        if (adPosition < toPosition || (adPosition == toPosition && fromPosition < adPosition)) {
             newToPos = newToPos + 1;
         }
 
@@ -466,15 +467,14 @@ public abstract class BaseRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
 
     @Override
     public final void onViewAttachedToWindow(VH viewHolder) {
-        // adVisible follows the ad row's attach and detach. super is called only for host rows,
-        // and the hook is called for every row.
+        // adVisible follows the ad row's attach and detach. super and the hook are called only
+        // for host rows, since the ad's holder is not of the subclass's holder type.
         if (viewHolder instanceof ViewHolder) {
             adVisible = true;
         } else {
             super.onViewAttachedToWindow(viewHolder);
+            onOnViewAttachedToWindow(viewHolder);
         }
-
-        onOnViewAttachedToWindow(viewHolder);
     }
 
     @Override
@@ -487,9 +487,8 @@ public abstract class BaseRecyclerViewAdapter<VH extends RecyclerView.ViewHolder
             adVisible = false;
         } else {
             super.onViewDetachedFromWindow(viewHolder);
+            onOnViewDetachedFromWindow(viewHolder);
         }
-
-        onOnViewDetachedFromWindow(viewHolder);
     }
 
     @Override
