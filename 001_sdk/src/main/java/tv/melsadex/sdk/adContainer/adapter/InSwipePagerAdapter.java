@@ -99,26 +99,26 @@ public class InSwipePagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(View container, int position, Object object) {
         // The ad fragment is detached in the shared transaction, and this only takes effect when
-        // finishUpdate commits it.
-        if (position == adPosition) { // clear our ad
+        // finishUpdate commits it. Pages after the ad map back by one, as in instantiateItem.
+        if (adInserted && position == adPosition) { // clear our ad
             if (fragmentTransaction == null) {
                 fragmentTransaction = fragmentManager.beginTransaction();
             }
             fragmentTransaction.detach((Fragment) object);
         } else { // pass it down
-            wrappedAdapter.destroyItem(container, position, object);
+            wrappedAdapter.destroyItem(container, adInserted && position > adPosition ? position - 1 : position, object);
         }
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (position == adPosition) { // clear our ad
+        if (adInserted && position == adPosition) { // clear our ad
             if (fragmentTransaction == null) {
                 fragmentTransaction = fragmentManager.beginTransaction();
             }
             fragmentTransaction.detach((Fragment) object);
         } else { // pass it down
-            wrappedAdapter.destroyItem(container, position, object);
+            wrappedAdapter.destroyItem(container, adInserted && position > adPosition ? position - 1 : position, object);
         }
     }
 
@@ -131,7 +131,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
     @Override
     public void setPrimaryItem(View container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
-        wrappedAdapter.setPrimaryItem(container, position, object);
+        wrappedAdapter.setPrimaryItem(container, adInserted && position > adPosition ? position - 1 : position, object);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class InSwipePagerAdapter extends PagerAdapter {
         if (adInserted && position == adPosition) {
             return ""; // The ad has no tab title
         } else {
-            return wrappedAdapter.getPageTitle(position);
+            return wrappedAdapter.getPageTitle(adInserted && position > adPosition ? position - 1 : position);
         }
     }
 
@@ -195,13 +195,19 @@ public class InSwipePagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // The wrapped adapter's answer is passed through unchanged, including POSITION_NONE and
-        // POSITION_UNCHANGED.
+        // The ad page keeps adPosition. The wrapped adapter's POSITION_NONE and
+        // POSITION_UNCHANGED pass through unchanged, and its positions at or after the ad move up
+        // by one while the ad is inserted.
+        if (adInserted && object == currentFragment) {
+            return adPosition;
+        }
         int originalItemPosition = wrappedAdapter.getItemPosition(object);
         if (originalItemPosition == PagerAdapter.POSITION_NONE) {
             return POSITION_NONE;
         } else if (originalItemPosition == PagerAdapter.POSITION_UNCHANGED) {
             return POSITION_UNCHANGED;
+        } else if (adInserted && originalItemPosition >= adPosition) {
+            return originalItemPosition + 1;
         } else {
             return originalItemPosition;
         }
@@ -245,6 +251,8 @@ public class InSwipePagerAdapter extends PagerAdapter {
         String fragmentTag = buildFragmentTag(container.getId(), position);
         Fragment adFragment = fragmentManager.findFragmentByTag(fragmentTag);
         if (adFragment != null) {
+            // The fragment left under this tag is replaced, so one ad fragment holds the tag.
+            fragmentTransaction.remove(adFragment);
             try {
                 adFragment = createAdFragment();
             } catch (InstantiationException e) {
