@@ -4,7 +4,8 @@ import android.support.v7.widget.GridLayoutManager;
 
 /**
  * Wraps another SpanSizeLookup for a grid with an ad row at adPosition. The ad takes the full span
- * count, and positions after it are shifted down by one before the wrapped lookup is asked.
+ * count, and positions after it are shifted down by one before the wrapped lookup is asked for
+ * their span size.
  */
 public class MelsadexSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
@@ -62,19 +63,23 @@ public class MelsadexSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             // The ad row is full width, so the base implementation places it at span index 0.
             return super.getSpanIndex(position, spanCount);
         } else if (position > adPosition) {
-            return wrappedLookup.getSpanIndex(position - 1, spanCount);
+            // Columns restart at 0 after the full-width ad, so the base implementation counts them
+            // with this lookup's span sizes.
+            return super.getSpanIndex(position, spanCount);
         } else {
             return wrappedLookup.getSpanIndex(position, spanCount);
         }
     }
 
     public int getSpanGroupIndex(int position, int spanCount) {
+        // The ad row and the rows after it are counted by the base implementation, which includes
+        // the ad's full-width row.
         if (position == adPosition) {
-            return super.getSpanIndex(position, spanCount);
+            return super.getSpanGroupIndex(position, spanCount);
         } else if (position > adPosition) {
-            return wrappedLookup.getSpanIndex(position - 1, spanCount);
+            return super.getSpanGroupIndex(position, spanCount);
         } else {
-            return wrappedLookup.getSpanIndex(position, spanCount);
+            return wrappedLookup.getSpanGroupIndex(position, spanCount);
         }
     }
 
