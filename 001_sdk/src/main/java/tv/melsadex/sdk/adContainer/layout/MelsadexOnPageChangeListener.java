@@ -14,7 +14,7 @@ import tv.melsadex.logger.ConsoleLog;
  */
 public class MelsadexOnPageChangeListener implements ViewPager.OnPageChangeListener
 {
-    private Set<ViewPager.OnPageChangeListener> listeners;
+    private Set<ViewPager.OnPageChangeListener> listeners = new CopyOnWriteArraySet<>();
     private boolean hasTarget = false;
     private int targetPosition = 0;
     private int expectedPage;
@@ -26,8 +26,9 @@ public class MelsadexOnPageChangeListener implements ViewPager.OnPageChangeListe
 
     public void addListener(ViewPager.OnPageChangeListener listener)
     {
-        // The set is created on first add. CopyOnWriteArraySet lets listeners be added or removed
-        // during dispatch, and adding the same listener twice keeps one entry.
+        // The set exists from construction, so events before any add reach no listener.
+        // CopyOnWriteArraySet lets listeners be added or removed during dispatch, and adding the
+        // same listener twice keeps one entry.
         if (listeners == null)
             listeners = new CopyOnWriteArraySet<>();
 
