@@ -56,6 +56,11 @@ public class FullscreenActivity extends BaseFullscreenActivity {
 
         if (adContent == null) {
             new NullPointerException("Unable to get AdContent from Registry : null AdContent #" + Integer.toString(contentId)).printStackTrace();
+            // Nothing can be shown without content, so the activity closes at once. super.onCreate
+            // still runs, as every activity must call it.
+            this.finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         // A missing extra falls back to type 1 (fullscreen).
