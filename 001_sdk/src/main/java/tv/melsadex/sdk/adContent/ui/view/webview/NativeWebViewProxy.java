@@ -140,9 +140,9 @@ public class NativeWebViewProxy implements MelsadexJavascriptInterface,
             ((Activity) this.mWebView.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Offsets are the placeholder origin minus the scroll. With initialY 800 and
-                    // topParallax 300, y is 500.
-                    NativeWebViewProxy.this.mProxyListener.onWebViewScroll(initialX - top,
+                    // The y offset is the placeholder origin minus the scroll. With initialY 800
+                    // and topParallax 300, y is 500.
+                    NativeWebViewProxy.this.mProxyListener.onWebViewScroll(initialX,
                             initialY - topParallax,
                             initialWidth,
                             initialHeight);
@@ -230,8 +230,8 @@ public class NativeWebViewProxy implements MelsadexJavascriptInterface,
             });
         }
 
-        // Apply the pending offset height if the placeholder has no height yet
-        if (mViewOffsetHeight != null && initialHeight <= 0) {
+        // Apply the pending offset height and ratio once the placeholder is received
+        if (mViewOffsetHeight != null) {
             updatePlaceholder(mViewOffsetHeight);
             mViewOffsetHeight = null;
         }
@@ -504,6 +504,7 @@ public class NativeWebViewProxy implements MelsadexJavascriptInterface,
             ConsoleLog.w(LOG_TAG, "onPageFinished with about:blank url cannot inject bootstrap, url:" + url);
             return;
         }
+        mPageLoadFinished = true;
         if (mIsBootstrapJsReady) {
             ConsoleLog.d(LOG_TAG, "onPageFinished JS Ready");
             return;
