@@ -325,9 +325,13 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     /**
-     * Same steps as requestPause(), but without the version check.
+     * Same steps as requestPause().
      */
     public void pause() {
+        if (!CompatibilityUtils.isVersionSupported()) {
+            return;
+        }
+
         if (adContainer.getAdContent() != null) {
             adContainer.getAdContent().setPlaybackControl(AdContent.PlaybackControl.EXTERNAL);
             adContainer.getAdContent().skipPlayback();
@@ -335,6 +339,10 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     public void resume() {
+        if (!CompatibilityUtils.isVersionSupported()) {
+            return;
+        }
+
         if (adContainer.getAdContent() != null) {
             adContainer.getAdContent().setPlaybackControl(AdContent.PlaybackControl.AUTOMATIC);
             if (adContainer.isVisible()) {
