@@ -270,8 +270,10 @@ public abstract class BaseInReadTopAdView extends AnimatedAdContentVideoView imp
         // Instantiate the MelsadexVideo when a pid is set, and load it if autoload is enabled
         if (!TextUtils.isEmpty(pid)) {
             if (getContext() instanceof Activity) {
-                ConsoleLog.i(TAG, "Instantiate MelsadexVideo");
-                melsadexVideo = createMelsadexVideo((Activity) getContext(), pid, this);
+                if (melsadexVideo == null) {
+                    ConsoleLog.i(TAG, "Instantiate MelsadexVideo");
+                    melsadexVideo = createMelsadexVideo((Activity) getContext(), pid, this);
+                }
                 if (autoLoad) {
                     ConsoleLog.i(TAG, "Autoloading MelsadexVideo");
                     if (melsadexVideo != null) {
