@@ -282,9 +282,9 @@ public class NativeVideoAdContent extends AdContent implements View.OnClickListe
         // A completed video gets no new close countdown.
         if (videoPlayer != null && videoPlayer.isCompleted()) return;
 
-        // Each call replaces countdownManager with a fresh countdown. Without a view, the
-        // countdown still runs without display.
-        if (videoView != null) {
+        // Each call replaces countdownManager with a fresh countdown. Without a view or close
+        // button, the countdown still runs without display.
+        if (videoView != null && videoView.getCloseButton() != null) {
             videoView.getCloseButton().getCountDownView().setVisibility(View.VISIBLE);
             countdownManager = new CountdownManager(
                     this.getAdContentData().getContentComponents().getCloseButton().getCountdown(),
@@ -556,7 +556,7 @@ public class NativeVideoAdContent extends AdContent implements View.OnClickListe
         // is inactive is removed so it cannot close the ad later.
         if (videoView != null && videoView.getEndScreen() != null && endScreenCountdown != null && !endScreenCountdown.isFinished()) {
             if (endScreenCountdown.isActive()) {
-                endScreenCountdown.register(videoView.getEndScreen().getDonutProgress(), closeButtonCountdownListener);
+                endScreenCountdown.register(videoView.getEndScreen().getDonutProgress(), endScreenCountdownListener);
             } else {
                 videoView.getEndScreen().removeCountdown();
                 endScreenCountdown.cancel();
