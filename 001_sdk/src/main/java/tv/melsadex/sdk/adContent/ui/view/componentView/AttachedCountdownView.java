@@ -86,7 +86,7 @@ public class AttachedCountdownView extends FrameLayout {
   }
 
   @Override public void setOnClickListener(OnClickListener l) {
-    super.setOnClickListener(new OnClickComponentListener(l));
+    super.setOnClickListener(l == null ? null : new OnClickComponentListener(l));
   }
 
   private class OnClickComponentListener implements OnClickListener {
