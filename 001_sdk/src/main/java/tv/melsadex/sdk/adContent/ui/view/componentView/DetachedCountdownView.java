@@ -91,6 +91,7 @@ public abstract class DetachedCountdownView extends FrameLayout {
       mVisibleCountdown = bundle.getBoolean("mVisibleCountdown");
 
       if (mClickable) {
+        showCountdown(false);
         mButtonView.setVisibility(View.VISIBLE);
         this.setBackgroundResource(
             MelsadexRes.getResId(getContext(), "drawable", "melsadex_button_selector"));
