@@ -38,7 +38,7 @@ public class AdContentRegistry {
      * @param trackingInfo the ad content to register
      * @return the internal id of the ad content
      */
-    public static Integer register(AdContent trackingInfo) {
+    public static synchronized Integer register(AdContent trackingInfo) {
         // The candidate id is read first but only consumed when the content is new.
         Integer myId = AdContentRegistry.nextId;
         StringBuilder buff = new StringBuilder();
