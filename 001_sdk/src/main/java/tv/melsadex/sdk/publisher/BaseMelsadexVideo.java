@@ -181,9 +181,9 @@ public abstract class BaseMelsadexVideo
               "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
               .sendEvent("adRequestResult",
               "pid", placementId,
-              "type", getClass().getSimpleName(),
+              "type", BaseMelsadexVideo.this.getClass().getSimpleName(),
               "container", adContainer.getClass().getSimpleName(),
-              "instanceId", System.identityHashCode(this),
+              "instanceId", System.identityHashCode(BaseMelsadexVideo.this),
               "success", true,
               "mediafile", adContentData.getMediaFile());
         }
