@@ -173,7 +173,7 @@ public class MelsadexVideoView extends AnimatedAdContentVideoView
         super.onRestoreInstanceState(state);
         if (state instanceof Bundle)
         {
-            restorable = getStateBundle().getBoolean("restorableView");
+            restorable = ((Bundle) state).getBoolean("restorableView");
         }
     }
 
