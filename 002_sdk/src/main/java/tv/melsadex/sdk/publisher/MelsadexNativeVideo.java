@@ -346,7 +346,7 @@ public class MelsadexNativeVideo implements NativeVideoAdContentListener {
     public void requestPause(){
         // Playback control is switched to EXTERNAL before pausing. It stays EXTERNAL until
         // requestResume() sets it back to AUTOMATIC.
-        if(null == mAdContainer.getAdContent() || !CompatibilityUtils.isCompatible()){
+        if(!CompatibilityUtils.isCompatible() || null == mAdContainer.getAdContent()){
             return;
         }
         mAdContainer.getAdContent().setPlaybackControl(AdContent.PlaybackControl.EXTERNAL);
@@ -360,7 +360,7 @@ public class MelsadexNativeVideo implements NativeVideoAdContentListener {
      *
      */
     public void requestResume() {
-        if (null == mAdContainer.getAdContent() || !CompatibilityUtils.isCompatible()) {
+        if (!CompatibilityUtils.isCompatible() || null == mAdContainer.getAdContent()) {
             return;
         }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,10 @@ import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.R;
 import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContainer.layout.ScrollViewNativeVideoLayout;
+import tv.melsadex.sdk.adContainer.layout.SimpleNativeVideoLayout;
+import tv.melsadex.sdk.adContainer.player.MelsadexVideoPlayerListener;
+import tv.melsadex.sdk.adContainer.player.mediaplayer.MediaPlayerImpl;
+import tv.melsadex.sdk.adServer.adObject.MediaFile;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType;
 import tv.melsadex.sdk.util.MuteButton;
 
@@ -297,5 +302,59 @@ public class MelsadexNativeVideoTest {
         openPage();
         video.onViewRecreated(scrollView);
         assertSame(page, scrollView.getChildAt(0));
+    }
+
+    /** S3: the player core as a container drives it, here attached and started before it is prepared. */
+    @Test
+    public void aPlayerStartedBeforeItIsPreparedPlaysOncePreparedAndTakesTheFirstKnownVideoSize() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        SimpleNativeVideoLayout layout = new SimpleNativeVideoLayout(activity);
+        layout.setViewHierarchy();
+        activity.setContentView(layout);
+        MediaPlayerImpl player = new MediaPlayerImpl(activity, new MediaFile(server.baseUrl() + "/v.mp4"),
+                TestSupport.recorder(MelsadexVideoPlayerListener.class, calls));
+        player.init();
+        player.preLoad();
+        player.attach(activity, layout);
+        TestSupport.createSurfaces(layout);
+        player.start();
+        run(500);
+        assertFalse(calls.contains("nativeVideoPlayerOnError"));
+        assertTrue(mediaPlayer.isPlaying());
+
+        // Android reports 0x0 while the size is not known yet.
+        player.onVideoSizeChanged(mediaPlayer, 0, 0);
+        player.onVideoSizeChanged(mediaPlayer, 640, 360);
+        View surface = layout.findViewById(R.id.melsadex_VideoSurfaceLayout);
+        surface.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(360, surface.getMeasuredHeight());
+    }
+
+    @Test
+    public void aPlayerReleasedWhilePreparingIsFreed() {
+        MediaPlayerImpl player = new MediaPlayerImpl(activity, new MediaFile(server.baseUrl() + "/v.mp4"),
+                TestSupport.recorder(MelsadexVideoPlayerListener.class, events));
+        player.init();
+        player.preLoad();
+        // A device refuses stop() before the player is prepared.
+        shadowOf(mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.release();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+    }
+
+    /** J5 on an Android version the SDK does not support: the publisher's calls do nothing. */
+    @Test
+    public void onAnUnsupportedAndroidVersionPauseAndResumeDoNothing() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            MelsadexNativeVideo video = new MelsadexNativeVideo(activity, scrollView, "inline",
+                    NativeVideoContainerType.inRead, listener);
+            video.requestPause();
+            video.requestResume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -134,9 +134,9 @@ public class MediaPlayerImpl implements MelsadexVideoPlayer, SurfaceHolder.Callb
         mContext = context;
         mRootViewGroup = viewGroup;
 
-        // Sets the state to PREPARED without checking the player. This lets maybeStartPlayback
-        // start as soon as a valid surface exists.
-        mCurrentState = STATE_PREPARED;
+        // Sets the state to PREPARED once the player has been prepared. This lets maybeStartPlayback
+        // start as soon as a valid surface exists; before that, onPrepared starts it.
+        if (mIsReady) mCurrentState = STATE_PREPARED;
 
         // Detaches any earlier surface. The display is set again below if the surface is already
         // valid, or later in surfaceCreated.
@@ -193,9 +193,9 @@ public class MediaPlayerImpl implements MelsadexVideoPlayer, SurfaceHolder.Callb
 
     @Override
     public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
-        // The ratio is taken from the first reported size only, and later size changes are
-        // ignored. For example, 1280x720 gives 1.778.
-        if (!mRatioAlreadyCalculated && mVideoWidthHeightRatio != (float) width / height) {
+        // The ratio is taken from the first known size only, and later size changes are
+        // ignored. For example, 1280x720 gives 1.778. A 0x0 size means not yet known.
+        if (!mRatioAlreadyCalculated && width > 0 && height > 0 && mVideoWidthHeightRatio != (float) width / height) {
             mVideoWidthHeightRatio = (float) width / height;
             mRatioAlreadyCalculated = true;
         }
@@ -262,6 +262,9 @@ public class MediaPlayerImpl implements MelsadexVideoPlayer, SurfaceHolder.Callb
     public void release() {
         if (mPlayer != null) {
             Log.d(LOG_TAG, "release");
+            // stop() is refused before the player is prepared and in the error state; reset() and
+            // release() are not.
+            boolean stoppable = mIsReady && mCurrentState != STATE_ERROR;
             mCurrentState = STATE_IDLE;
             mTargetState = STATE_IDLE;
 
@@ -271,7 +274,7 @@ public class MediaPlayerImpl implements MelsadexVideoPlayer, SurfaceHolder.Callb
             mPlayer.setOnPreparedListener(null);
             mPlayer.setOnCompletionListener(null);
 
-            mPlayer.stop();
+            if (stoppable) mPlayer.stop();
             mPlayer.reset();
             mPlayer.release();
             mPlayer = null;
