@@ -177,7 +177,7 @@ public class MelsadexInterstitial implements FullscreenAdContentListener {
     public void pause() {
         // Control is switched to EXTERNAL before the pause is requested. resume() switches it back
         // to AUTOMATIC, so the two calls must stay paired.
-        if (null != mAdContainer.getAdContent()) {
+        if (null != mAdContainer && null != mAdContainer.getAdContent()) {
             mAdContainer.getAdContent().setPlaybackControl(AdContent.PlaybackControl.EXTERNAL);
             mAdContainer.getAdContent().requestPause();
         }
@@ -187,7 +187,7 @@ public class MelsadexInterstitial implements FullscreenAdContentListener {
      * Resume of the interstitial when the activity has been paused
      */
     public void resume() {
-        if (null != mAdContainer.getAdContent()) {
+        if (null != mAdContainer && null != mAdContainer.getAdContent()) {
             mAdContainer.getAdContent().setPlaybackControl(AdContent.PlaybackControl.AUTOMATIC);
             // Playback is only restarted while the container is visible. Otherwise only the
             // control mode is restored.

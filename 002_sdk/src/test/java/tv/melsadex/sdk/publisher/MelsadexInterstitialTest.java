@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -246,6 +248,19 @@ public class MelsadexInterstitialTest {
             FullscreenActivity screen = show(interstitial).get();
             assertNull(content.getAdContentData().getBackgroundImage());
             assertSame(content.getBackgroundBlurred(), screenView(screen).getBackground());
+        }
+    }
+
+    @Test
+    public void onAnUnsupportedAndroidVersionPauseAndResumeDoNothing() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            MelsadexInterstitial interstitial = interstitial("inline");
+            interstitial.pause();
+            interstitial.resume();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 }
