@@ -220,4 +220,13 @@ public class MelsadexNativeVideoClickTest {
         ClipboardManager clipboard = (ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(landing, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
+
+    @Test
+    public void theFullscreenScreenClosesAtOnceWhenItsAdIsNoLongerThere() {
+        Intent intent = new Intent(page.activity, FullscreenActivity.class)
+                .putExtra(FullscreenActivity.ADCONTENT_ID, Integer.MAX_VALUE);
+        // A device goes from a finish() in onCreate straight to onDestroy.
+        FullscreenActivity fullscreen = Robolectric.buildActivity(FullscreenActivity.class, intent).create().get();
+        assertTrue(fullscreen.isFinishing());
+    }
 }

@@ -113,6 +113,11 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
             NullPointerException exception =
                     new NullPointerException("Unable to get AdContent from Registry : null AdContent #" + Integer.toString(mAdContentId));
             exception.printStackTrace();
+            // Nothing to show: the screen closes. mFullscreenType is not read yet, so finish()
+            // sends no close callbacks; super.onCreate() is still required on this early exit.
+            finish();
+            super.onCreate(savedInstanceState);
+            return;
         }
 
         // A missing extra defaults to interstitial.
