@@ -2,6 +2,13 @@ package tv.melsadex.sdk.adServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -9,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +28,12 @@ import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.adContent.AdContent;
 import tv.melsadex.sdk.adServer.adObject.AdContentData;
+import tv.melsadex.sdk.adServer.adObject.AdContentDataInitListener;
+import tv.melsadex.sdk.adServer.adObject.TrackingEvent;
+import tv.melsadex.sdk.adServer.parser.json.JsonAdResponse;
+import tv.melsadex.sdk.adServer.parser.json.JsonParser;
 import tv.melsadex.sdk.publisher.MelsadexError;
+import tv.melsadex.sdk.util.DeviceUtility;
 
 /** J11: an ad request to the stand-in ad server, and each way it can end. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +103,60 @@ public class AdServerClientTest {
         assertEquals(MelsadexError.AdServerError, getAd("error"));
         assertEquals(MelsadexError.AdServerBadResponse, getAd("badtype"));
         assertEquals(MelsadexError.AdServerBadResponse, getAd("wrapperbroken"));
+    }
+
+    @Test
+    public void adDataWithoutAnAdReportsAFailure() {
+        List<String> calls = new ArrayList<>();
+        new AdContentData().init(null, TestSupport.recorder(AdContentDataInitListener.class, calls));
+        assertEquals(Arrays.asList("onFailure"), calls);
+    }
+
+    /** Each parse reports to the listener given with it, also when a second one starts before the first ends. */
+    @Test
+    public void twoParsesAtOnceEachReportToTheirOwnListener() throws Exception {
+        JsonParser parser = new JsonParser();
+        List<JsonAdResponse> first = new ArrayList<>();
+        List<JsonAdResponse> second = new ArrayList<>();
+        parser.asyncJsonParse("{\"ads\":[]}".getBytes("UTF-8"), first::add);
+        parser.asyncJsonParse("{\"ads\":[]}".getBytes("UTF-8"), second::add);
+        TestSupport.idleUntil(() -> first.size() == 1 && second.size() == 1);
+    }
+
+    /** A forced-URL ad: its track calls send nothing, and it keeps its settings through a parcel. */
+    @Test
+    public void aForcedUrlAdTracksNothingAndKeepsItsSettingsThroughAParcel() throws Exception {
+        AdContentData data = new AdContentData();
+        data.forceInit(new URL(server.baseUrl() + "/creative"));
+        data.trackImpression(RuntimeEnvironment.getApplication());
+        data.setMention("Sponsored");
+        data.setBackgroundImage(server.baseUrl() + "/bg.jpg");
+        data.setBackgroundClick(server.baseUrl() + "/landing");
+        AdContentData restored = (AdContentData) AdContentData.CREATOR.createFromParcel(parcelled(data));
+        assertEquals("Sponsored", restored.getMention());
+        assertEquals(server.baseUrl() + "/bg.jpg", restored.getBackgroundImage());
+        assertEquals(server.baseUrl() + "/landing", restored.getBackgroundClick());
+
+        TrackingEvent reward = new TrackingEvent();
+        reward.setIsReward(true);
+        assertTrue(((TrackingEvent) TrackingEvent.CREATOR.createFromParcel(parcelled(reward))).isIsReward());
+    }
+
+    private static Parcel parcelled(Parcelable value) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return parcel;
+    }
+
+    @Test
+    public void theNetworkTypeFollowsTheConnection() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals("none", DeviceUtility.getNetworkType(context));
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals("wifi", DeviceUtility.getNetworkType(context));
     }
 }

@@ -113,6 +113,9 @@ public class AdContentData implements Parcelable
         this.mEndSceenType = in.readParcelable(NativeVideoEndSceenType.class.getClassLoader());
         this.mSoundMode = in.readParcelable(NativeVideoSoundMode.class.getClassLoader());
         this.mProgressBarEnabled = in.readByte() != 0;
+        this.mMention = in.readString();
+        this.mBackgroundImage = in.readString();
+        this.mBackgroundClick = in.readString();
 
         // Create new hashmap
         this.mTrackingEventHashMap = new HashMap<String, TrackingEvent>();
@@ -164,6 +167,9 @@ public class AdContentData implements Parcelable
         dest.writeParcelable(this.mEndSceenType, 5);
         dest.writeParcelable(this.mSoundMode, 6);
         dest.writeByte((byte) (this.mProgressBarEnabled ? 1 : 0));
+        dest.writeString(this.mMention);
+        dest.writeString(this.mBackgroundImage);
+        dest.writeString(this.mBackgroundClick);
 
         // Write the number of trackingEvents
         if (mTrackingEventHashMap != null) {
@@ -190,7 +196,8 @@ public class AdContentData implements Parcelable
 
     public void forceInit(URL url) {
         // Goes around init: no listener call, settings or tracking events. Only the creative
-        // becomes a URL.
+        // becomes a URL, with an empty tracking map so that track calls send nothing.
+        this.mTrackingEventHashMap = new HashMap<String, TrackingEvent>();
         setUrl(url);
     }
 
@@ -206,7 +213,7 @@ public class AdContentData implements Parcelable
         // Init Event Trakcing List
         this.mTrackingEventHashMap = new HashMap<String, TrackingEvent>();
         // Load Json Tracking Events
-        this.loadJsonEvents(jsonAdData.getEvents());
+        if (jsonAdData != null) this.loadJsonEvents(jsonAdData.getEvents());
 
         // JSON events are already in the map at this point. VAST events loaded later with the same
         // key add their URLs to these entries instead of replacing them.

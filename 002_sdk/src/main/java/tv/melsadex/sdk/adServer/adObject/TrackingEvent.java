@@ -57,6 +57,7 @@ public class TrackingEvent implements Parcelable {
 		mIsProgress = in.readByte() != 0;
 		mIsProcessed = in.readByte() != 0;
 		mIsTime = in.readByte() != 0;
+		mIsReward = in.readByte() != 0;
 	}
 
 	@Override
@@ -72,6 +73,7 @@ public class TrackingEvent implements Parcelable {
 		dest.writeByte((byte) (mIsProgress ? 1 : 0));
 		dest.writeByte((byte) (mIsProcessed ? 1 : 0));
 		dest.writeByte((byte) (mIsTime ? 1 : 0));
+		dest.writeByte((byte) (mIsReward ? 1 : 0));
 	}
 
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {

@@ -42,8 +42,7 @@ public class JsonParser {
      * @param asyncJsonParserListener
      */
     public void asyncJsonParse(byte[] responseBody, AsyncJsonParserListener asyncJsonParserListener) {
-        // Each call replaces the shared listener, so a task still running reports to whichever
-        // listener was set last.
+        // Each task keeps the listener given with its own call.
         mAsyncJsonParserListener = asyncJsonParserListener;
         ParseJsonTask parseJsonTask = new ParseJsonTask();
         parseJsonTask.execute(responseBody);
@@ -54,6 +53,7 @@ public class JsonParser {
      * Parsing runs on a background thread; onPostExecute delivers the result on the main thread.
      */
     private class ParseJsonTask extends AsyncTask<byte[], Void, JsonAdResponse> {
+        private AsyncJsonParserListener mListener = mAsyncJsonParserListener;
 
         @Override
         protected JsonAdResponse doInBackground(byte[]... responseBody) {
@@ -64,9 +64,9 @@ public class JsonParser {
         protected void onPostExecute(JsonAdResponse jsonAdResponse) {
             super.onPostExecute(jsonAdResponse);
 
-            if (null != mAsyncJsonParserListener) {
+            if (null != mListener) {
                 // The listener receives null when parsing failed.
-                mAsyncJsonParserListener.onFinish(jsonAdResponse);
+                mListener.onFinish(jsonAdResponse);
             }
         }
     }
