@@ -146,9 +146,13 @@ public class EventsSender implements Runnable {
 	private void loadEventsFromStorage() {
 		// tryLock makes a thread that cannot get the lock skip loading instead of waiting.
 		if (this.loadFromStorageMonitor.tryLock()) {
-			List<Event> events = eventsStorage.syncGetPendingEvents();
-			for (Event e : events) {
-				this.eventsQueue.put(e);
+			try {
+				List<Event> events = eventsStorage.syncGetPendingEvents();
+				for (Event e : events) {
+					this.eventsQueue.put(e);
+				}
+			} finally {
+				this.loadFromStorageMonitor.unlock();
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package tv.melsadex.sdk.adServer.events;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -68,5 +69,21 @@ public class EventTrackerTest {
         TestSupport.idleUntil(() -> server.pixels().contains("/px/fail-x"));
         TestSupport.idleUntil(() -> rows().contains(url + " 1 " + Event.EventState.ERROR.ordinal()));
         assertEquals(1, rows().size());
+    }
+
+    @Test
+    public void afterAStopAndAStartThePendingPixelsAreLoadedAndSent() throws Exception {
+        EventTracker.getInstance(context).stop();
+        ContentValues row = new ContentValues();
+        row.put("creationDate", System.currentTimeMillis());
+        row.put("retryCount", 1);
+        row.put("url", server.baseUrl() + "/px/pending");
+        row.put("state", Event.EventState.ERROR.ordinal());
+        EventsDbHelper helper = new EventsDbHelper(context);
+        helper.getWritableDatabase().insert("events", null, row);
+        helper.close();
+
+        EventTracker.getInstance(context).start();
+        TestSupport.idleUntil(() -> server.pixels().contains("/px/pending"));
     }
 }
