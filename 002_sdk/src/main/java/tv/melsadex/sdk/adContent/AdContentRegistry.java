@@ -31,9 +31,9 @@ public class AdContentRegistry {
     
     /**
      * Ids count up from 0 and are never reused after removal. Matching uses ==, so an equal but
-     * distinct instance gets a new id.
+     * distinct instance gets a new id. Synchronized, so two threads never take the same id.
      */
-    static public Integer addAdContent(AdContent adContent) {
+    static public synchronized Integer addAdContent(AdContent adContent) {
 
         Integer adContentId = sNextAdContentId;
         MelsadexLog.d(LOG_TAG,
