@@ -412,7 +412,8 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
                 if (null != getAdContentData().getVast().clickThroughUrl && !getAdContentData().getVast().clickThroughUrl.isEmpty()) {
                     mAdContentData.trackClick(mContext);
                     if (isPlaying()) {
-                        requestPause();
+                        pauseAd();
+                        mNativeVideoAdContentListener.melsadexNativeVideoDidPause();
                         // The video was paused for the browser, so a later requestResume may
                         // restart it; if it was already paused it stays paused.
                         mPauseAfterAction = false;
@@ -437,12 +438,15 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
                 }
                 break;
             case NativeVideoClickModePlayPause:
+                // The user's tap pauses or resumes directly: requestPause and requestResume are
+                // the host's, which ignore click-to-play ads and a pause the user made.
                 if (isPlaying()) {
-                    requestPause();
+                    pauseAd();
+                    mNativeVideoAdContentListener.melsadexNativeVideoDidPause();
                     // Keeps a later requestResume from the host overriding the user's pause.
                     mPauseAfterAction = true;
                 } else {
-                    requestResume();
+                    resumeAd();
                     mPauseAfterAction = false;
                 }
                 break;
