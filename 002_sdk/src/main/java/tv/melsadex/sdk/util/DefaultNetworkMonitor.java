@@ -50,8 +50,8 @@ public class DefaultNetworkMonitor implements NetworkMonitorInterface {
     }
 
     public boolean is3GNetworkAvailable() {
-        // Cellular type is read only when Wi-Fi is not the active connection.
-        if (!isWifiNetworkAvailable()) {
+        // Cellular type is read only when a connection is active and it is not Wi-Fi.
+        if (isNetworkAvailable() && !isWifiNetworkAvailable()) {
             // The telephony service is fetched on first use and reused afterwards.
             if (telephonyManager == null) {
                 telephonyManager = (TelephonyManager) this.ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -83,8 +83,9 @@ public class DefaultNetworkMonitor implements NetworkMonitorInterface {
     }
 
     public boolean is4GNetworkAvailable() {
-        // Below Honeycomb this always returns false, so LTE is never reported there.
-        if (isWifiNetworkAvailable() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+        // Below Honeycomb this always returns false, so LTE is never reported there. Offline or on
+        // Wi-Fi it is false too.
+        if (!isNetworkAvailable() || isWifiNetworkAvailable() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return false;
         } else {
             if (telephonyManager == null) {

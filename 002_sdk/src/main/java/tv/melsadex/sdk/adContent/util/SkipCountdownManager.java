@@ -64,7 +64,7 @@ public class SkipCountdownManager {
         } else {
             mTextViewList.add(countDownTextView);
             mListenerList.add(skipCountdownListener);
-            countDownTextView.setText(Integer.toString(mTimeLeft));
+            countDownTextView.setText(Integer.toString((int) Math.ceil((double) mTimeLeft / 1000)));
         }
     }
 
@@ -80,6 +80,7 @@ public class SkipCountdownManager {
 
         @Override
         public void onTick(long millisUntilFinished) {
+            mTimeLeft = (int) millisUntilFinished;
             // Rounds up so the label never shows 0 early, e.g. 4100 ms shows 5 and 4000 ms shows
             // 4.
             int timeLeftSecond = (int) Math.ceil((double) millisUntilFinished / 1000);

@@ -134,15 +134,15 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
         // baseViewParser holds at that time.
         taskGetAd = new GetHTTPAdTask();
         taskGetAd.setOnTaskCompletedListener(this);
-        taskGetAd.execute(Ad.wrapperURL);
 
         // The parser for this wrapper is linked to its parent, so a failed fetch can move on to
-        // the next wrapper.
+        // the next wrapper. It is set before the fetch starts, so the completion sees it.
         baseViewParser = new VastParser(this, Ad);
 
         if (mVastParser != null) {
             baseViewParser.setParent(mVastParser);
         }
+        taskGetAd.execute(Ad.wrapperURL);
     }
 
     @Override
