@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -34,11 +35,12 @@ public class EbzBanner implements AdView.AdViewListener {
     private Context mCurrentContext = null;
 
     /**
-     * A Hashmap for index of Ads views
+     * A Hashmap for index of Ads views, held weakly so that a banner dropped by the app can be
+     * collected and finalized
      *
      * @see HashMap
      */
-    private static HashMap<String, BannerAdView> mBannerAdViews = new HashMap<String, BannerAdView>();
+    private static HashMap<String, WeakReference<BannerAdView>> mBannerAdViews = new HashMap<String, WeakReference<BannerAdView>>();
 
 /**
  * The next index for next Ad view
@@ -180,7 +182,7 @@ private static int mBannerAdViewIdNext = 0;
         // Ids come from a static counter, so each banner in the process gets a distinct id. The
         // map key is the id's decimal string, for example id 4 is stored under "4".
         mCurrentAdViewId = mBannerAdViewIdNext;
-        mBannerAdViews.put(Integer.toString(mCurrentAdViewId), mCurrentBannerAdView);
+        mBannerAdViews.put(Integer.toString(mCurrentAdViewId), new WeakReference<BannerAdView>(mCurrentBannerAdView));
         ++mBannerAdViewIdNext;
     }
 
@@ -191,9 +193,9 @@ private static int mBannerAdViewIdNext = 0;
     private void deleteCurrentAdView() {
         // Keys are unique, so at most one entry is removed. The key format matches
         // getBannerAdView.
-        Iterator<Map.Entry<String, BannerAdView>> iterator = mBannerAdViews.entrySet().iterator();
+        Iterator<Map.Entry<String, WeakReference<BannerAdView>>> iterator = mBannerAdViews.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, BannerAdView> entry = iterator.next();
+            Map.Entry<String, WeakReference<BannerAdView>> entry = iterator.next();
             if (entry.getKey().equals(Integer.toString(mCurrentAdViewId)))
                 iterator.remove();
         }
@@ -204,8 +206,8 @@ private static int mBannerAdViewIdNext = 0;
      */
     @Override
     protected void finalize() throws Throwable {
-        // The map entry is removed only here. The view stays reachable through getBannerAdView
-        // until this object is garbage-collected and finalized.
+        // The map entry is removed only here. The map holds the view weakly, so it does not keep
+        // this object from being garbage-collected and finalized.
         deleteCurrentAdView();
         super.finalize();
     }
@@ -262,7 +264,8 @@ private static int mBannerAdViewIdNext = 0;
      */
     public static BannerAdView getBannerAdView(int id) {
         // Returns null for an id that was never registered or has already been removed.
-        return mBannerAdViews.get(Integer.toString(id));
+        WeakReference<BannerAdView> view = mBannerAdViews.get(Integer.toString(id));
+        return view == null ? null : view.get();
     }
 
     /**

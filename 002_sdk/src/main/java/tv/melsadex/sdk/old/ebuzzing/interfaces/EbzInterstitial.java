@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -30,11 +31,12 @@ public class EbzInterstitial implements AdView.AdViewListener {
     private static String LOG_TAG = "EbzInterstitial";
 
     /**
-     * A Hashmap for index of Ads views
+     * A Hashmap for index of Ads views, held weakly so that an interstitial dropped by the app
+     * can be collected and finalized
      *
      * @see HashMap
      */
-    private static HashMap<String, InterstitialAdView> mInterstitialAdViews = new HashMap<String, InterstitialAdView>();
+    private static HashMap<String, WeakReference<InterstitialAdView>> mInterstitialAdViews = new HashMap<String, WeakReference<InterstitialAdView>>();
 
     /**
      * The next index for next Ad view
@@ -216,7 +218,7 @@ public class EbzInterstitial implements AdView.AdViewListener {
      */
     private void addCurrentAdView(InterstitialAdView view) {
         mCurrentAdViewId = mInterstitialAdViewIdNext;
-        mInterstitialAdViews.put(Integer.toString(mCurrentAdViewId), view);
+        mInterstitialAdViews.put(Integer.toString(mCurrentAdViewId), new WeakReference<InterstitialAdView>(view));
         ++mInterstitialAdViewIdNext;
     }
 
@@ -227,9 +229,9 @@ public class EbzInterstitial implements AdView.AdViewListener {
     private void deleteCurrentAdView() {
         // Keys are unique, so at most one entry is removed. The key format matches
         // getInterstitialAdView.
-        Iterator<Map.Entry<String, InterstitialAdView>> iterator = mInterstitialAdViews.entrySet().iterator();
+        Iterator<Map.Entry<String, WeakReference<InterstitialAdView>>> iterator = mInterstitialAdViews.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, InterstitialAdView> entry = iterator.next();
+            Map.Entry<String, WeakReference<InterstitialAdView>> entry = iterator.next();
             if (entry.getKey().equals(Integer.toString(mCurrentAdViewId)))
                 iterator.remove();
         }
@@ -240,8 +242,8 @@ public class EbzInterstitial implements AdView.AdViewListener {
      */
     @Override
     protected void finalize() throws Throwable {
-        // The map entry is removed only here. The view stays reachable through
-        // getInterstitialAdView until this object is garbage-collected and finalized.
+        // The map entry is removed only here. The map holds the view weakly, so it does not keep
+        // this object from being garbage-collected and finalized.
         deleteCurrentAdView();
         super.finalize();
     }
@@ -272,7 +274,8 @@ public class EbzInterstitial implements AdView.AdViewListener {
      */
     public static InterstitialAdView getInterstitialAdView(int id) {
         // Returns null for an id that was never registered or has already been removed.
-        return mInterstitialAdViews.get(Integer.toString(id));
+        WeakReference<InterstitialAdView> view = mInterstitialAdViews.get(Integer.toString(id));
+        return view == null ? null : view.get();
     }
 
     /**
