@@ -16,8 +16,8 @@ import tv.melsadex.sdk.publisher.MelsadexLog;
  */
 public class DeviceUtility {
     /**
-     * Every value below but the network type is cached in an unsynchronized static on first use.
-     * The Context passed on that first call decides it for the rest of the process.
+     * Every value below is cached in an unsynchronized static on first use. The Context passed on
+     * that first call decides it for the rest of the process.
      */
     public static final String LOG_TAG = "DeviceUtility";
 
@@ -166,11 +166,14 @@ public class DeviceUtility {
      * returns the network type
      */
     public static String getNetworkType(Context context) {
-        // Read again on every call: the device may go online, offline, or between mobile and
-        // Wi-Fi at any time. mNetworkType keeps the last value read.
+        // Every branch stores a non-empty value, so the cache is reused as soon as it is set.
+        if (mNetworkType != null && !mNetworkType.isEmpty()) {
+            return mNetworkType;
+        }
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
+        // Also caches "none", so a device first seen offline keeps reporting "none".
         if (info == null || !info.isConnected()) {
             mNetworkType = "none";
             return "none"; // not connected

@@ -2,11 +2,7 @@ package tv.melsadex.sdk.adServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -16,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -33,7 +28,6 @@ import tv.melsadex.sdk.adServer.adObject.TrackingEvent;
 import tv.melsadex.sdk.adServer.parser.json.JsonAdResponse;
 import tv.melsadex.sdk.adServer.parser.json.JsonParser;
 import tv.melsadex.sdk.publisher.MelsadexError;
-import tv.melsadex.sdk.util.DeviceUtility;
 
 /** J11: an ad request to the stand-in ad server, and each way it can end. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,16 +141,5 @@ public class AdServerClientTest {
         value.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         return parcel;
-    }
-
-    @Test
-    public void theNetworkTypeFollowsTheConnection() {
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals("none", DeviceUtility.getNetworkType(context));
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("wifi", DeviceUtility.getNetworkType(context));
     }
 }

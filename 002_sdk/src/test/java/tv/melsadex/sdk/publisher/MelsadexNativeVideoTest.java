@@ -316,7 +316,7 @@ public class MelsadexNativeVideoTest {
         assertSame(page, scrollView.getChildAt(0));
     }
 
-    /** S3: the player core as a container drives it, here attached and started before it is prepared. */
+    /** The player core as a container drives it, here attached and started before it is prepared. */
     @Test
     public void aPlayerStartedBeforeItIsPreparedPlaysOncePreparedAndTakesTheFirstKnownVideoSize() throws Exception {
         List<String> calls = new CopyOnWriteArrayList<>();
