@@ -51,11 +51,11 @@ public class DefaultNetworkMonitor implements NetworkMonitorInterface {
     }
 
     /**
-     * Returns false whenever Wi-Fi is up. On mobile, any type other than LTE, unknown, GPRS or
-     * EDGE counts as 3G.
+     * Returns false whenever Wi-Fi is up or no connection is. On mobile, any type other than LTE,
+     * unknown, GPRS or EDGE counts as 3G.
      */
     public boolean is3GNetworkAvailable(){
-        if(!isWifiNetworkAvailable()){
+        if(isNetworkAvailable() && !isWifiNetworkAvailable()){
             // The telephony service is fetched lazily and reused on later calls.
             if (telephonyManager == null) {
                 telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -79,10 +79,10 @@ public class DefaultNetworkMonitor implements NetworkMonitorInterface {
     }
 
     /**
-     * Only LTE on API 11+ counts as 4G. Wi-Fi, or an older API level, always gives false.
+     * Only LTE on API 11+ counts as 4G. Wi-Fi, no connection, or an older API level, always gives false.
      */
     public boolean is4GNetworkAvailable(){
-        if(!isWifiNetworkAvailable()){
+        if(isNetworkAvailable() && !isWifiNetworkAvailable()){
             if(Build.VERSION.SDK_INT >= 11){
                 if (telephonyManager == null) {
                     telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
