@@ -123,6 +123,12 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
             }
         }
 
+        // Without a match (no ScrollView or WebView holds the view, or it has no parent yet) there
+        // is no container type, and so no layout: the view is refused.
+        if (!vgFound) {
+            throw new ClassCastException("The view given to Melsadex SDK is not compatible with the container type: no ScrollView or WebView holds it");
+        }
+
         // Create the layout matching the container type
         switch (mAdContainerType) {
             case AdContainerWebView:

@@ -58,6 +58,9 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 				viewParent = viewParent.getParent();
 			}
 		}
+		if (!isContainerTypeFounded) {
+			throw new ClassCastException("The view given to Melsadex SDK is not compatible with the container type: no ScrollView or WebView holds it");
+		}
 
 		// The web view case uses the matched WebView: viewGroup itself or one of its ancestors.
 		if (mAdContainerType == AdContainerType.AdContainerWebView) {

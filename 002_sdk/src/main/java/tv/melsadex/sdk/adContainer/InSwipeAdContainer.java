@@ -31,7 +31,8 @@ public class InSwipeAdContainer extends AdContainer
 
     private int mAdPosition;
     private boolean mIsClosing;
-    private boolean mIsCleaned;
+    // True while the ad page is out of the pager, from the start until setAdContent puts it in.
+    private boolean mIsCleaned = true;
     private boolean mIsSkippable;
 
     private PagerAdapter mOriginalPagerAdapter;

@@ -234,6 +234,14 @@ public class InSwipeAdTest {
         assertSame(Pages.class, pager.getAdapter().getClass());
         assertEquals(2, pager.getCurrentItem());
         assertEquals("page 2", shownPage());
+
+        // A clean before the ad page is in (an ad not loaded yet) leaves the reader where they are.
+        MelsadexConfiguration configuration = new MelsadexConfiguration();
+        configuration.adPosition = 1;
+        new MelsadexNativeVideo((FragmentActivity) pager.getContext(), pager, "inline",
+                MelsadexNativeVideo.NativeVideoContainerType.inSwipe, null, null, configuration).clean();
+        frames(100);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -166,6 +167,18 @@ public class MelsadexNativeVideoTest {
         assertTrue(slot.getChildAt(0) instanceof ScrollViewNativeVideoLayout);
         assertTrue(events.containsAll(Arrays.asList("nativeVideoDidStart", "nativeVideoDidExpand")));
         assertTrue(mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aFrameLayoutThatNoScrollViewHoldsYetIsRefusedWithTheReason() {
+        for (NativeVideoContainerType type : Arrays.asList(NativeVideoContainerType.inRead, NativeVideoContainerType.inBoard)) {
+            try {
+                new MelsadexNativeVideo(activity, new FrameLayout(activity), "inline", type, listener);
+                fail(type + " took a view with no parent");
+            } catch (ClassCastException refused) {
+                assertTrue(refused.getMessage().contains("no ScrollView or WebView holds it"));
+            }
+        }
     }
 
     @Test
