@@ -41,7 +41,7 @@ import tv.melsadex.sdk.publisher.MelsadexLockableViewPager;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideoEventListener;
 
-/** J4: the ad as an extra page of the publisher's pager (inSwipe). */
+/** The ad as an extra page of the publisher's pager (inSwipe). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
 public class InSwipeAdTest {

@@ -34,7 +34,7 @@ import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideoEventListener;
 
-/** J3: a native video ad as a ListView row, as a publisher app runs it. */
+/** A native video ad as a ListView row, as a publisher app runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
 public class ListViewAdTest {

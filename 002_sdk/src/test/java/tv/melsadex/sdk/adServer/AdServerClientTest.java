@@ -29,7 +29,7 @@ import tv.melsadex.sdk.adServer.parser.json.JsonAdResponse;
 import tv.melsadex.sdk.adServer.parser.json.JsonParser;
 import tv.melsadex.sdk.publisher.MelsadexError;
 
-/** J11: an ad request to the stand-in ad server, and each way it can end. */
+/** An ad request to the stand-in ad server, and each way it can end. */
 @RunWith(RobolectricTestRunner.class)
 public class AdServerClientTest {
 

@@ -17,7 +17,7 @@ import java.net.URL;
 
 import tv.melsadex.sdk.legacy.ebz.controller.AdHttpServer;
 
-/** J13: the local HTTP server serves its root folder's files and refuses paths leaving the root. */
+/** The local HTTP server serves its root folder's files and refuses paths leaving the root. */
 @RunWith(RobolectricTestRunner.class)
 public class AdHttpServerTest {
 

@@ -27,7 +27,7 @@ import tv.melsadex.sdk.TestSupport;
 import tv.melsadex.sdk.legacy.ebz.controller.util.EbzVideoListener;
 import tv.melsadex.sdk.legacy.ebz.controller.util.EbzYoutubePlayer;
 
-/** J12: the player loads its youtube.html asset for the video id and reports the states the page opens. */
+/** The player loads its youtube.html asset for the video id and reports the states the page opens. */
 @RunWith(RobolectricTestRunner.class)
 public class EbzYoutubePlayerTest {
 

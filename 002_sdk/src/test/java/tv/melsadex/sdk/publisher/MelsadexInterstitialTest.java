@@ -48,7 +48,7 @@ import tv.melsadex.sdk.adContent.FullscreenAdContent;
 import tv.melsadex.sdk.legacy.ebz.view.AdView;
 import tv.melsadex.sdk.util.MelsadexPicassoDrawable;
 
-/** J8: the interstitial (VAST video, forced URL, RichHtml), as a publisher app runs it against the stand-in. */
+/** The interstitial (VAST video, forced URL, RichHtml), as a publisher app runs it against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
 public class MelsadexInterstitialTest {

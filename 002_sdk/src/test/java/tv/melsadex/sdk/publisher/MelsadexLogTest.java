@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J9: the publisher's log level decides which of the SDK's messages reach the log. */
+/** The publisher's log level decides which of the SDK's messages reach the log. */
 @RunWith(RobolectricTestRunner.class)
 public class MelsadexLogTest {
 

@@ -42,7 +42,7 @@ import tv.melsadex.sdk.adContainer.activity.BrowserActivity;
 import tv.melsadex.sdk.adContainer.activity.FullscreenActivity;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType;
 
-/** J6 and J7: a tap on a playing native video takes it fullscreen or opens the in-app browser. */
+/** A tap on a playing native video takes it fullscreen or opens the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.ShadowMelsadexSurfaceView.class, MelsadexNativeVideoClickTest.ShadowBackFinishes.class})
 public class MelsadexNativeVideoClickTest {
@@ -63,7 +63,7 @@ public class MelsadexNativeVideoClickTest {
         }
     }
 
-    /** The J1 page: a publisher Activity with a ScrollView, the stand-in server, the callbacks heard. */
+    /** The scrolling page: a publisher Activity with a ScrollView, the stand-in server, the callbacks heard. */
     private final MelsadexNativeVideoTest page = new MelsadexNativeVideoTest();
 
     @Before

@@ -47,7 +47,7 @@ import tv.melsadex.sdk.adServer.adObject.MediaFile;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideo.NativeVideoContainerType;
 import tv.melsadex.sdk.util.MuteButton;
 
-/** J1: a native video in a scrolling page, run as a publisher app runs it. */
+/** A native video in a scrolling page, run as a publisher app runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
 public class MelsadexNativeVideoTest {
@@ -240,7 +240,7 @@ public class MelsadexNativeVideoTest {
         assertTrue(mediaPlayer.isPlaying());
     }
 
-    /** J5: the publisher pauses and resumes a playing ad, puts it into a recreated page, then cleans it. */
+    /** The publisher pauses and resumes a playing ad, puts it into a recreated page, then cleans it. */
     @Test
     public void thePublisherPausesResumesRestoresAndCleansAPlayingAd() throws Exception {
         MelsadexConfiguration configuration = new MelsadexConfiguration();
@@ -368,7 +368,7 @@ public class MelsadexNativeVideoTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
-    /** J5 on an Android version the SDK does not support: the publisher's calls do nothing. */
+    /** On an Android version the SDK does not support, the publisher's calls do nothing. */
     @Test
     public void onAnUnsupportedAndroidVersionPauseAndResumeDoNothing() {
         int sdk = Build.VERSION.SDK_INT;

@@ -40,7 +40,7 @@ import tv.melsadex.sdk.publisher.MelsadexNativeVideo;
 import tv.melsadex.sdk.publisher.MelsadexNativeVideoEventListener;
 import tv.melsadex.sdk.publisher.MelsadexObservableWebView;
 
-/** J2: a native video laid over a placeholder that the page inserts; the test plays the page's part. */
+/** A native video laid over a placeholder that the page inserts; the test plays the page's part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.ShadowMelsadexSurfaceView.class)
 public class WebViewNativeVideoTest {

@@ -19,7 +19,7 @@ import java.util.List;
 import stubs.adserver.StandInAdServer;
 import tv.melsadex.sdk.TestSupport;
 
-/** J10: a pixel goes through the events table to the server, and stays there while it fails. */
+/** A pixel goes through the events table to the server, and stays there while it fails. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTrackerTest {
 
