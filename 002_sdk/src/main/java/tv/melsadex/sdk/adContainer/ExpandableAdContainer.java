@@ -561,7 +561,7 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
         // activity find the same content.
         getAdContent().requestPause();
         Intent intent = new Intent(mContext, FullscreenActivity.class);
-        intent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, 3);
+        intent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, FullscreenActivity.NATIVE_FULLSCREEN_TYPE);
         intent.putExtra(FullscreenActivity.ADCONTENT_ID, mAdContentId);
         // Needed because mContext may not be an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -454,7 +454,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 		// The fullscreen activity finds the ad by its content id. NEW_TASK is needed because
 		// mContext need not be an Activity.
 		Intent fsIntent = new Intent(mContext, FullscreenActivity.class);
-		fsIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, 3);
+		fsIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, FullscreenActivity.NATIVE_FULLSCREEN_TYPE);
 		fsIntent.putExtra(FullscreenActivity.ADCONTENT_ID, mAdContentId);
 		fsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(fsIntent);

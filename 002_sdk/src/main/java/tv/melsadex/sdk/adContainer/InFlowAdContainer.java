@@ -75,7 +75,7 @@ public class InFlowAdContainer extends AdContainer {
 
         getAdContent().adContainerWillOpen();
         Intent fullScreenIntent = new Intent(mContext, FullscreenActivity.class);
-        fullScreenIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, 1);
+        fullScreenIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, FullscreenActivity.INTERSTITIAL_FULLSCREEN_TYPE);
         // Only the id is sent, and the fullscreen activity finds the content by it.
         fullScreenIntent.putExtra(FullscreenActivity.ADCONTENT_ID, mAdContentId);
         // NEW_TASK is needed because mContext is the application context, not an Activity.

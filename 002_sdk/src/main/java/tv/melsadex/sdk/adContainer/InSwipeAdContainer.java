@@ -206,12 +206,12 @@ public class InSwipeAdContainer extends AdContainer
 
     @Override
     public void goFullScreen() {
-        // The inline ad is paused before the fullscreen copy starts. Type 3 sends both the data
-        // and the id.
+        // The inline ad is paused before the fullscreen copy starts. The native type sends both
+        // the data and the id.
         getAdContent().requestPause();
 
         Intent fullScreenIntent = new Intent(mContext, FullscreenActivity.class);
-        fullScreenIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, 3);
+        fullScreenIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, FullscreenActivity.NATIVE_FULLSCREEN_TYPE);
         fullScreenIntent.putExtra(FullscreenActivity.ADCONTENTDATA, getAdContent().getAdContentData());
         fullScreenIntent.putExtra(FullscreenActivity.ADCONTENT_ID, mAdContentId);
         fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
