@@ -258,7 +258,7 @@ public abstract class ExpandableAdContainer extends AdContainer implements Touch
         ViewTreeObserver l_observer = mNativeVideoLayout.getViewTreeObserver();
         // removeOnGlobalLayoutListener exists from API 16. Older platforms only have the
         // deprecated name.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             l_observer.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
         } else {
             l_observer.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);

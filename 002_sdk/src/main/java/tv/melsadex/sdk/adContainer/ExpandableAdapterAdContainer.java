@@ -495,7 +495,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			ViewTreeObserver vto = mNativeVideoLayout.getViewTreeObserver();
 			if (vto.isAlive()) {
 				// removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					vto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
 				} else {
 					vto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
@@ -519,7 +519,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			}
 			if (null != mNativeVideoLayout) {
 				ViewTreeObserver vto = mNativeVideoLayout.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					vto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
 				} else {
 					vto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
