@@ -72,9 +72,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 		// Only a ListView is accepted; any other container makes the constructor throw
 		// ClassCastException.
 		if (!(viewGroup instanceof ListView)) {
-			ClassCastException e = new ClassCastException(
-					("The view given to Melsadex SDK is not an compatible view for this format"));
-			throw e;
+			throw new ClassCastException("The view given to Melsadex SDK is not an compatible view for this format");
 		} else {
 			mAdContainerType = AdContainerType.AdContainerListView;
 			mListView = (ListView) viewGroup;
@@ -111,8 +109,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 		}
 
 		if (null == externalAdapter) {
-			NullPointerException e = new NullPointerException("The ListView does not have an adapter");
-			throw e;
+			throw new NullPointerException("The ListView does not have an adapter");
 		}
 		// The wrapper holds the list's adapter and the ad position, and the ListView shows the
 		// wrapper in its place. externalViewRestore repeats this for a recreated list.
@@ -346,9 +343,8 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			checkVisibility();
 			return;
 		}
-		ClassCastException e = new ClassCastException(
-				("View passed to onViewRecreated is not an instance of ListView, unable to restore Ad"));
-		e.printStackTrace();
+		new ClassCastException("View passed to onViewRecreated is not an instance of ListView, unable to restore Ad")
+				.printStackTrace();
 	}
 
 	@Override

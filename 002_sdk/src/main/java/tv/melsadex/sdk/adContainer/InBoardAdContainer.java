@@ -164,9 +164,8 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 		nativeContentTopPosition = nativeContentTopPosition - padding;
 		// Native content not on top should not be loaded
 		if (nativeContentTopPosition != 0) {
-			IllegalStateException e = new IllegalStateException(
-					"Melsadex inBoard layout should be placed on top of all other layout.");
-			e.printStackTrace();
+			new IllegalStateException("Melsadex inBoard layout should be placed on top of all other layout.")
+					.printStackTrace();
 			if (null != getAdContent()) {
 				getAdContent().clean();
 			}

@@ -95,10 +95,8 @@ public class MelsadexInReadAdapter extends BaseAdapter implements SectionIndexer
     public int getCount() {
         // The ad row is always counted, whether or not adInserted is set, so 10 wrapped items give
         // 11 rows.
-        int size = wrappedAdapter.getCount();
         // One extra row for the melsadex ad view
-        size++;
-        return size;
+        return wrappedAdapter.getCount() + 1;
     }
 
     @Override
