@@ -431,11 +431,11 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 	}
 
 	@Override
-	public void setSkippable(boolean isEligible) {
+	public void setSkippable(boolean isSkippable) {
 		if (null == mNativeVideoLayout) {
 			return;
 		}
-		if (isEligible) {
+		if (isSkippable) {
 			mNativeVideoLayout.displaySkipButton(true);
 		} else {
 			mNativeVideoLayout.displaySkipButton(false);

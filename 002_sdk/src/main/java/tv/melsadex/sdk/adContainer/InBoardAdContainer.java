@@ -25,16 +25,16 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 		super(context, viewGroup);
 	}
 
-	public InBoardAdContainer(Context context, ViewGroup viewGroup, MelsadexConfiguration baseMelsadexFormat,
+	public InBoardAdContainer(Context context, ViewGroup viewGroup, MelsadexConfiguration melsadexConfiguration,
 			WebViewClient client) {
-		super(context, viewGroup, baseMelsadexFormat, client);
+		super(context, viewGroup, melsadexConfiguration, client);
 	}
 
 	/**
 	 * Retrieve the view container type, handle if in ListView or ScrollView
 	 */
 	@Override
-	protected void initContainerType(ViewGroup viewGroup, MelsadexConfiguration baseMelsadexFormat) {
+	protected void initContainerType(ViewGroup viewGroup, MelsadexConfiguration melsadexConfiguration) {
 		// A FrameLayout that is not a ScrollView is not checked itself and is resolved through its
 		// parents.
 		boolean isContainerTypeFounded = false;
@@ -65,9 +65,9 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 		// The web view case uses the matched WebView: viewGroup itself or one of its ancestors.
 		if (mAdContainerType == AdContainerType.AdContainerWebView) {
 			try {
-				baseMelsadexFormat.webViewSelector = "#MELSADEX_INBOARD#";
+				melsadexConfiguration.webViewSelector = "#MELSADEX_INBOARD#";
 				mNativeVideoLayout = new WebViewNativeVideoLayout(mContext);
-				((WebViewNativeVideoLayout) mNativeVideoLayout).init(mWebView, baseMelsadexFormat,
+				((WebViewNativeVideoLayout) mNativeVideoLayout).init(mWebView, melsadexConfiguration,
 						mExternalWebViewClient);
 				mNativeVideoLayout.setViewHierarchy();
 			} catch (ClassCastException e) {
