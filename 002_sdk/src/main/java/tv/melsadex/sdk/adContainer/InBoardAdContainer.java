@@ -31,7 +31,7 @@ public class InBoardAdContainer extends ExpandableAdContainer {
 	}
 
 	/**
-	 * Retrieve the view container type, handle if in ListView or ScrollView
+	 * Retrieve the view container type, handle if in ScrollView or WebView
 	 */
 	@Override
 	protected void initContainerType(ViewGroup viewGroup, MelsadexConfiguration melsadexConfiguration) {
