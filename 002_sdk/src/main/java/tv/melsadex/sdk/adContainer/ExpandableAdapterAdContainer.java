@@ -72,9 +72,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 		// Only a ListView is accepted; any other container makes the constructor throw
 		// ClassCastException.
 		if (!(viewGroup instanceof ListView)) {
-			ClassCastException e = new ClassCastException(
-					("The view given to Melsadex SDK is not an compatible view for this format"));
-			throw e;
+			throw new ClassCastException("The view given to Melsadex SDK is not an compatible view for this format");
 		} else {
 			mAdContainerType = AdContainerType.AdContainerListView;
 			mListView = (ListView) viewGroup;
@@ -111,8 +109,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 		}
 
 		if (null == externalAdapter) {
-			NullPointerException e = new NullPointerException("The ListView does not have an adapter");
-			throw e;
+			throw new NullPointerException("The ListView does not have an adapter");
 		}
 		// The wrapper holds the list's adapter and the ad position, and the ListView shows the
 		// wrapper in its place. externalViewRestore repeats this for a recreated list.
@@ -346,9 +343,8 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			checkVisibility();
 			return;
 		}
-		ClassCastException e = new ClassCastException(
-				("View passed to onViewRecreated is not an instance of ListView, unable to restore Ad"));
-		e.printStackTrace();
+		new ClassCastException("View passed to onViewRecreated is not an instance of ListView, unable to restore Ad")
+				.printStackTrace();
 	}
 
 	@Override
@@ -435,11 +431,11 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 	}
 
 	@Override
-	public void setSkippable(boolean isEligible) {
+	public void setSkippable(boolean isSkippable) {
 		if (null == mNativeVideoLayout) {
 			return;
 		}
-		if (isEligible) {
+		if (isSkippable) {
 			mNativeVideoLayout.displaySkipButton(true);
 		} else {
 			mNativeVideoLayout.displaySkipButton(false);
@@ -454,7 +450,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 		// The fullscreen activity finds the ad by its content id. NEW_TASK is needed because
 		// mContext need not be an Activity.
 		Intent fsIntent = new Intent(mContext, FullscreenActivity.class);
-		fsIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, 3);
+		fsIntent.putExtra(FullscreenActivity.FULLSCREEN_TYPE, FullscreenActivity.NATIVE_FULLSCREEN_TYPE);
 		fsIntent.putExtra(FullscreenActivity.ADCONTENT_ID, mAdContentId);
 		fsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(fsIntent);
@@ -495,7 +491,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			ViewTreeObserver vto = mNativeVideoLayout.getViewTreeObserver();
 			if (vto.isAlive()) {
 				// removeGlobalOnLayoutListener is the pre-API-16 name of the same call.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					vto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
 				} else {
 					vto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
@@ -519,7 +515,7 @@ public class ExpandableAdapterAdContainer extends AdContainer implements VideoLa
 			}
 			if (null != mNativeVideoLayout) {
 				ViewTreeObserver vto = mNativeVideoLayout.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					vto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
 				} else {
 					vto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
