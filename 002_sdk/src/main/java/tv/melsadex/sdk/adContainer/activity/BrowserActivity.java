@@ -33,6 +33,7 @@ import java.io.InputStream;
 import tv.melsadex.sdk.MelsadexRes;
 import tv.melsadex.sdk.adContent.AdContent;
 import tv.melsadex.sdk.adContent.AdContentRegistry;
+import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.util.ViewUtils;
 
 /**
@@ -107,7 +108,7 @@ public class BrowserActivity extends Activity {
         int holdResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "hold");
         // A value of 1 selects the horizontal slide; any other value falls back to the vertical
         // slide, and finish() mirrors the same choice.
-        if (mAdContent.getConfiguration().activityTransition == 1) {
+        if (mAdContent.getConfiguration().activityTransition == MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL) {
             slideFromResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_right_to_left");
         } else {
             slideFromResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_bottom_to_top");
@@ -247,7 +248,7 @@ public class BrowserActivity extends Activity {
         int holdResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "hold");
         // mAdContent can be null when onCreate() failed the registry lookup, so it is checked
         // before reading the configuration.
-        if (mAdContent != null && mAdContent.getConfiguration().activityTransition == 1) {
+        if (mAdContent != null && mAdContent.getConfiguration().activityTransition == MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL) {
             slideToResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_left_to_right");
         } else {
             slideToResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_top_to_bottom");

@@ -34,6 +34,7 @@ import tv.melsadex.sdk.adContent.NativeVideoAdContent;
 import tv.melsadex.sdk.adContent.util.SkipCountdownManager;
 import tv.melsadex.sdk.adServer.adObject.AdContentData;
 import tv.melsadex.sdk.legacy.ebz.view.AdView;
+import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexLog;
 import tv.melsadex.sdk.util.MelsadexPicassoDrawable;
 import tv.melsadex.sdk.util.ViewUtils;
@@ -129,11 +130,11 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         // animation.
         if (mFullscreenType == INTERSTITIAL_FULLSCREEN_TYPE) {
             switch (mAdContent.getConfiguration().activityTransition) {
-                case 1:
+                case MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "slide_right_to_left"),
                             MelsadexRes.getResId(this, "anim", "hold"));
                     break;
-                case 2:
+                case MelsadexConfiguration.ActivityTransition.FADE:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "fade_in_fast"),
                             MelsadexRes.getResId(this, "anim", "hold_fast"));
                     break;
@@ -304,11 +305,11 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         // FullscreenAdContent gets it.
         if (mAdContent instanceof FullscreenAdContent) {
             switch (mAdContent.getConfiguration().activityTransition) {
-                case 1:
+                case MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "hold"),
                             MelsadexRes.getResId(this, "anim", "slide_left_to_right"));
                     break;
-                case 2:
+                case MelsadexConfiguration.ActivityTransition.FADE:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "hold"),
                             MelsadexRes.getResId(this, "anim", "fade_out"));
                     break;
