@@ -371,7 +371,7 @@ public class BrowserActivity extends Activity {
 
 
         // The copy entry is hidden below API 11, matching the clipboard code path.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             miCopy.setVisible(false);
         }
 
@@ -449,7 +449,7 @@ public class BrowserActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Below API 11 the "more" button does nothing, so the popup is never shown.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     return;
                 }
                 mPopupMenu.show();

@@ -182,7 +182,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         // This is checked after init, so a VAST interstitial rewritten to native also gets it.
         // When the system bars come back (the FULLSCREEN flag is cleared), the stored immersive
         // flags are applied again.
-        if (mFullscreenType == NATIVE_FULLSCREEN_TYPE && Build.VERSION.SDK_INT >= 19) {
+        if (mFullscreenType == NATIVE_FULLSCREEN_TYPE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -229,7 +229,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         if (mFullscreenType == INTERSTITIAL_FULLSCREEN_TYPE) {
             mAdView.setViewable(true);
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 getWindow().getDecorView().setSystemUiVisibility(mWindowFullscrenType);
             }
             if (!mAdContent.isPlaying()) {
@@ -446,17 +446,17 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
             // FULL (immersive) applies only to non-interstitial content on API 19+, so the inner
             // version checks always pass and the flags always include IMMERSIVE_STICKY. Everything
             // else gets STATUS_ONLY with the flags left at 0.
-            if (mFullscreenType != INTERSTITIAL_FULLSCREEN_TYPE && Build.VERSION.SDK_INT > 18) {
+            if (mFullscreenType != INTERSTITIAL_FULLSCREEN_TYPE && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mWindowFullscreenMode = FullscreenMode.FULL;
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mWindowFullscrenType = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         mWindowFullscrenType |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
 
@@ -468,12 +468,12 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
 
         switch (mWindowFullscreenMode) {
             case FULL:
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     this.getWindow().getDecorView().setSystemUiVisibility(mWindowFullscrenType);
                 }
                 break;
             case STATUS_ONLY:
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // requestWindowFeature throws if content has already been added to the window.
                     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN ,

@@ -400,7 +400,7 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 			try {
 				// removeJavascriptInterface exists from API 11. WebView calls are made only on the
 				// main thread; elsewhere the bridge and client stay installed.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 						try {
 							mWebView.removeJavascriptInterface("MelsadexSDK");
