@@ -294,10 +294,9 @@ public class BrowserActivity extends Activity {
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void copyToClipBoard(String text) {
-        int sdk_Version = Build.VERSION.SDK_INT;
         // Before Honeycomb only android.text.ClipboardManager exists. Later versions use the
         // content clipboard, with the page title as the clip label.
-        if (sdk_Version < Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard;
             clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
