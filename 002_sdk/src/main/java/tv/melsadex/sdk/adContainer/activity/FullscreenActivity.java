@@ -111,9 +111,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         mAdContentId = fullscreenIntent.getIntExtra(ADCONTENT_ID, 0);
         mAdContent = AdContentRegistry.getAdContent(mAdContentId);
         if (mAdContent == null) {
-            NullPointerException exception =
-                    new NullPointerException("Unable to get AdContent from Registry : null AdContent #" + Integer.toString(mAdContentId));
-            exception.printStackTrace();
+            new NullPointerException("Unable to get AdContent from Registry : null AdContent #" + Integer.toString(mAdContentId)).printStackTrace();
             // Nothing to show: the screen closes. mFullscreenType is not read yet, so finish()
             // sends no close callbacks; super.onCreate() is still required on this early exit.
             finish();

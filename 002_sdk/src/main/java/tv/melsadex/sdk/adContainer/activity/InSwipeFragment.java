@@ -58,9 +58,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
         // Without its content the page stays empty: no player is taken, so resume and pause
         // have nothing to do.
         if (mAdContent == null) {
-            NullPointerException exception =
-                    new NullPointerException("Unable to get AdContent from Registry : null AdContent");
-            exception.printStackTrace();
+            new NullPointerException("Unable to get AdContent from Registry : null AdContent").printStackTrace();
             return;
         }
 
