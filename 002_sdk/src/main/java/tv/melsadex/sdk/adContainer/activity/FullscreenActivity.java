@@ -83,7 +83,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
     /**
      * Flags passed to setSystemUiVisibility. They are set only in FULL mode and stay 0 otherwise.
      */
-    private int mWindowFullscrenType;
+    private int mSystemUiVisibility;
 
     private Drawable mNativeVideoLayoutBackground;
     /** Picasso holds its targets weakly: this one lives as long as the screen. */
@@ -187,7 +187,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
                     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                        decorView.setSystemUiVisibility(mWindowFullscrenType);
+                        decorView.setSystemUiVisibility(mSystemUiVisibility);
                     }
                 }
             });
@@ -228,7 +228,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
             mAdView.setViewable(true);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                getWindow().getDecorView().setSystemUiVisibility(mWindowFullscrenType);
+                getWindow().getDecorView().setSystemUiVisibility(mSystemUiVisibility);
             }
             if (!mAdContent.isPlaying()) {
                 mAdContent.requestResume();
@@ -448,14 +448,14 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
                 mWindowFullscreenMode = FullscreenMode.FULL;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    mWindowFullscrenType = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    mSystemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        mWindowFullscrenType |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                        mSystemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
 
                 }
@@ -467,7 +467,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         switch (mWindowFullscreenMode) {
             case FULL:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    this.getWindow().getDecorView().setSystemUiVisibility(mWindowFullscrenType);
+                    this.getWindow().getDecorView().setSystemUiVisibility(mSystemUiVisibility);
                 }
                 break;
             case STATUS_ONLY:
