@@ -97,7 +97,7 @@ public class ListViewNativeVideoLayout extends AnimatedNativeVideoLayout {
 			if(mMentionTextView != null && mMentionTextView.getVisibility() != View.GONE)
 				mVideoContainerOptimalHeight -= ViewUtils.getTextViewHeight(mMentionTextView);
 		}
-        MelsadexLog.d("ListViewNativVidLay", "updatedSize : mOptimalHeight:" + Integer.toString(mOptimalHeight) + " mVideoContainerOptimalHeight:" + Integer.toString(mVideoContainerOptimalHeight) + " height : " + Integer.toString(getHeight()));
+        MelsadexLog.d(LOG_TAG, "updatedSize : mOptimalHeight:" + Integer.toString(mOptimalHeight) + " mVideoContainerOptimalHeight:" + Integer.toString(mVideoContainerOptimalHeight) + " height : " + Integer.toString(getHeight()));
 	}
 	
 	@Override
