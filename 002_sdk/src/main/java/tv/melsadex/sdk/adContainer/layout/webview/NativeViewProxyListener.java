@@ -9,7 +9,7 @@ public interface NativeViewProxyListener {
 	public void onPlaceholderInserted(int left, int top, int width, int height);
 	public void onPlaceholderStartShow();
 	public void onJsReady();
-	public void onWebViewScroll(int initialX, int initialY, int initialWidth, int initialHeight);
+	public void onWebViewScroll(int left, int top, int width, int height);
 	public void onScaleChanged();
 	public void onNoSlotAvailable();
 	public void onUrlChanged();
