@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import tv.melsadex.sdk.adServer.events.EventTracker;
+import tv.melsadex.sdk.adServer.events.InventoryEventTracking;
 import tv.melsadex.sdk.publisher.MelsadexLog;
 import tv.melsadex.sdk.publisher.MelsadexObservableWebView;
 import tv.melsadex.sdk.util.WebViewUtils;
@@ -185,7 +186,7 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 	@JavascriptInterface
 	public void handleNoSlotAvailable() {
 		MelsadexLog.e(LOG_TAG, "Not slot available for Melsadex Video");
-		this.trackInventoryEvent(4);
+		this.trackInventoryEvent(InventoryEventTracking.EVENT_MELSADEX_NO_SLOT_BTF);
 		((Activity) mWebView.getContext()).runOnUiThread(new Runnable () {
 			public void run() {
 				mProxyListener.onNoSlotAvailable();
