@@ -33,6 +33,7 @@ import java.io.InputStream;
 import tv.melsadex.sdk.MelsadexRes;
 import tv.melsadex.sdk.adContent.AdContent;
 import tv.melsadex.sdk.adContent.AdContentRegistry;
+import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.util.ViewUtils;
 
 /**
@@ -107,7 +108,7 @@ public class BrowserActivity extends Activity {
         int holdResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "hold");
         // A value of 1 selects the horizontal slide; any other value falls back to the vertical
         // slide, and finish() mirrors the same choice.
-        if (mAdContent.getConfiguration().activityTransition == 1) {
+        if (mAdContent.getConfiguration().activityTransition == MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL) {
             slideFromResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_right_to_left");
         } else {
             slideFromResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_bottom_to_top");
@@ -247,7 +248,7 @@ public class BrowserActivity extends Activity {
         int holdResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "hold");
         // mAdContent can be null when onCreate() failed the registry lookup, so it is checked
         // before reading the configuration.
-        if (mAdContent != null && mAdContent.getConfiguration().activityTransition == 1) {
+        if (mAdContent != null && mAdContent.getConfiguration().activityTransition == MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL) {
             slideToResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_left_to_right");
         } else {
             slideToResource = MelsadexRes.getResId(BrowserActivity.this, "anim", "slide_top_to_bottom");
@@ -293,10 +294,9 @@ public class BrowserActivity extends Activity {
     @SuppressWarnings("deprecation")
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void copyToClipBoard(String text) {
-        int sdk_Version = Build.VERSION.SDK_INT;
         // Before Honeycomb only android.text.ClipboardManager exists. Later versions use the
         // content clipboard, with the page title as the clip label.
-        if (sdk_Version < Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard;
             clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
@@ -370,7 +370,7 @@ public class BrowserActivity extends Activity {
 
 
         // The copy entry is hidden below API 11, matching the clipboard code path.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             miCopy.setVisible(false);
         }
 
@@ -448,7 +448,7 @@ public class BrowserActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Below API 11 the "more" button does nothing, so the popup is never shown.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     return;
                 }
                 mPopupMenu.show();

@@ -34,6 +34,7 @@ import tv.melsadex.sdk.adContent.NativeVideoAdContent;
 import tv.melsadex.sdk.adContent.util.SkipCountdownManager;
 import tv.melsadex.sdk.adServer.adObject.AdContentData;
 import tv.melsadex.sdk.legacy.ebz.view.AdView;
+import tv.melsadex.sdk.publisher.MelsadexConfiguration;
 import tv.melsadex.sdk.publisher.MelsadexLog;
 import tv.melsadex.sdk.util.MelsadexPicassoDrawable;
 import tv.melsadex.sdk.util.ViewUtils;
@@ -82,7 +83,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
     /**
      * Flags passed to setSystemUiVisibility. They are set only in FULL mode and stay 0 otherwise.
      */
-    private int mWindowFullscrenType;
+    private int mSystemUiVisibility;
 
     private Drawable mNativeVideoLayoutBackground;
     /** Picasso holds its targets weakly: this one lives as long as the screen. */
@@ -110,9 +111,7 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         mAdContentId = fullscreenIntent.getIntExtra(ADCONTENT_ID, 0);
         mAdContent = AdContentRegistry.getAdContent(mAdContentId);
         if (mAdContent == null) {
-            NullPointerException exception =
-                    new NullPointerException("Unable to get AdContent from Registry : null AdContent #" + Integer.toString(mAdContentId));
-            exception.printStackTrace();
+            new NullPointerException("Unable to get AdContent from Registry : null AdContent #" + Integer.toString(mAdContentId)).printStackTrace();
             // Nothing to show: the screen closes. mFullscreenType is not read yet, so finish()
             // sends no close callbacks; super.onCreate() is still required on this early exit.
             finish();
@@ -129,11 +128,11 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         // animation.
         if (mFullscreenType == INTERSTITIAL_FULLSCREEN_TYPE) {
             switch (mAdContent.getConfiguration().activityTransition) {
-                case 1:
+                case MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "slide_right_to_left"),
                             MelsadexRes.getResId(this, "anim", "hold"));
                     break;
-                case 2:
+                case MelsadexConfiguration.ActivityTransition.FADE:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "fade_in_fast"),
                             MelsadexRes.getResId(this, "anim", "hold_fast"));
                     break;
@@ -181,14 +180,14 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         // This is checked after init, so a VAST interstitial rewritten to native also gets it.
         // When the system bars come back (the FULLSCREEN flag is cleared), the stored immersive
         // flags are applied again.
-        if (mFullscreenType == NATIVE_FULLSCREEN_TYPE && Build.VERSION.SDK_INT >= 19) {
+        if (mFullscreenType == NATIVE_FULLSCREEN_TYPE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
                     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                        decorView.setSystemUiVisibility(mWindowFullscrenType);
+                        decorView.setSystemUiVisibility(mSystemUiVisibility);
                     }
                 }
             });
@@ -228,8 +227,8 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         if (mFullscreenType == INTERSTITIAL_FULLSCREEN_TYPE) {
             mAdView.setViewable(true);
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
-                getWindow().getDecorView().setSystemUiVisibility(mWindowFullscrenType);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                getWindow().getDecorView().setSystemUiVisibility(mSystemUiVisibility);
             }
             if (!mAdContent.isPlaying()) {
                 mAdContent.requestResume();
@@ -304,11 +303,11 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
         // FullscreenAdContent gets it.
         if (mAdContent instanceof FullscreenAdContent) {
             switch (mAdContent.getConfiguration().activityTransition) {
-                case 1:
+                case MelsadexConfiguration.ActivityTransition.SLIDE_HORIZONTAL:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "hold"),
                             MelsadexRes.getResId(this, "anim", "slide_left_to_right"));
                     break;
-                case 2:
+                case MelsadexConfiguration.ActivityTransition.FADE:
                     this.overridePendingTransition(MelsadexRes.getResId(this, "anim", "hold"),
                             MelsadexRes.getResId(this, "anim", "fade_out"));
                     break;
@@ -445,18 +444,18 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
             // FULL (immersive) applies only to non-interstitial content on API 19+, so the inner
             // version checks always pass and the flags always include IMMERSIVE_STICKY. Everything
             // else gets STATUS_ONLY with the flags left at 0.
-            if (mFullscreenType != INTERSTITIAL_FULLSCREEN_TYPE && Build.VERSION.SDK_INT > 18) {
+            if (mFullscreenType != INTERSTITIAL_FULLSCREEN_TYPE && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mWindowFullscreenMode = FullscreenMode.FULL;
 
-                if (Build.VERSION.SDK_INT >= 16) {
-                    mWindowFullscrenType = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    mSystemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                    if (Build.VERSION.SDK_INT >= 19) {
-                        mWindowFullscrenType |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        mSystemUiVisibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                     }
 
                 }
@@ -467,12 +466,12 @@ public class FullscreenActivity extends Activity implements MelsadexVideoPlayerL
 
         switch (mWindowFullscreenMode) {
             case FULL:
-                if (Build.VERSION.SDK_INT >= 16) {
-                    this.getWindow().getDecorView().setSystemUiVisibility(mWindowFullscrenType);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    this.getWindow().getDecorView().setSystemUiVisibility(mSystemUiVisibility);
                 }
                 break;
             case STATUS_ONLY:
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // requestWindowFeature throws if content has already been added to the window.
                     this.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN ,

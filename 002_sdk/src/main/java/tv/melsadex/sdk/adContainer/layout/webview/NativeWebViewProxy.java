@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import tv.melsadex.sdk.adServer.events.EventTracker;
+import tv.melsadex.sdk.adServer.events.InventoryEventTracking;
 import tv.melsadex.sdk.publisher.MelsadexLog;
 import tv.melsadex.sdk.publisher.MelsadexObservableWebView;
 import tv.melsadex.sdk.util.WebViewUtils;
@@ -185,7 +186,7 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 	@JavascriptInterface
 	public void handleNoSlotAvailable() {
 		MelsadexLog.e(LOG_TAG, "Not slot available for Melsadex Video");
-		this.trackInventoryEvent(4);
+		this.trackInventoryEvent(InventoryEventTracking.EVENT_MELSADEX_NO_SLOT_BTF);
 		((Activity) mWebView.getContext()).runOnUiThread(new Runnable () {
 			public void run() {
 				mProxyListener.onNoSlotAvailable();
@@ -400,7 +401,7 @@ public class NativeWebViewProxy implements MelsadexWebViewClientListener, Melsad
 			try {
 				// removeJavascriptInterface exists from API 11. WebView calls are made only on the
 				// main thread; elsewhere the bridge and client stay installed.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 						try {
 							mWebView.removeJavascriptInterface("MelsadexSDK");
