@@ -25,7 +25,7 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
     private static final String LOG_TAG = "NativeVideoAdContent";
 
     private NativeVideoAdContentListener mNativeVideoAdContentListener;
-    private MelsadexVideoPlayer mMelsadexExoPlayer;
+    private MelsadexVideoPlayer mMelsadexVideoPlayer;
 
     /* Represent to usr action to resize fullscreen */
     private boolean mIsFullscreen = false;
@@ -101,14 +101,14 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
         }
 
 
-        mMelsadexExoPlayer = MelsadexVideoPlayerFactory.buildVideoPlayer(mContext, getAdContentData().getVast().getFirstMediaFile(), this);
-        mMelsadexExoPlayer.init();
-        mMelsadexExoPlayer.preLoad();
+        mMelsadexVideoPlayer = MelsadexVideoPlayerFactory.buildVideoPlayer(mContext, getAdContentData().getVast().getFirstMediaFile(), this);
+        mMelsadexVideoPlayer.init();
+        mMelsadexVideoPlayer.preLoad();
 
         switch (mAdContentData.getSoundMode()) {
             // This mode starts muted and leaves unmuting to the player controls.
             case NativeVideoSoundModeOffWithControl:
-                mMelsadexExoPlayer.mute();
+                mMelsadexVideoPlayer.mute();
                 break;
             default:
                 break;
@@ -116,7 +116,7 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
     }
 
     public void setFrameLayout(ViewGroup frameLayout) {
-        mMelsadexExoPlayer.attach(mContext, frameLayout);
+        mMelsadexVideoPlayer.attach(mContext, frameLayout);
     }
 
     /**
@@ -133,12 +133,12 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
         }
 
         mNativeVideoAdContentListener.melsadexNativeVideoDidResume();
-        mMelsadexExoPlayer.start();
+        mMelsadexVideoPlayer.start();
     }
 
     public void pauseAd() {
-        if (mMelsadexExoPlayer != null) {
-            mMelsadexExoPlayer.pause();
+        if (mMelsadexVideoPlayer != null) {
+            mMelsadexVideoPlayer.pause();
         }
     }
 
@@ -146,9 +146,9 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
     public void clean() {
         MelsadexLog.d(LOG_TAG, "#" + mAdContentId + " clean");
         super.clean();
-        if (mMelsadexExoPlayer != null) {
-            mMelsadexExoPlayer.release();
-            mMelsadexExoPlayer = null;
+        if (mMelsadexVideoPlayer != null) {
+            mMelsadexVideoPlayer.release();
+            mMelsadexVideoPlayer = null;
         }
 
         mNextQuartile = 0;
@@ -160,8 +160,8 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
     }
 
     public boolean isPlaying() {
-        if (mMelsadexExoPlayer != null) {
-            return mMelsadexExoPlayer.isPlaying();
+        if (mMelsadexVideoPlayer != null) {
+            return mMelsadexVideoPlayer.isPlaying();
         } else {
             MelsadexLog.d(LOG_TAG, "#" + mAdContentId + " Null nativeVideoPlayer");
             return false;
@@ -172,7 +172,7 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
      * Requires a player; clean() sets it to null.
      */
     public boolean isReleased() {
-        return mMelsadexExoPlayer.isReleased();
+        return mMelsadexVideoPlayer.isReleased();
     }
 
     public boolean isFullscreen() {
@@ -180,14 +180,14 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
     }
 
     public MelsadexVideoPlayer getPlayer() {
-        return mMelsadexExoPlayer;
+        return mMelsadexVideoPlayer;
     }
 
     /* Shows the skip countdown, enables skip at once or hides the skip button, depending on the countdown value */
     public void maybeSetSkipCountdown(View parentView) {
         super.maybeSetSkipCountdown(parentView);
 
-        if (mMelsadexExoPlayer.isReleased()) {
+        if (mMelsadexVideoPlayer.isReleased()) {
             return;
         }
         if (getAdContentData().getSkipCountdown() > 0) {
@@ -197,7 +197,7 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
             if (mSkipCountdownManager == null) {
                 mSkipCountdownManager = new SkipCountdownManager(getAdContentData().getSkipCountdown(), textView, new SkipCountdownManager.SkipCountdownListener() {
                     public void skipCountDownFinished() {
-                        if (mMelsadexExoPlayer != null && mMelsadexExoPlayer.isReleased()) {
+                        if (mMelsadexVideoPlayer != null && mMelsadexVideoPlayer.isReleased()) {
                             return;
                         }
                         mNativeVideoAdContentListener.melsadexNativeVideoDidSkipEnable();
@@ -492,11 +492,11 @@ public class NativeVideoAdContent extends AdContent implements MelsadexVideoPlay
         // Zero means "boundary not computed yet"; clean() resets it so a replayed ad tracks its
         // quartiles again.
         if (0 == mNextQuartile) {
-            mNextQuartile = mMelsadexExoPlayer.getDuration() / 4;
+            mNextQuartile = mMelsadexVideoPlayer.getDuration() / 4;
         }
         if (milliTimer > mNextQuartile) {
             mQuarterPass++;
-            mNextQuartile += (mMelsadexExoPlayer.getDuration() / 4);
+            mNextQuartile += (mMelsadexVideoPlayer.getDuration() / 4);
 
             if(mQuarterPass == 1) {
                 mAdContentData.trackFirstQuartile(mContext);
