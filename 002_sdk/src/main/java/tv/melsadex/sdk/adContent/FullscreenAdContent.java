@@ -30,7 +30,7 @@ import tv.melsadex.sdk.publisher.MelsadexLog;
 public class FullscreenAdContent extends AdContent implements MelsadexVideoPlayerListener, AdView.AdViewListener  {
     private static final String LOG_TAG = "FullscrenAdContent";
 
-    private MelsadexVideoPlayer mMelsadexExoPlayer;
+    private MelsadexVideoPlayer mMelsadexVideoPlayer;
     private FullscreenAdContentListener mFullscreenAdContentListener;
 
     private BitmapDrawable mBackgroundBlurred;
@@ -94,16 +94,16 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
         // Only VAST keeps a player. initHtmlLayout sets it to null, so HTML creatives skip sound
         // setup.
-        if (mMelsadexExoPlayer != null) {
+        if (mMelsadexVideoPlayer != null) {
             switch (mAdContentData.getSoundMode()) {
                 case NativeVideoSoundModeOnWithControl:
-                    mMelsadexExoPlayer.unMute();
+                    mMelsadexVideoPlayer.unMute();
                     break;
                 case NativeVideoSoundModeOnWithoutControl:
-                    mMelsadexExoPlayer.unMute();
+                    mMelsadexVideoPlayer.unMute();
                     break;
                 case NativeVideoSoundModeOffWithControl:
-                    mMelsadexExoPlayer.mute();
+                    mMelsadexVideoPlayer.mute();
             }
         }
 
@@ -122,15 +122,15 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
     }
 
     public MelsadexVideoPlayer getPlayer() {
-        return mMelsadexExoPlayer;
+        return mMelsadexVideoPlayer;
     }
 
     private void initHtmlLayout() {
 
         // Releases a player left over from an earlier VAST load on this instance.
-        if (mMelsadexExoPlayer != null) {
-            mMelsadexExoPlayer.release();
-            mMelsadexExoPlayer = null;
+        if (mMelsadexVideoPlayer != null) {
+            mMelsadexVideoPlayer.release();
+            mMelsadexVideoPlayer = null;
         }
         mAdView = new InterstitialAdView(mContext, this);
         if (mAdContentData.getCreativeDataType() == AdContentData.CreativeDataType.CreativeDataHtml) {
@@ -142,9 +142,9 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
     private void initNativeLayout() {
 
-        mMelsadexExoPlayer = MelsadexVideoPlayerFactory.buildVideoPlayer(mContext, getAdContentData().getVast().getFirstMediaFile(), this);
-        mMelsadexExoPlayer.init();
-        mMelsadexExoPlayer.preLoad();
+        mMelsadexVideoPlayer = MelsadexVideoPlayerFactory.buildVideoPlayer(mContext, getAdContentData().getVast().getFirstMediaFile(), this);
+        mMelsadexVideoPlayer.init();
+        mMelsadexVideoPlayer.preLoad();
 
         if (getAdContentData().getBackgroundImage() != null) {
             // Fetches the background image with no target. The policies skip storing it in the
@@ -178,7 +178,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
         switch(mAdContentData.getCreativeDataType()) {
             case CreativeDataVast:
-                mMelsadexExoPlayer.start();
+                mMelsadexVideoPlayer.start();
                 break;
             case CreativeDataHtml:
                 break;
@@ -191,7 +191,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
         switch(mAdContentData.getCreativeDataType()) {
             case CreativeDataVast:
-                mMelsadexExoPlayer.pause();
+                mMelsadexVideoPlayer.pause();
                 break;
             case CreativeDataUrl:
                 break;
@@ -213,7 +213,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
     public void maybeSetSkipCountdown(View bannerRelativeLayout) {
 
         // Requires a VAST player. After release, the skip UI is left as it is.
-        if (mMelsadexExoPlayer.isReleased()) return;
+        if (mMelsadexVideoPlayer.isReleased()) return;
 
         // A countdown above 0 shows the number and starts a manager. 0 leaves the layout
         // unchanged. -1 hides the skip button. Other negative values do nothing.
@@ -268,7 +268,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
     @Override
     public void setFrameLayout(ViewGroup frameLayout) {
         // Only valid after a VAST load, because HTML creatives have no player.
-        mMelsadexExoPlayer.attach(mContext, frameLayout);
+        mMelsadexVideoPlayer.attach(mContext, frameLayout);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
         // quartile.
         switch(mAdContentData.getCreativeDataType()) {
             case CreativeDataVast:
-                mMelsadexExoPlayer.release();
+                mMelsadexVideoPlayer.release();
                 mNextQuartile = 0;
                 mQuarterPass = 0;
                 break;
@@ -293,8 +293,8 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
                 if (mAdView != null) {
                     mAdView.clearView();
                 } else {
-                    if (mMelsadexExoPlayer != null) {
-                        mMelsadexExoPlayer.release();
+                    if (mMelsadexVideoPlayer != null) {
+                        mMelsadexVideoPlayer.release();
                         mNextQuartile = 0;
                         mQuarterPass = 0;
                     }
@@ -306,12 +306,12 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
 
     @Override
     public boolean isPlaying() {
-        return mMelsadexExoPlayer != null && mMelsadexExoPlayer.isPlaying();
+        return mMelsadexVideoPlayer != null && mMelsadexVideoPlayer.isPlaying();
     }
 
     @Override
     public boolean isReleased() {
-        return mMelsadexExoPlayer.isReleased();
+        return mMelsadexVideoPlayer.isReleased();
     }
 
     @Override
@@ -488,13 +488,13 @@ public class FullscreenAdContent extends AdContent implements MelsadexVideoPlaye
         if (0 == mNextQuartile) {
             // Example: for a 60000 ms video the first mark is 15000, then 30000 and 45000. While
             // duration/4 is 0, the mark stays 0 and is recomputed on every call.
-            mNextQuartile = mMelsadexExoPlayer.getDuration() / 4;
+            mNextQuartile = mMelsadexVideoPlayer.getDuration() / 4;
         }
         // At most one quartile advances per call, even if progress jumps further. A fourth pass
         // tracks nothing, because completion comes from nativeVideoPlayerFinishPlaying.
         if (msProgress > mNextQuartile) {
             mQuarterPass++;
-            mNextQuartile += mMelsadexExoPlayer.getDuration() / 4;
+            mNextQuartile += mMelsadexVideoPlayer.getDuration() / 4;
 
             if (mQuarterPass == 1) {
                 mAdContentData.trackFirstQuartile(mContext);
