@@ -168,7 +168,7 @@ public class MediaPlayerImpl implements MelsadexVideoPlayer, SurfaceHolder.Callb
         mSurfaceView.getHolder().addCallback(this);
 
         // Default ratio of 16:9, about 1.778, used until the video reports its own size.
-        mVideoWidthHeightRatio = (float) NumberUtils.round((float) (16.0f / 9.0f), 3.0);
+        mVideoWidthHeightRatio = (float) NumberUtils.round(16.0f / 9.0f, 3.0);
         updateVideoRatio();
         if (null == mSurfaceView.getParent()) {
             mVideoContainerView.addView(mSurfaceView);
