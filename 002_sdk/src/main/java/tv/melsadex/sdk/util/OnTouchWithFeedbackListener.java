@@ -31,9 +31,9 @@ public class OnTouchWithFeedbackListener implements View.OnTouchListener {
 
             //on release or cancel
             case MotionEvent.ACTION_CANCEL:
-                ImageButton imageButton2 = (ImageButton) v;
-                imageButton2.setBackgroundColor(0x0);
-                imageButton2.getBackground().clearColorFilter();
+                ImageButton releasedButton = (ImageButton) v;
+                releasedButton.setBackgroundColor(0x0);
+                releasedButton.getBackground().clearColorFilter();
                 v.invalidate();
                 break;
         }
