@@ -1,5 +1,6 @@
 package tv.melsadex.sdk.util;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ public class OnTouchWithFeedbackListener implements View.OnTouchListener {
             //on release or cancel
             case MotionEvent.ACTION_CANCEL:
                 ImageButton releasedButton = (ImageButton) v;
-                releasedButton.setBackgroundColor(0x0);
+                releasedButton.setBackgroundColor(Color.TRANSPARENT);
                 releasedButton.getBackground().clearColorFilter();
                 v.invalidate();
                 break;
