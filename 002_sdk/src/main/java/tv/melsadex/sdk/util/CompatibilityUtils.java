@@ -8,7 +8,7 @@ public class CompatibilityUtils {
      * Returns true only on API level 16 and above.
      */
     public static boolean isCompatible() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return false;
         }
         return true;
