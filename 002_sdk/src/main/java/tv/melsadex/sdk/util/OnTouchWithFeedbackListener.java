@@ -1,5 +1,6 @@
 package tv.melsadex.sdk.util;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,9 +32,9 @@ public class OnTouchWithFeedbackListener implements View.OnTouchListener {
 
             //on release or cancel
             case MotionEvent.ACTION_CANCEL:
-                ImageButton imageButton2 = (ImageButton) v;
-                imageButton2.setBackgroundColor(0x0);
-                imageButton2.getBackground().clearColorFilter();
+                ImageButton releasedButton = (ImageButton) v;
+                releasedButton.setBackgroundColor(Color.TRANSPARENT);
+                releasedButton.getBackground().clearColorFilter();
                 v.invalidate();
                 break;
         }
