@@ -146,7 +146,7 @@ public class AdContentData implements Parcelable
         // mCreativeDataType must already be set by setHtml, setUrl or setVast, because the switch
         // below dereferences it. Any change to the order or set of writes here needs the same
         // change in the Parcel constructor.
-        dest.writeParcelable(this.mCreativeDataType, 1);
+        dest.writeParcelable(this.mCreativeDataType, flags);
 
         switch (this.mCreativeDataType) {
             case CreativeDataHtml:
@@ -154,7 +154,7 @@ public class AdContentData implements Parcelable
 
                 break;
             case CreativeDataVast:
-                dest.writeParcelable(this.mVast, 2);
+                dest.writeParcelable(this.mVast, flags);
                 break;
             default:
                 break;
@@ -162,10 +162,10 @@ public class AdContentData implements Parcelable
 
         dest.writeInt(this.mSkipCountdown);
         dest.writeByte((byte) (this.mStartMuted ? 1 : 0));
-        dest.writeParcelable(this.mClickMode, 3);
-        dest.writeParcelable(this.mStartMode, 4);
-        dest.writeParcelable(this.mEndSceenType, 5);
-        dest.writeParcelable(this.mSoundMode, 6);
+        dest.writeParcelable(this.mClickMode, flags);
+        dest.writeParcelable(this.mStartMode, flags);
+        dest.writeParcelable(this.mEndSceenType, flags);
+        dest.writeParcelable(this.mSoundMode, flags);
         dest.writeByte((byte) (this.mProgressBarEnabled ? 1 : 0));
         dest.writeString(this.mMention);
         dest.writeString(this.mBackgroundImage);
@@ -183,7 +183,7 @@ public class AdContentData implements Parcelable
                     dest.writeString(entry.getKey());
                     TrackingEvent dat = entry.getValue();
 
-                    dest.writeParcelable(dat, 7);
+                    dest.writeParcelable(dat, flags);
                 }
             }
         }
