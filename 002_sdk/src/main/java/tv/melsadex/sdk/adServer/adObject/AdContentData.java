@@ -181,9 +181,7 @@ public class AdContentData implements Parcelable
                 // order does not matter.
                 for (Map.Entry<String, TrackingEvent> entry : mTrackingEventHashMap.entrySet()) {
                     dest.writeString(entry.getKey());
-                    TrackingEvent dat = entry.getValue();
-
-                    dest.writeParcelable(dat, flags);
+                    dest.writeParcelable(entry.getValue(), flags);
                 }
             }
         }
