@@ -27,7 +27,6 @@ import tv.melsadex.sdk.adServer.adObject.AdContentData;
 import tv.melsadex.sdk.adServer.adObject.AdContentDataInitListener;
 import tv.melsadex.sdk.adServer.adObject.RewardInfo;
 import tv.melsadex.sdk.adServer.parser.json.AsyncJsonParserListener;
-import tv.melsadex.sdk.adServer.parser.json.JsonAdData;
 import tv.melsadex.sdk.adServer.parser.json.JsonAdResponse;
 import tv.melsadex.sdk.adServer.parser.json.JsonParser;
 import tv.melsadex.sdk.publisher.MelsadexError;
@@ -224,7 +223,7 @@ public class AdServerClient {
                             final AdContentData adContentData = new AdContentData();
 
                             // Only the first ad in the response is used.
-                            adContentData.init((JsonAdData) mJsonAdResponse.getAds().get(0), new AdContentDataInitListener() {
+                            adContentData.init(mJsonAdResponse.getAds().get(0), new AdContentDataInitListener() {
                                 @Override
                                 public void onFailure(MelsadexError error) {
                                     // Every init failure is reported as AdServerBadResponse,
