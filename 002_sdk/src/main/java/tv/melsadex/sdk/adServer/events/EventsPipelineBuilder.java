@@ -27,10 +27,8 @@ public class EventsPipelineBuilder {
 		DefaultNetworkMonitor networkMonitor = new DefaultNetworkMonitor(ctx);
 
 		// Return the start of the pipeline
-		EventsSender eventSender = new EventsSender(ctx,
+		return new EventsSender(ctx,
 				new EventsStorage(ctx, eventsSendingQueue), eventsSendingQueue,
 				networkMonitor);
-
-		return eventSender;
 	}
 }

@@ -49,8 +49,7 @@ public class InventoryEventTracking {
 
     public static String findEventName(int event){
         // An event outside 0 to 6 throws ArrayIndexOutOfBoundsException.
-        String res = MELSADEX_EVENT_MAPPING[event];
-        return res;
+        return MELSADEX_EVENT_MAPPING[event];
     }
 
     public int getEvent() {
