@@ -62,7 +62,7 @@ public class DefaultNetworkMonitor implements NetworkMonitorInterface {
             }
             // The LTE constant is only checked from API 11. LTE is reported by
             // is4GNetworkAvailable, not here.
-            if(Build.VERSION.SDK_INT >= 11 && telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_LTE){
                 return false;
             }
             switch (telephonyManager.getNetworkType()) {
@@ -83,7 +83,7 @@ public class DefaultNetworkMonitor implements NetworkMonitorInterface {
      */
     public boolean is4GNetworkAvailable(){
         if(isNetworkAvailable() && !isWifiNetworkAvailable()){
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 if (telephonyManager == null) {
                     telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
                 }
