@@ -160,8 +160,8 @@ public class TrackingEvent implements Parcelable {
 		this.mIsReward = isReward;
 	}
 
-	public void setIsProcessed(boolean isProgressed) {
-		mIsProcessed = isProgressed;
+	public void setIsProcessed(boolean isProcessed) {
+		mIsProcessed = isProcessed;
 	}
 
 	public void setIsTime(boolean isTime) {
