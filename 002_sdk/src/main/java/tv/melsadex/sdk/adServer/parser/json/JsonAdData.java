@@ -28,11 +28,11 @@ public class JsonAdData {
      * field.
      */
     @JsonCreator
-    public JsonAdData(@JsonProperty("settings") JsonAdSettings globalSettings,
+    public JsonAdData(@JsonProperty("settings") JsonAdSettings settings,
                       @JsonProperty("events") List<JsonTrackingEvent> events,
                       @JsonProperty("type") String type,
                       @JsonProperty("content") String content) {
-        mSettings = globalSettings;
+        mSettings = settings;
         mEvents = events;
         mType = type;
         mContent = content;
