@@ -25,7 +25,7 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
 
     private static final String TAG = "VastRequestHandler";
 
-    VastParser baseViewParser;
+    VastParser baseVastParser;
 
     private GetHTTPAdTask taskGetAd;
     private ParseVastTask parseVastTask;
@@ -48,18 +48,18 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
     }
 
     public void handleVast() {
-        baseViewParser = new VastParser(this, null);
+        baseVastParser = new VastParser(this, null);
     }
 
 
     public void handleVast(JsonAdData jsonAdData) {
-        baseViewParser = new VastParser(this, null);
+        baseVastParser = new VastParser(this, null);
 
         mJsonAdData = jsonAdData;
 
         if (null != mJsonAdData && mJsonAdData.getContent() != null) {
             parseVastTask = new ParseVastTask();
-            parseVastTask.setVastParser(baseViewParser);
+            parseVastTask.setVastParser(baseVastParser);
             InputStream inputStream = new ByteArrayInputStream(mJsonAdData.getContent().getBytes());
             parseVastTask.execute(inputStream);
         } else if (this.vastRequestListener != null) {
@@ -70,13 +70,13 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
     }
 
     private class ParseVastTask extends AsyncTask<InputStream, Void, Boolean> {
-        VastParser currentViewParser;
+        VastParser currentVastParser;
 
         @Override
         protected Boolean doInBackground(InputStream... params) {
             InputStream inputStream = params[0];
             try{
-                currentViewParser.parseIt(inputStream);
+                currentVastParser.parseIt(inputStream);
                 inputStream.close();
             } catch(Exception e){
                 e.printStackTrace();
@@ -123,7 +123,7 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
         }
 
         public void setVastParser(VastParser vastParser) {
-            this.currentViewParser = vastParser;
+            this.currentVastParser = vastParser;
         }
     }
 
@@ -131,16 +131,16 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
     public void onVASTWrapperExplore(VastParser mVastParser, Vast Ad) {
         MelsadexLog.d(TAG, "new wrapper to handle: " + Ad.wrapperURL);
         // Each wrapper starts its own fetch; onHTTPAdTaskCompleted hands the response to whatever
-        // baseViewParser holds at that time.
+        // baseVastParser holds at that time.
         taskGetAd = new GetHTTPAdTask();
         taskGetAd.setOnTaskCompletedListener(this);
 
         // The parser for this wrapper is linked to its parent, so a failed fetch can move on to
         // the next wrapper. It is set before the fetch starts, so the completion sees it.
-        baseViewParser = new VastParser(this, Ad);
+        baseVastParser = new VastParser(this, Ad);
 
         if (mVastParser != null) {
-            baseViewParser.setParent(mVastParser);
+            baseVastParser.setParent(mVastParser);
         }
         taskGetAd.execute(Ad.wrapperURL);
     }
@@ -176,7 +176,7 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
     @Override
     public void onHTTPAdTaskCompleted(InputStream result) {
         ParseVastTask task = new ParseVastTask();
-        task.setVastParser(baseViewParser);
+        task.setVastParser(baseVastParser);
         task.execute(result);
     }
 
@@ -191,7 +191,7 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
 
 
         //NEXT WRAPPER
-        baseViewParser.handleNextWrapperAd();
+        baseVastParser.handleNextWrapperAd();
     }
 
 }
