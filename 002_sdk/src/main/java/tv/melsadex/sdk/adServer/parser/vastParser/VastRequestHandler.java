@@ -128,8 +128,8 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
     }
 
     @Override
-    public void onVASTWrapperExplore(VastParser mVastParser, Vast Ad) {
-        MelsadexLog.d(TAG, "new wrapper to handle: " + Ad.wrapperURL);
+    public void onVASTWrapperExplore(VastParser parser, Vast wrapperAd) {
+        MelsadexLog.d(TAG, "new wrapper to handle: " + wrapperAd.wrapperURL);
         // Each wrapper starts its own fetch; onHTTPAdTaskCompleted hands the response to whatever
         // baseVastParser holds at that time.
         taskGetAd = new GetHTTPAdTask();
@@ -137,12 +137,12 @@ public class VastRequestHandler implements VastParser.VastWrapperListener, OnHTT
 
         // The parser for this wrapper is linked to its parent, so a failed fetch can move on to
         // the next wrapper. It is set before the fetch starts, so the completion sees it.
-        baseVastParser = new VastParser(this, Ad);
+        baseVastParser = new VastParser(this, wrapperAd);
 
-        if (mVastParser != null) {
-            baseVastParser.setParent(mVastParser);
+        if (parser != null) {
+            baseVastParser.setParent(parser);
         }
-        taskGetAd.execute(Ad.wrapperURL);
+        taskGetAd.execute(wrapperAd.wrapperURL);
     }
 
     @Override
