@@ -55,17 +55,17 @@ public class GetHTTPAdTask extends AsyncTask<String, Void, InputStream> {
             MelsadexLog.e(TAG, ("Remote host timed out during read operation"));
             MelsadexLog.e(TAG, iioe.toString());
 
-            error = 1;
+            error = VastRequestHandler.VAST_STATUS_NETWORK_FAILED_TIMEOUT;
         } catch (IOException ioe) {
             MelsadexLog.e(TAG, "Network I/O error");
             MelsadexLog.e(TAG, ioe.toString());
 
-            error = 2;
+            error = VastRequestHandler.VAST_STATUS_NETWORK_FAILED_IO;
 
         } catch (Exception e) {
             MelsadexLog.e(TAG, e.toString());
 
-            error = 0;
+            error = VastRequestHandler.VAST_STATUS_NETWORK_FAILED;
 
         }
 
