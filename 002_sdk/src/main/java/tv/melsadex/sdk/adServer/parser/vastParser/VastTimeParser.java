@@ -24,7 +24,7 @@ public class VastTimeParser {
 
         if (stringTime.matches(regex)) { /* check the valid time format */
 
-            String onlyMinutes;
+            String onlyPercent;
             if (stringTime.indexOf("%") == -1) { /* its the "hh:mm:ss" time format */
 
                 try{
@@ -44,11 +44,11 @@ public class VastTimeParser {
             }
 
             // ending by '%'
-            onlyMinutes = stringTime.substring(0, stringTime.indexOf("%"));
+            onlyPercent = stringTime.substring(0, stringTime.indexOf("%"));
 
             try{
                 // Decimal percents such as "12.5%" fail parseInt and return -1, and so does 0%.
-                int intTime = Integer.parseInt(onlyMinutes);
+                int intTime = Integer.parseInt(onlyPercent);
 
                 if (intTime <= 0 || videoDuration < 0) {
                     return -1;
