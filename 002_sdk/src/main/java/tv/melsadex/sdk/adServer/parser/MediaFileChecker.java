@@ -40,7 +40,7 @@ public class MediaFileChecker {
 
         try {
             // Each call builds a new OkHttpClient.
-            return (new OkHttpClient().newCall(request).execute());
+            return new OkHttpClient().newCall(request).execute();
         } catch (ConnectException exception){
             return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(408).build();
         }

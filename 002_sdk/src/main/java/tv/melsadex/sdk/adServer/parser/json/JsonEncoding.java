@@ -16,7 +16,7 @@ public class JsonEncoding {
     private HashMap<String, String> mHeaders;
 
     @JsonCreator
-    public JsonEncoding(@JsonProperty(("url")) String urlEncodingServices,
+    public JsonEncoding(@JsonProperty("url") String urlEncodingServices,
             @JsonProperty("headers") HashMap<String, String> headers) {
 
         mEncodingServiceUrl = urlEncodingServices;

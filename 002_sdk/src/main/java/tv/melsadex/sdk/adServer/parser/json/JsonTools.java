@@ -13,7 +13,7 @@ public class JsonTools {
     private JsonEncoding mJsonEncoding;
 
     @JsonCreator
-    public JsonTools(@JsonProperty(("encoding")) JsonEncoding jsonEncoding) {
+    public JsonTools(@JsonProperty("encoding") JsonEncoding jsonEncoding) {
         mJsonEncoding = jsonEncoding;
     }
 

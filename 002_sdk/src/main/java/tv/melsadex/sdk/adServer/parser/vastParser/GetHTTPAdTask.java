@@ -52,7 +52,7 @@ public class GetHTTPAdTask extends AsyncTask<String, Void, InputStream> {
         } catch (InterruptedIOException iioe) {
             // This catch must stay ahead of IOException, its superclass, or timeouts would be
             // reported as error 2.
-            MelsadexLog.e(TAG, ("Remote host timed out during read operation"));
+            MelsadexLog.e(TAG, "Remote host timed out during read operation");
             MelsadexLog.e(TAG, iioe.toString());
 
             error = VastRequestHandler.VAST_STATUS_NETWORK_FAILED_TIMEOUT;
