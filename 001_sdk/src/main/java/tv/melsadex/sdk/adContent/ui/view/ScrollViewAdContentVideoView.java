@@ -23,7 +23,7 @@ public class ScrollViewAdContentVideoView extends AnimatedAdContentVideoView {
     /**
      * Tracked separately because the parent's lastOrientation is private.
      */
-    protected int lastOrientation2;
+    protected int lastOrientation;
 
     public ScrollViewAdContentVideoView(Context context) {
         super(context);
@@ -79,10 +79,10 @@ public class ScrollViewAdContentVideoView extends AnimatedAdContentVideoView {
     @Override
     public void onLayoutChange() {
         super.onLayoutChange();
-        if (lastOrientation2 == getOrientation()) {
+        if (lastOrientation == getOrientation()) {
             return;
         }
-        lastOrientation2 = getOrientation();
+        lastOrientation = getOrientation();
     }
 
     @Override
