@@ -35,10 +35,10 @@ public class AdContentRegistry {
     /**
      * Register an AdContent to the registry
      *
-     * @param trackingInfo the ad content to register
+     * @param adContent the ad content to register
      * @return the internal id of the ad content
      */
-    public static synchronized Integer register(AdContent trackingInfo) {
+    public static synchronized Integer register(AdContent adContent) {
         // The candidate id is read first but only consumed when the content is new.
         Integer myId = AdContentRegistry.nextId;
         StringBuilder buff = new StringBuilder();
@@ -53,7 +53,7 @@ public class AdContentRegistry {
             for (Map.Entry<Integer, AdContent> e : contents.entrySet()) {
                 // Uses identity comparison. The same instance gets its existing id back, while a
                 // different but equal instance gets a new id.
-                if (e.getValue() == trackingInfo) {
+                if (e.getValue() == adContent) {
                     ConsoleLog.v("AdContentRegistry", "already container this #" + Integer.toString(e.getKey()));
                     return e.getKey();
                 }
@@ -61,7 +61,7 @@ public class AdContentRegistry {
         }
 
         ConsoleLog.d("AdContentRegistry", "add adContent #" + Integer.toString(myId));
-        AdContentRegistry.contents.put(myId, trackingInfo);
+        AdContentRegistry.contents.put(myId, adContent);
         AdContentRegistry.nextId++;
         return myId;
     }
