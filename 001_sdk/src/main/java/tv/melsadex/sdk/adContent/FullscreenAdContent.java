@@ -233,7 +233,7 @@ public class FullscreenAdContent extends FullNativeVideoAdContent {
     }
 
     @Override
-    public void onPlayerTouch(boolean showController) {
+    public void onPlayerTouch(boolean touchFromBackground) {
         ConsoleLog.v("FullscrenAdContent", "nativeVideoPlayerDidTouch");
         // Touches are ignored in fullscreen. With the end screen visible, a touch only removes its
         // countdown. Otherwise only the "click" behaviour with a non-empty URL skips playback and
@@ -252,7 +252,7 @@ public class FullscreenAdContent extends FullNativeVideoAdContent {
             return;
         }
         this.skipPlayback();
-        this.openClickThrough(this.adContentData.getClickTroughUrl(), showController, true);
+        this.openClickThrough(this.adContentData.getClickTroughUrl(), touchFromBackground, true);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class FullscreenAdContent extends FullNativeVideoAdContent {
     }
 
     @Override
-    public void onPlaybackProgress(long totalDuration) {
-        super.onPlaybackProgress(totalDuration);
+    public void onPlaybackProgress(long progressTime) {
+        super.onPlaybackProgress(progressTime);
     }
 }
