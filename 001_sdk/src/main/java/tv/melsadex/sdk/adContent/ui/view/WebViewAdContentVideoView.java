@@ -418,7 +418,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
     }
 
     @Override
-    public void onWebViewScroll(int scrollX, int scrollY, int oldScrollX, int oldScrollY)
+    public void onWebViewScroll(int scrollX, int scrollY, int initialWidth, int initialHeight)
     {
         // On API 11+ the vertical scroll moves the view by translation. Older versions use the top
         // margin. The horizontal scroll is always a left margin.
