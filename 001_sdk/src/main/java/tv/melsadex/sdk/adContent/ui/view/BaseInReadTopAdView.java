@@ -93,7 +93,7 @@ public abstract class BaseInReadTopAdView extends AnimatedAdContentVideoView imp
         this.melsadexVideo = melsadexVideo;
     }
 
-    protected abstract MelsadexVideo createMelsadexVideo(Activity mActivity, String pid, BaseInReadTopAdView topAdView);
+    protected abstract MelsadexVideo createMelsadexVideo(Activity activity, String pid, BaseInReadTopAdView topAdView);
 
     @Nullable
     public String getPid() {

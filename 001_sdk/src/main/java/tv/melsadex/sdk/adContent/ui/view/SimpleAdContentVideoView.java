@@ -47,7 +47,7 @@ public class SimpleAdContentVideoView extends AdContentVideoView {
 
     private void setupViewHierarchy(boolean fullScreen) {
         hierarchyReady = true;
-        LayoutInflater mInflater = LayoutInflater.from(getContext());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
 
         // Fill-parent params are set only for FrameLayout and AbsListView parents. Any other
@@ -64,9 +64,9 @@ public class SimpleAdContentVideoView extends AdContentVideoView {
         setVisibility(View.VISIBLE);
         setKeepScreenOn(true);
         if (fullScreen) {
-            mInflater.inflate(MelsadexRes.getResId(getContext(), "layout", "melsadex_ad_fullscreen_view"), this);
+            inflater.inflate(MelsadexRes.getResId(getContext(), "layout", "melsadex_ad_fullscreen_view"), this);
         } else {
-            mInflater.inflate(MelsadexRes.getResId(getContext(), "layout", "melsadex_ad_fullscreen_view"), this);
+            inflater.inflate(MelsadexRes.getResId(getContext(), "layout", "melsadex_ad_fullscreen_view"), this);
         }
 
         videoContainer = (FrameLayout) findViewById(MelsadexRes.getResId(getContext(), "id", "melsadex_VideoContainerFrameLayout"));

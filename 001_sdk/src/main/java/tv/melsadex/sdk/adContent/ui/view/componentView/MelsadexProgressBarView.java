@@ -55,23 +55,23 @@ public class MelsadexProgressBarView extends ProgressBar {
 
     public void setProgressAnimating(final long position, final float duration) {
         // Past the first second, shift the position ahead by the animation duration
-        long mPositionMS = position;
+        long positionMS = position;
         // From the first second on, the target is moved 500 ms ahead to match the 500 ms
         // animation, so the bar ends where playback will be. For example, 3000 becomes 3500, while
         // 800 stays 800.
-        if (mPositionMS >= 1000) {
-            mPositionMS += 500;
+        if (positionMS >= 1000) {
+            positionMS += 500;
         }
 
         // The duration is stored before the duplicate check, so a saved state always carries the
         // latest duration.
         mDuration = duration;
         // A repeated position starts no new animation.
-        if (mLastPosition == mPositionMS) {
+        if (mLastPosition == positionMS) {
             return;
         }
-        mLastPosition = mPositionMS;
-        setProgress(mPositionMS, duration);
+        mLastPosition = positionMS;
+        setProgress(positionMS, duration);
     }
 
     private void setProgress(final float position, final float duration) {
