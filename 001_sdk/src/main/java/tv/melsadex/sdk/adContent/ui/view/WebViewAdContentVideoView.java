@@ -295,7 +295,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
         // state. onPlaceholderStartShow, onPlaceholderStartHide and setViewLayoutParams all test
         // against 1.
         if (placeholderHeight == 0)
-            placeholderHeight = 1;
+            placeholderHeight = sCollapsedHeight;
 
         prepareLayout();
 
@@ -348,7 +348,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
         mVideoContainer.setVisibility(VISIBLE);
         // A height above 1 means the view is already open, so the expand animation only starts
         // from the 1-pixel collapsed state. The container is made visible either way.
-        if (getHeight() > 1)
+        if (getHeight() > sCollapsedHeight)
         {
             ConsoleLog.d("WebViewNativeVidLayout", "onPlaceholderStartShow no need to call expand");
             return;
@@ -385,7 +385,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
     @Override
     public void onPlaceholderStartHide()
     {
-        if (getHeight() <= 1)
+        if (getHeight() <= sCollapsedHeight)
         {
             ConsoleLog.d("WebViewNativeVidLayout", "onPlaceholderStartHide no need to call expand");
             return;
@@ -633,7 +633,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
 
         // When collapsed at 1 pixel with an empty container, the outer height is kept and only the
         // container's target height is set.
-        if (this.getHeight() == 1 && mVideoContainer.getHeight() == 0)
+        if (this.getHeight() == sCollapsedHeight && mVideoContainer.getHeight() == 0)
             setHeight(getHeight(), mVideoContainerOptimalHeight);
 
         requestLayout();
