@@ -215,9 +215,9 @@ public class EbzYoutubePlayer extends WebView {
 				// anything else gives null.
 				String[] param = query.split("&");
 				for (String row : param) {
-					String[] param1 = row.split("=");
-					if (param1[0].equals("v")) {
-						id = param1[1];
+					String[] keyValue = row.split("=");
+					if (keyValue[0].equals("v")) {
+						id = keyValue[1];
 					}
 				}
 			} else {
