@@ -295,10 +295,10 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         super.setAdContent(adContent);
         if (getAdContent() != null) {
             if (containerType == AdContainerType.AdContainerWebView) {
-                // Content attached before the WebView view is ready starts with setMuted3(false).
-                // onClose later calls setMuted3(true).
+                // Content attached before the WebView view is ready starts with setMuted(false).
+                // onClose later calls setMuted(true).
                 if (!adContentView.isReady()) {
-                    getAdContent().setMuted3(false);
+                    getAdContent().setMuted(false);
                 }
             }
             adContentView.configure(getAdContent().getAdContentData());
@@ -741,7 +741,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         ConsoleLog.d(TAG, "viewReady");
         viewReady = true;
         if (getAdContent() != null && slotAvailable) {
-            getAdContent().setMuted3(true);
+            getAdContent().setMuted(true);
             switch (containerType) {
                 case AdContainerWebView:
                     if (getAdContent().getContainer() == null) {

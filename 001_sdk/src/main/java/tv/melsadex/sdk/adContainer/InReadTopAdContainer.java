@@ -79,7 +79,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
             videoView.setMaxHeight(configuration.maxHeight);
             videoView.setRatio(getAdContent().getAdContentData().getMediaFile());
             // New content always starts muted.
-            getAdContent().setMuted3(true);
+            getAdContent().setMuted(true);
         }
 
         attachAdContentView();
@@ -479,7 +479,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
     public void onClose() {
         ConsoleLog.d(TAG, "viewReady");
         if (getAdContent() != null && slotAvailable) {
-            getAdContent().setMuted3(true);
+            getAdContent().setMuted(true);
         }
     }
 
