@@ -727,7 +727,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
                 visibilityMonitor.stop();
             }
         } else {
-            getAdContent().onDidCollapse2();
+            getAdContent().onDidCollapse();
             reset();
         }
     }
@@ -818,10 +818,10 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         // expanded is left as it is.
         if (adContentView.forcedCollapse) {
             if (getAdContent() != null) {
-                getAdContent().onWillCollapse2();
+                getAdContent().onWillCollapse();
             }
             if (getAdContent() != null) {
-                getAdContent().onDidCollapse2();
+                getAdContent().onDidCollapse();
             }
         } else {
             // Set before the animation starts, so layout and visibility checks wait from the first
@@ -831,7 +831,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (getAdContent() != null) {
-                        getAdContent().onWillCollapse2();
+                        getAdContent().onWillCollapse();
                     }
                     if (visibilityMonitor != null) {
                         visibilityMonitor.stop();
@@ -843,7 +843,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
                     expanded = false;
                     transitioning = false;
                     if (getAdContent() != null) {
-                        getAdContent().onDidCollapse2();
+                        getAdContent().onDidCollapse();
                     }
                 }
 

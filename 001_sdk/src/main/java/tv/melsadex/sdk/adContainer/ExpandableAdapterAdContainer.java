@@ -297,7 +297,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
         // with no animation.
         if (isNarrowInLandscape) {
             if (getAdContent() != null) {
-                getAdContent().onWillCollapse2();
+                getAdContent().onWillCollapse();
             }
             if (applicationVisibility != null) {
                 applicationVisibility.stop();
@@ -310,7 +310,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
             public void onAnimationStart(Animation animation) {
                 ConsoleLog.d("ExpandableAdapterAdContainer", "closeAdContainer start");
                 if (getAdContent() != null) {
-                    getAdContent().onWillCollapse2();
+                    getAdContent().onWillCollapse();
                 }
                 if (applicationVisibility != null) {
                     applicationVisibility.stop();
@@ -359,7 +359,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
         }
         if (getAdContent() != null) {
             ConsoleLog.d("ExpandableAdapterAdContainer", "getAdContent.adContainerDidClose");
-            getAdContent().onDidCollapse2();
+            getAdContent().onDidCollapse();
         }
     }
 
@@ -782,7 +782,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
                 state = STATE_CLOSE;
                 log += " to STATE_CLOSE";
                 if (getAdContent() != null) {
-                    getAdContent().onDidCollapse2();
+                    getAdContent().onDidCollapse();
                 }
                 log += " call adContainerDidClose";
             default:
@@ -836,7 +836,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
                 // notifyAdContainerClosed.
                 state = STATE_CLOSE;
                 if (getAdContent() != null) {
-                    getAdContent().onDidCollapse2();
+                    getAdContent().onDidCollapse();
                 }
                 log += " to STATE_CLOSE";
                 break;

@@ -160,7 +160,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
             @Override
             public void onAnimationStart(Animation animation) {
                 if (getAdContent() != null) {
-                    getAdContent().onWillCollapse2();
+                    getAdContent().onWillCollapse();
                 }
 
                 if (visibilityReceiver != null) {
@@ -173,7 +173,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
                 expanded = false;
                 animating = false;
                 if (getAdContent() != null) {
-                    getAdContent().onDidCollapse2();
+                    getAdContent().onDidCollapse();
                 }
             }
 
@@ -465,7 +465,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
                     visibilityReceiver.stop();
                 }
             } else {
-                getAdContent().onDidCollapse2();
+                getAdContent().onDidCollapse();
                 reset();
             }
         } else {

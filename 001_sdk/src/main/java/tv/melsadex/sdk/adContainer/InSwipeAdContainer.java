@@ -147,7 +147,7 @@ public class InSwipeAdContainer extends FullAdContainer implements ViewPager.OnP
             return;
         }
         ConsoleLog.v("InSwipeAdContainer", "closeAdContainer");
-        getAdContent().onWillCollapse2();
+        getAdContent().onWillCollapse();
         currentPosition = pager.getCurrentItem();
         // Maps the current page back to the original adapter: clamp to the last page, then drop
         // the ad page. With adPosition 3, page 4 becomes 3. The real reset waits for the scroll to
@@ -190,11 +190,11 @@ public class InSwipeAdContainer extends FullAdContainer implements ViewPager.OnP
         // Stays true until setAdContent clears it, so later reset or cleanContainer calls and
         // page-selection checks do nothing until new content arrives.
         resetting = true;
-        // After collapse, currentPosition is already mapped and onWillCollapse2 already sent.
+        // After collapse, currentPosition is already mapped and onWillCollapse already sent.
         if (!adClosed) {
             currentPosition = pager.getCurrentItem();
             if (getAdContent() != null) {
-                getAdContent().onWillCollapse2();
+                getAdContent().onWillCollapse();
             }
         }
 
@@ -227,7 +227,7 @@ public class InSwipeAdContainer extends FullAdContainer implements ViewPager.OnP
 
         if (getAdContent() != null) {
             pageChangeListener.removeListener(this);
-            getAdContent().onDidCollapse2();
+            getAdContent().onDidCollapse();
             // Only set by cleanContainer, which also reports the content as skipped.
             if (cleaning) {
                 cleaning = false;
