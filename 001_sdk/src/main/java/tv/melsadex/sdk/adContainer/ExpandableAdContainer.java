@@ -465,7 +465,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
      * finished its setup.
      */
     @Override
-    public MelsadexObservableWebView.OnScrollChangedCallback getScrollListener() {
+    public MelsadexObservableWebView.OnScrollChangedCallback getScrollChangedCallback() {
         if (containerType == AdContainerType.AdContainerWebView) {
             if (adContentView != null) {
                 if (adContentView instanceof WebViewAdContentVideoView) {
