@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 
 import tv.melsadex.logger.ConsoleLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.activity.FullscreenActivity;
 import tv.melsadex.sdk.adContent.AdContent;
 import tv.melsadex.sdk.adContent.ui.view.AnimatedAdContentVideoView;
@@ -349,7 +350,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
             // Without content and known height, a 16:9 height is assumed: a 1280 px wide view
             // gives 1280 / 1.7777778 = 720. Without content the threshold defaults to 50.
             if (containerHeight == 0 && getAdContent() == null) {
-                containerHeight = (int) (videoView.getWidth() / 1.7777778F);
+                containerHeight = (int) (videoView.getWidth() / Constants.DEFAULT_RATIO);
             } else if (getAdContent() != null && getAdContent().getAdContentData().getMediaFile() != null) {
                 containerHeight = videoView.getOptimalHeight();
             }
