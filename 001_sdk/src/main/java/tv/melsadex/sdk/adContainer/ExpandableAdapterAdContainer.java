@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import tv.melsadex.adserver.adData.MediaFile;
 import tv.melsadex.logger.ConsoleLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.activity.FullscreenActivity;
 import tv.melsadex.sdk.adContainer.adapter.BaseRecyclerViewAdapter;
 import tv.melsadex.sdk.adContainer.adapter.DecoratedRecyclerViewAdapter;
@@ -375,7 +376,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
         try {
             boolean lastValue = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             MediaFile mediaFile = getAdContent().getAdContentData().getMediaFile();
-            if (mediaFile.width / mediaFile.height < 0.95f) {
+            if (mediaFile.width / mediaFile.height < Constants.DEFAULT_VERTICAL_MIN_RATIO) {
                 isNarrowInLandscape = lastValue;
             }
             else {
