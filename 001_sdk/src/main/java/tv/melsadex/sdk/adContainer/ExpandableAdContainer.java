@@ -276,7 +276,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
          */
         final ViewTreeObserver observer = adContentView.getViewTreeObserver();
         // removeGlobalOnLayoutListener was renamed in API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeOnGlobalLayoutListener(layoutListener);
         } else {
             observer.removeGlobalOnLayoutListener(layoutListener);

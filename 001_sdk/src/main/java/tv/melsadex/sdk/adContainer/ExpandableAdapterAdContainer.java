@@ -48,7 +48,7 @@ import tv.melsadex.utils.MelsadexRes;
  * STATE_CLOSING. The two transitional states belong to the running expand or collapse animation,
  * and visibility checks and relayouts wait for them to end.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class ExpandableAdapterAdContainer extends FullAdContainer implements View.OnAttachStateChangeListener, AdMovedListener, VideoView.VideoViewCallback, CountdownListener {
 
     /* Member Variables */
@@ -80,7 +80,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
     private int lastOrientation;
 
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public ExpandableAdapterAdContainer(@NonNull final Context context,
                                         @NonNull final AdContainerCallbacks callbacks,
                                         final ViewGroup hostView,

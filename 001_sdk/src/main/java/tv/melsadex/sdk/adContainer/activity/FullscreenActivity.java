@@ -257,7 +257,7 @@ public class FullscreenActivity extends BaseFullscreenActivity {
     protected void applyFullscreenMode() {
         // SDK > 18 means API 19 (KitKat) or later, so the JELLY_BEAN check below always passes on
         // this path. Type 1 and older devices keep the status-bar-only mode.
-        if (fullscreenType != 1 && Build.VERSION.SDK_INT > 18) {
+        if (fullscreenType != 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // fullscreen only for android versions > 4.3
             fullscreenMode = BaseFullscreenActivity.FullscreenMode.FULL;
 
