@@ -374,10 +374,10 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
             return;
         }
         try {
-            boolean lastValue = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+            boolean landscape = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             MediaFile mediaFile = getAdContent().getAdContentData().getMediaFile();
             if (mediaFile.width / mediaFile.height < Constants.DEFAULT_VERTICAL_MIN_RATIO) {
-                isNarrowInLandscape = lastValue;
+                isNarrowInLandscape = landscape;
             }
             else {
                 isNarrowInLandscape = false;
