@@ -124,11 +124,11 @@ public class MelsadexOnPageChangeListener implements ViewPager.OnPageChangeListe
     {
         // Taken as moving forward when the scroll position equals the selected page, and as moving
         // back otherwise.
-        boolean dragging = (position == selectedPage);
+        boolean movingForward = (position == selectedPage);
 
         // While settling, expectedPage keeps the value last set by onPageSelected.
         if (scrollState != ViewPager.SCROLL_STATE_SETTLING) {
-            if (dragging)
+            if (movingForward)
                 expectedPage = settledPage + 1;
             else
                 expectedPage = settledPage - 1;
