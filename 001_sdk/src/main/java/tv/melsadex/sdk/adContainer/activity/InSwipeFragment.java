@@ -35,7 +35,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
      * Set when the screen turns off. The next onResume then skips reattaching and autoplay once,
      * and clears the flag.
      */
-    private boolean hasBecomeVisible = false;
+    private boolean fromLockedScreen = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -73,7 +73,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
             }
             @Override
             public void onScreenOff() {
-                hasBecomeVisible = true;
+                fromLockedScreen = true;
             }
         });
     }
@@ -88,7 +88,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
                 videoPlayer.addListener(this);
 
                 // Resuming after the screen was turned off does not reattach or restart playback.
-                if (!hasBecomeVisible) {
+                if (!fromLockedScreen) {
                     ConsoleLog.d("InSwipeFragment", "onResume attach");
                     adContent.attachToContainer(videoView);
                     videoView.setControlVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
                 videoPlayer.addListener(this);
             }
             // Cleared on every resume that has content, so the skip applies to one resume only.
-            hasBecomeVisible = false;
+            fromLockedScreen = false;
         }
     }
 
@@ -135,7 +135,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
     public void onDestroyView() {
         super.onDestroyView();
         ConsoleLog.d("InSwipeFragment", "onDestroyView");
-        hasBecomeVisible = false;
+        fromLockedScreen = false;
         if (adContent != null) {
             // adContent can be null here when the registry lookup failed in onViewCreated.
             adContent.removeCountdown2(skipTextView, this);
