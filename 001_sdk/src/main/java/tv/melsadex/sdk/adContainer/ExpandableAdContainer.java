@@ -59,7 +59,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
     protected ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     protected ApplicationVisibility visibilityMonitor;
 
-    private boolean attachPending;
+    private boolean viewAttached;
 
     protected boolean expanded;
     protected boolean transitioning;
@@ -306,7 +306,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         }
 
         // Resumes listening if onViewChanged came before any content was set.
-        if (attachPending) {
+        if (viewAttached) {
             addViewListener();
         }
     }
@@ -695,7 +695,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
      */
     @Override
     public void onViewChanged(View view) {
-        attachPending = true;
+        viewAttached = true;
         addViewListener();
     }
 
@@ -705,7 +705,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
      */
     @Override
     public void onRestoreState(Bundle bundle) {
-        attachPending = false;
+        viewAttached = false;
         savedState = bundle;
         removeViewListener();
 
