@@ -112,16 +112,16 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         // A ScrollView is accepted directly, and so is a WebView, which is not a FrameLayout. Any
         // other FrameLayout leads to a search up the hierarchy. Any other non-FrameLayout view is
         // rejected with no search.
-        boolean foundAdapter = false;
+        boolean viewGroupFound = false;
         if (view instanceof FrameLayout) {
             if (view instanceof ScrollView) {
                 if (selectContainerType(view)) {
-                    foundAdapter = true;
+                    viewGroupFound = true;
                 }
             }
         } else {
             if (selectContainerType(view)) {
-                foundAdapter = true;
+                viewGroupFound = true;
             } else {
                 (new RuntimeException("The view given to Melsadex SDK is not compatible with the container type. Unable to find a ScrollView")).printStackTrace();
                 return;
@@ -130,7 +130,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
 
         // The search starts at the direct parent and ends at the root. The view must already have
         // a parent.
-        if (!foundAdapter) {
+        if (!viewGroupFound) {
             // walk up the hierarchy until a ScrollView or a WebView is found
             ViewParent parent = view;
             while (parent.getParent() != null) {
