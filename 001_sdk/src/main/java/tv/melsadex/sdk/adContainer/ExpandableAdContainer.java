@@ -59,7 +59,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
     protected ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     protected ApplicationVisibility visibilityMonitor;
 
-    private boolean attachPending;
+    private boolean viewAttached;
 
     protected boolean expanded;
     protected boolean transitioning;
@@ -112,16 +112,16 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         // A ScrollView is accepted directly, and so is a WebView, which is not a FrameLayout. Any
         // other FrameLayout leads to a search up the hierarchy. Any other non-FrameLayout view is
         // rejected with no search.
-        boolean foundAdapter = false;
+        boolean viewGroupFound = false;
         if (view instanceof FrameLayout) {
             if (view instanceof ScrollView) {
                 if (selectContainerType(view)) {
-                    foundAdapter = true;
+                    viewGroupFound = true;
                 }
             }
         } else {
             if (selectContainerType(view)) {
-                foundAdapter = true;
+                viewGroupFound = true;
             } else {
                 (new RuntimeException("The view given to Melsadex SDK is not compatible with the container type. Unable to find a ScrollView")).printStackTrace();
                 return;
@@ -130,7 +130,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
 
         // The search starts at the direct parent and ends at the root. The view must already have
         // a parent.
-        if (!foundAdapter) {
+        if (!viewGroupFound) {
             // walk up the hierarchy until a ScrollView or a WebView is found
             ViewParent parent = view;
             while (parent.getParent() != null) {
@@ -276,7 +276,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
          */
         final ViewTreeObserver observer = adContentView.getViewTreeObserver();
         // removeGlobalOnLayoutListener was renamed in API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeOnGlobalLayoutListener(layoutListener);
         } else {
             observer.removeGlobalOnLayoutListener(layoutListener);
@@ -295,10 +295,10 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         super.setAdContent(adContent);
         if (getAdContent() != null) {
             if (containerType == AdContainerType.AdContainerWebView) {
-                // Content attached before the WebView view is ready starts with setMuted3(false).
-                // onClose later calls setMuted3(true).
+                // Content attached before the WebView view is ready starts with setMuted(false).
+                // onClose later calls setMuted(true).
                 if (!adContentView.isReady()) {
-                    getAdContent().setMuted3(false);
+                    getAdContent().setMuted(false);
                 }
             }
             adContentView.configure(getAdContent().getAdContentData());
@@ -306,7 +306,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         }
 
         // Resumes listening if onViewChanged came before any content was set.
-        if (attachPending) {
+        if (viewAttached) {
             addViewListener();
         }
     }
@@ -465,7 +465,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
      * finished its setup.
      */
     @Override
-    public MelsadexObservableWebView.OnScrollChangedCallback getScrollListener() {
+    public MelsadexObservableWebView.OnScrollChangedCallback getScrollChangedCallback() {
         if (containerType == AdContainerType.AdContainerWebView) {
             if (adContentView != null) {
                 if (adContentView instanceof WebViewAdContentVideoView) {
@@ -695,7 +695,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
      */
     @Override
     public void onViewChanged(View view) {
-        attachPending = true;
+        viewAttached = true;
         addViewListener();
     }
 
@@ -705,7 +705,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
      */
     @Override
     public void onRestoreState(Bundle bundle) {
-        attachPending = false;
+        viewAttached = false;
         savedState = bundle;
         removeViewListener();
 
@@ -727,7 +727,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
                 visibilityMonitor.stop();
             }
         } else {
-            getAdContent().onDidCollapse2();
+            getAdContent().onDidCollapse();
             reset();
         }
     }
@@ -741,7 +741,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         ConsoleLog.d(TAG, "viewReady");
         viewReady = true;
         if (getAdContent() != null && slotAvailable) {
-            getAdContent().setMuted3(true);
+            getAdContent().setMuted(true);
             switch (containerType) {
                 case AdContainerWebView:
                     if (getAdContent().getContainer() == null) {
@@ -818,10 +818,10 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
         // expanded is left as it is.
         if (adContentView.forcedCollapse) {
             if (getAdContent() != null) {
-                getAdContent().onWillCollapse2();
+                getAdContent().onWillCollapse();
             }
             if (getAdContent() != null) {
-                getAdContent().onDidCollapse2();
+                getAdContent().onDidCollapse();
             }
         } else {
             // Set before the animation starts, so layout and visibility checks wait from the first
@@ -831,7 +831,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
                 @Override
                 public void onAnimationStart(Animation animation) {
                     if (getAdContent() != null) {
-                        getAdContent().onWillCollapse2();
+                        getAdContent().onWillCollapse();
                     }
                     if (visibilityMonitor != null) {
                         visibilityMonitor.stop();
@@ -843,7 +843,7 @@ public abstract class ExpandableAdContainer extends FullAdContainer implements V
                     expanded = false;
                     transitioning = false;
                     if (getAdContent() != null) {
-                        getAdContent().onDidCollapse2();
+                        getAdContent().onDidCollapse();
                     }
                 }
 

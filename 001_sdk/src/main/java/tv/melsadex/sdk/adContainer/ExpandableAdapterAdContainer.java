@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import tv.melsadex.adserver.adData.MediaFile;
 import tv.melsadex.logger.ConsoleLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.activity.FullscreenActivity;
 import tv.melsadex.sdk.adContainer.adapter.BaseRecyclerViewAdapter;
 import tv.melsadex.sdk.adContainer.adapter.DecoratedRecyclerViewAdapter;
@@ -47,7 +48,7 @@ import tv.melsadex.utils.MelsadexRes;
  * STATE_CLOSING. The two transitional states belong to the running expand or collapse animation,
  * and visibility checks and relayouts wait for them to end.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class ExpandableAdapterAdContainer extends FullAdContainer implements View.OnAttachStateChangeListener, AdMovedListener, VideoView.VideoViewCallback, CountdownListener {
 
     /* Member Variables */
@@ -79,7 +80,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
     private int lastOrientation;
 
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public ExpandableAdapterAdContainer(@NonNull final Context context,
                                         @NonNull final AdContainerCallbacks callbacks,
                                         final ViewGroup hostView,
@@ -297,7 +298,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
         // with no animation.
         if (isNarrowInLandscape) {
             if (getAdContent() != null) {
-                getAdContent().onWillCollapse2();
+                getAdContent().onWillCollapse();
             }
             if (applicationVisibility != null) {
                 applicationVisibility.stop();
@@ -310,7 +311,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
             public void onAnimationStart(Animation animation) {
                 ConsoleLog.d("ExpandableAdapterAdContainer", "closeAdContainer start");
                 if (getAdContent() != null) {
-                    getAdContent().onWillCollapse2();
+                    getAdContent().onWillCollapse();
                 }
                 if (applicationVisibility != null) {
                     applicationVisibility.stop();
@@ -359,7 +360,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
         }
         if (getAdContent() != null) {
             ConsoleLog.d("ExpandableAdapterAdContainer", "getAdContent.adContainerDidClose");
-            getAdContent().onDidCollapse2();
+            getAdContent().onDidCollapse();
         }
     }
 
@@ -373,10 +374,10 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
             return;
         }
         try {
-            boolean lastValue = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+            boolean landscape = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
             MediaFile mediaFile = getAdContent().getAdContentData().getMediaFile();
-            if (mediaFile.width / mediaFile.height < 0.95f) {
-                isNarrowInLandscape = lastValue;
+            if (mediaFile.width / mediaFile.height < Constants.DEFAULT_VERTICAL_MIN_RATIO) {
+                isNarrowInLandscape = landscape;
             }
             else {
                 isNarrowInLandscape = false;
@@ -782,7 +783,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
                 state = STATE_CLOSE;
                 log += " to STATE_CLOSE";
                 if (getAdContent() != null) {
-                    getAdContent().onDidCollapse2();
+                    getAdContent().onDidCollapse();
                 }
                 log += " call adContainerDidClose";
             default:
@@ -836,7 +837,7 @@ public class ExpandableAdapterAdContainer extends FullAdContainer implements Vie
                 // notifyAdContainerClosed.
                 state = STATE_CLOSE;
                 if (getAdContent() != null) {
-                    getAdContent().onDidCollapse2();
+                    getAdContent().onDidCollapse();
                 }
                 log += " to STATE_CLOSE";
                 break;

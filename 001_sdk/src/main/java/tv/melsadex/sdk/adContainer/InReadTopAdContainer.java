@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 
 import tv.melsadex.logger.ConsoleLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.activity.FullscreenActivity;
 import tv.melsadex.sdk.adContent.AdContent;
 import tv.melsadex.sdk.adContent.ui.view.AnimatedAdContentVideoView;
@@ -79,7 +80,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
             videoView.setMaxHeight(configuration.maxHeight);
             videoView.setRatio(getAdContent().getAdContentData().getMediaFile());
             // New content always starts muted.
-            getAdContent().setMuted3(true);
+            getAdContent().setMuted(true);
         }
 
         attachAdContentView();
@@ -160,7 +161,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
             @Override
             public void onAnimationStart(Animation animation) {
                 if (getAdContent() != null) {
-                    getAdContent().onWillCollapse2();
+                    getAdContent().onWillCollapse();
                 }
 
                 if (visibilityReceiver != null) {
@@ -173,7 +174,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
                 expanded = false;
                 animating = false;
                 if (getAdContent() != null) {
-                    getAdContent().onDidCollapse2();
+                    getAdContent().onDidCollapse();
                 }
             }
 
@@ -349,7 +350,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
             // Without content and known height, a 16:9 height is assumed: a 1280 px wide view
             // gives 1280 / 1.7777778 = 720. Without content the threshold defaults to 50.
             if (containerHeight == 0 && getAdContent() == null) {
-                containerHeight = (int) (videoView.getWidth() / 1.7777778F);
+                containerHeight = (int) (videoView.getWidth() / Constants.DEFAULT_RATIO);
             } else if (getAdContent() != null && getAdContent().getAdContentData().getMediaFile() != null) {
                 containerHeight = videoView.getOptimalHeight();
             }
@@ -465,7 +466,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
                     visibilityReceiver.stop();
                 }
             } else {
-                getAdContent().onDidCollapse2();
+                getAdContent().onDidCollapse();
                 reset();
             }
         } else {
@@ -479,7 +480,7 @@ public class InReadTopAdContainer extends AdContainer implements VideoView.Video
     public void onClose() {
         ConsoleLog.d(TAG, "viewReady");
         if (getAdContent() != null && slotAvailable) {
-            getAdContent().setMuted3(true);
+            getAdContent().setMuted(true);
         }
     }
 
