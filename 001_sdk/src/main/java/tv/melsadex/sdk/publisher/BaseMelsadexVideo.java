@@ -105,7 +105,7 @@ public abstract class BaseMelsadexVideo
 
     // On unsupported versions the constructor returns here and adServerClient stays null. Every
     // public entry point checks isSupported before touching it.
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       RemoteLog.getInstance(activity.getApplicationContext(),
           "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
           .sendEvent("unsupported", "pid", this.placementId, "type", getClass().getSimpleName(),
@@ -155,7 +155,7 @@ public abstract class BaseMelsadexVideo
    * completed load does not fetch a second ad.
    */
   private void requestAd() {
-    if (loaded || !CompatibilityUtils.isSupported()) {
+    if (loaded || !CompatibilityUtils.isCompatible()) {
       return;
     }
     ConsoleLog.i(LOG_TAG, "requestAd");
@@ -239,7 +239,7 @@ public abstract class BaseMelsadexVideo
   @Override public void load() {
     // Repeat calls while loading or loaded are ignored. A new load only starts after a failure,
     // collapse, reset or clean has cleared both flags.
-    if (loading || loaded || !CompatibilityUtils.isSupported() || activity == null) {
+    if (loading || loaded || !CompatibilityUtils.isCompatible() || activity == null) {
       return;
     }
     ConnectivityManager cm =
@@ -293,12 +293,12 @@ public abstract class BaseMelsadexVideo
       MelsadexConfiguration melsadexConfiguration);
 
   @Override public void requestResume() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     ConsoleLog.d(LOG_TAG, "requestResume");
     // A null ad content in the container, meaning nothing has loaded yet, makes this a no-op.
-    if (adContainer.getAdContent() == null || !CompatibilityUtils.isSupported()) {
+    if (adContainer.getAdContent() == null || !CompatibilityUtils.isCompatible()) {
       return;
     }
     // Control goes back to automatic. Playback starts now only if the container is visible.
@@ -309,11 +309,11 @@ public abstract class BaseMelsadexVideo
   }
 
   @Override public void requestPause() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     ConsoleLog.d(LOG_TAG, "requestPause");
-    if (adContainer.getAdContent() == null || !CompatibilityUtils.isSupported()) {
+    if (adContainer.getAdContent() == null || !CompatibilityUtils.isCompatible()) {
       return;
     }
     // External control is set before skipping, so playback stays stopped until requestResume hands
@@ -327,7 +327,7 @@ public abstract class BaseMelsadexVideo
    * unloaded state. pendingReset and the listener are left as they are.
    */
   @Override public void reset() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     StringBuilder sb = new StringBuilder();
@@ -359,14 +359,14 @@ public abstract class BaseMelsadexVideo
    * the first check passes, and notifies the listener through melsadexVideoDidClean.
    */
   @Override public void clean() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     if (adContainer.getAdContent() != null) {
       ConsoleLog.d(LOG_TAG, "clean hash #" + hashCode());
     }
     funnelTracker = null;
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     if (adServerClient != null) {
@@ -409,7 +409,7 @@ public abstract class BaseMelsadexVideo
   @Override public boolean isSoundEnable() {
     // False on unsupported versions, before a load, after the video has ended, or after a collapse
     // or reset.
-    return CompatibilityUtils.isSupported()
+    return CompatibilityUtils.isCompatible()
         && nativeVideoAdContent != null
         && !nativeVideoAdContent.isEnded()
         && loaded;

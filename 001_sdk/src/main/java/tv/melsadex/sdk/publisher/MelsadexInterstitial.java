@@ -96,7 +96,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
 
         // Returns before the configuration, ad server client and container are created, so all
         // three stay null. The public controls check the same version condition before using them.
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
             RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
                     .sendEvent("unsupported", "pid", placementId, "type", this.getClass().getSimpleName(), "instanceId",
@@ -189,7 +189,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      */
     public void load() {
 
-        if (!CompatibilityUtils.isVersionSupported() || this.loading || activity == null) {
+        if (!CompatibilityUtils.isCompatible() || this.loading || activity == null) {
             return;
         }
 
@@ -280,7 +280,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Controls
      */
     public void requestPause() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -292,7 +292,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     public void requestResume() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -308,7 +308,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Expands only a loaded ad. Otherwise it only logs, and the listener is not told.
      */
     public void show() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -328,7 +328,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Same steps as requestPause().
      */
     public void pause() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -339,7 +339,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     public void resume() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -356,7 +356,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * the funnel tracker are kept; clean() also clears those.
      */
     public void reset() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
         ConsoleLog.d("MelsadexInterstitial", "reset");
@@ -372,7 +372,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Also stops the content's countdowns before dropping it, and empties the container.
      */
     public void clean() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
