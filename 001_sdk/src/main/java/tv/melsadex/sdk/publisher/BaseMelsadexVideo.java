@@ -104,7 +104,7 @@ public abstract class BaseMelsadexVideo
         });
 
     // On unsupported versions the constructor returns here and adServerClient stays null. Every
-    // public entry point checks isSupported before touching it.
+    // public entry point checks isCompatible before touching it.
     if (!CompatibilityUtils.isCompatible()) {
       RemoteLog.getInstance(activity.getApplicationContext(),
           "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
