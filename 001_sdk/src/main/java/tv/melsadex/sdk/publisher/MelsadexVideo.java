@@ -150,7 +150,7 @@ public class MelsadexVideo extends BaseMelsadexVideo
                     "https://cdn.sdk-host.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("init",
                             new Object[]{
-                            "pid", this.pid,
+                            "pid", this.placementId,
                             "type", this.getClass().getSimpleName(),
                             "container", adContainer.getClass().getSimpleName(),
                             "instanceId", System.identityHashCode(this)});
