@@ -149,11 +149,10 @@ public class MelsadexVideo extends BaseMelsadexVideo
             RemoteLog.getInstance(activity.getApplicationContext(),
                     "https://cdn.sdk-host.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("init",
-                            new Object[]{
                             "pid", this.placementId,
                             "type", this.getClass().getSimpleName(),
                             "container", adContainer.getClass().getSimpleName(),
-                            "instanceId", System.identityHashCode(this)});
+                            "instanceId", System.identityHashCode(this));
         }
 
     }
