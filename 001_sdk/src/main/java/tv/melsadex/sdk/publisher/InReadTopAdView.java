@@ -35,10 +35,9 @@ public class InReadTopAdView extends BaseInReadTopAdView {
 			configuration.maxHeight = maxHeight;
 		}
 
-		MelsadexVideo melsadexVideo = new MelsadexVideo.MelsadexVideoBuilder(activity, placementId)
+		return new MelsadexVideo.MelsadexVideoBuilder(activity, placementId)
 				.viewGroup(view).containerType(MelsadexContainerType.inReadTop)
 				.configuration(configuration).build();
-		return melsadexVideo;
 	}
 
 }
