@@ -67,10 +67,10 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         final String flavorName = this.activity.getString(MelsadexRes.getResId(this.activity,
                 "string", "melsadex_flavor_name"));
 
-        String url = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
         // Each remote log post gets the app, device, network and location fields added, so
         // individual events only pass their own keys.
-        RemoteLog.getInstance(this.activity, url).setInterceptor(new LogSettingsInterceptor() {
+        RemoteLog.getInstance(this.activity,
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json").setInterceptor(new LogSettingsInterceptor() {
 
             @Override
             public void interceptPostRequest(MultipartForm form) {
@@ -97,8 +97,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         // Returns before the configuration, ad server client and container are created, so all
         // three stay null. The public controls check the same version condition before using them.
         if (!CompatibilityUtils.isCompatible()) {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("unsupported", "pid", placementId, "type", this.getClass().getSimpleName(), "instanceId",
                             System.identityHashCode(this));
             ConsoleLog.w("MelsadexInterstitial", "This android version is not supported by Vidora Android SDK (<16)");
@@ -133,8 +133,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         }
 
         if (adContainer != null) {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("init", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                             adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
         }
@@ -216,8 +216,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         fullscreenAdContent = new FullscreenAdContent(activity, this.configuration);
         fullscreenAdContent.setExternalListener(this);
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("load", "pid", this.placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
     }
@@ -232,8 +232,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             return;
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("requestAd", "pid", this.placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
 
@@ -252,8 +252,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
                     funnelTracker.trackAdAvailable(activity, placementId);
                 }
 
-                String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-                RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+                RemoteLog.getInstance(activity.getApplicationContext(),
+                        "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                         .sendEvent("adRequestResult", "pid", placementId, "type",
                                 MelsadexInterstitial.this.getClass().getSimpleName(),
                                 "container", adContainer.getClass().getSimpleName(), "instanceId",
@@ -421,8 +421,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             eventListener.melsadexInterstitialDidFailLoading(error);
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("adRequestResult", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "success", false, "error", error.getName(), "desc", error);
@@ -438,8 +438,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             eventListener.melsadexInterstitialDidFailLoading(MelsadexError.InternalError);
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("error", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "method", "melsadexVideoDidFailPlayingVideo", "message", exception.getMessage());
@@ -500,8 +500,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             eventListener.melsadexInterstitialDidTakeOverFullScreen();
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("show", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
     }
@@ -525,8 +525,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         if (eventListener != null) {
             eventListener.melsadexInterstitialDidDismissFullScreen();
         }
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("hide", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "playbackTime", position);
@@ -614,8 +614,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     public void melsadexVideoDidOpenBrowser() {
         ConsoleLog.i("MelsadexInterstitial", "melsadexVideoDidOpenBrowser");
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("browser", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "state", "open");
@@ -624,8 +624,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     @Override
     public void melsadexVideoDidCloseBrowser() {
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("browser", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "state", "close");
@@ -645,8 +645,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     public void onContainerError(MelsadexError error) {
         ConsoleLog.w("MelsadexInterstitial", "onContainerError: " + error);
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("error", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId",
                         System.identityHashCode(this), "message", error);
@@ -660,13 +660,13 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     public void onSlotAvailability(int slotAvailability) {
 
         if (slotAvailability == 0) {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("requestSlot", "pid", placementId, "type", this.getClass().getSimpleName(),
                             "container", this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
         } else {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("found", "pid", placementId, "type", this.getClass().getSimpleName(),
                             "container", this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                             "found", slotAvailability == 1);
@@ -694,8 +694,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             funnelTracker.trackAdCallSDK(activity, placementId);
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("slotReached", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
     }
