@@ -20,6 +20,7 @@ import tv.melsadex.logger.ConsoleLog;
 import tv.melsadex.logger.LogSettingsInterceptor;
 import tv.melsadex.logger.MultipartForm;
 import tv.melsadex.logger.RemoteLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.AdContainer;
 import tv.melsadex.sdk.adContainer.AdContainerCallbacks;
 import tv.melsadex.sdk.adContent.AdContent;
@@ -115,7 +116,7 @@ public abstract class BaseMelsadexVideo
     }
 
     // Initialise ad server
-    adServerClient = new AdServerClient(applicationContext, this, 7000);
+    adServerClient = new AdServerClient(applicationContext, this, Constants.REQUEST_TIMEOUT);
     // Adds device and app fields to every ad request. The values are read for each request; only
     // flavorName is resolved once in the constructor.
     adServerClient.setInterceptor(new AdServerRequestInterceptor() {

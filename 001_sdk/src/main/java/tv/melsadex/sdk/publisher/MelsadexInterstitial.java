@@ -17,6 +17,7 @@ import tv.melsadex.logger.ConsoleLog;
 import tv.melsadex.logger.LogSettingsInterceptor;
 import tv.melsadex.logger.MultipartForm;
 import tv.melsadex.logger.RemoteLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.AdContainer;
 import tv.melsadex.sdk.adContainer.AdContainerCallbacks;
 import tv.melsadex.sdk.adContainer.InFlowAdContainer;
@@ -118,7 +119,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             this.configuration = new MelsadexConfiguration();
         }
 
-        adServerClient = new AdServerClient(this.activity.getApplicationContext(), this, 7000);
+        adServerClient = new AdServerClient(this.activity.getApplicationContext(), this, Constants.REQUEST_TIMEOUT);
 
         adServerClient.setPlacement(pid, AdContent.PlacementAdType.PlacementAdTypeInterstitial.toString());
 
