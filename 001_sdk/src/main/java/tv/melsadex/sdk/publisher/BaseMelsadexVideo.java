@@ -93,7 +93,7 @@ public abstract class BaseMelsadexVideo
             multipartForm.map.put("country", DeviceUtility.getCountry(BaseMelsadexVideo.this.activity));
             multipartForm.map.put("locale", DeviceUtility.getDeviceLocale(BaseMelsadexVideo.this.activity));
             multipartForm.map.put("network", DeviceUtility.getNetworkType(BaseMelsadexVideo.this.activity));
-            multipartForm.map.put("sdkVersion", "2.1.2");
+            multipartForm.map.put("sdkVersion", Constants.SDK_VERSION);
             multipartForm.map.put("location", AsynchronousParameterManager.getLocation());
             multipartForm.map.put("deviceType", DeviceUtility.getDeviceType());
             multipartForm.map.put("deviceFamily", DeviceUtility.getAppDeviceFamily(BaseMelsadexVideo.this.activity));
@@ -129,7 +129,7 @@ public abstract class BaseMelsadexVideo
         params.put("locale", DeviceUtility.getDeviceLocale(BaseMelsadexVideo.this.activity));
         params.put("network", DeviceUtility.getNetworkType(BaseMelsadexVideo.this.activity));
         params.put("location", AsynchronousParameterManager.sLocation);
-        params.put("sdkVersion", "2.1.2");
+        params.put("sdkVersion", Constants.SDK_VERSION);
         params.put("deviceType", DeviceUtility.getDeviceType());
         params.put("deviceFamily", DeviceUtility.getAppDeviceFamily(BaseMelsadexVideo.this.activity));
         params.put("deviceModel", DeviceUtility.getDeviceModel());

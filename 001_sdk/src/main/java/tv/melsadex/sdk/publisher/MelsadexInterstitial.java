@@ -82,7 +82,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
                 form.map.put("country", DeviceUtility.getCountry(activity));
                 form.map.put("locale", DeviceUtility.getDeviceLocale(activity));
                 form.map.put("network", DeviceUtility.getNetworkType(activity));
-                form.map.put("sdkVersion", "2.1.2");
+                form.map.put("sdkVersion", Constants.SDK_VERSION);
 
                 form.map.put("location", AsynchronousParameterManager.getLocation());
 
