@@ -82,7 +82,7 @@ public abstract class BaseMelsadexVideo
 
     // The log interceptor is installed before the support check, so even the "unsupported" event
     // below carries the device fields.
-    RemoteLog.getInstance(activity, "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+    RemoteLog.getInstance(activity, Constants.MELSADEX_SUMO_JSON_URL)
         .setInterceptor(new LogSettingsInterceptor() {
           // Runs for each remote log post, so network, carrier and location are read at send time
           // rather than at construction.
@@ -108,7 +108,7 @@ public abstract class BaseMelsadexVideo
     // public entry point checks isCompatible before touching it.
     if (!CompatibilityUtils.isCompatible()) {
       RemoteLog.getInstance(activity.getApplicationContext(),
-          "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+          Constants.MELSADEX_SUMO_JSON_URL)
           .sendEvent("unsupported", "pid", this.placementId, "type", getClass().getSimpleName(),
               "instanceId", System.identityHashCode(this));
       ConsoleLog.w(LOG_TAG, "This android version is not supported by Sample Android SDK (<16)");
@@ -161,7 +161,7 @@ public abstract class BaseMelsadexVideo
     }
     ConsoleLog.i(LOG_TAG, "requestAd");
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("requestAd", "pid", placementId,
             "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
@@ -179,7 +179,7 @@ public abstract class BaseMelsadexVideo
             funnelTracker.trackAdAvailable(activity, placementId);
           }
           RemoteLog.getInstance(activity.getApplicationContext(),
-              "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+              Constants.MELSADEX_SUMO_JSON_URL)
               .sendEvent("adRequestResult",
               "pid", placementId,
               "type", BaseMelsadexVideo.this.getClass().getSimpleName(),
@@ -283,7 +283,7 @@ public abstract class BaseMelsadexVideo
     nativeVideoAdContent.setContentListener(this);
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("load", "pid", placementId,
             "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
@@ -430,7 +430,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("adRequestResult",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -456,7 +456,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("error",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -591,7 +591,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("browser",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -611,7 +611,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("browser",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -638,7 +638,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("fullscreen",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -667,7 +667,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("fullscreen",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -689,7 +689,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("show",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -719,7 +719,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("hide",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -752,7 +752,7 @@ public abstract class BaseMelsadexVideo
   @Override public void onContainerError(MelsadexError melsadexError) {
     ConsoleLog.w(LOG_TAG, "onContainerError: " + melsadexError);
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("error",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -776,7 +776,7 @@ public abstract class BaseMelsadexVideo
     // -1.
     if (availability == 0) {
       RemoteLog.getInstance(activity.getApplicationContext(),
-          "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+          Constants.MELSADEX_SUMO_JSON_URL)
           .sendEvent("requestSlot",
               "pid", placementId,
               "type", getClass().getSimpleName(),
@@ -786,7 +786,7 @@ public abstract class BaseMelsadexVideo
       return;
     } else {
       RemoteLog.getInstance(activity.getApplicationContext(),
-          "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+          Constants.MELSADEX_SUMO_JSON_URL)
           .sendEvent("found",
               "pid", placementId, "type", getClass().getSimpleName(),
               "container", adContainer.getClass().getSimpleName(),
@@ -818,7 +818,7 @@ public abstract class BaseMelsadexVideo
       funnelTracker.trackAdCallSDK(activity, placementId);
     }
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("slotReached",
             "pid", placementId, "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
