@@ -654,12 +654,11 @@ public abstract class BaseMelsadexVideo
   }
 
   /**
-   * When the dismissal came from a click, the view is not reattached here.
-   * melsadexVideoDidCloseBrowser reattaches it later.
+   * When the ad was skipped in fullscreen, the view is not reattached here.
    */
-  @Override public void melsadexVideoDidDismissFullscreen(boolean wasClicking) {
+  @Override public void melsadexVideoDidDismissFullscreen(boolean skipped) {
     ConsoleLog.i(LOG_TAG, "melsadexVideoDidDismissFullscreen");
-    if (!wasClicking) {
+    if (!skipped) {
       adContainer.attachAdContentView();
     }
     if (eventListener != null) {

@@ -482,7 +482,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     @Override
-    public void melsadexVideoDidDismissFullscreen(boolean expand) {
+    public void melsadexVideoDidDismissFullscreen(boolean skipped) {
 
     }
 
