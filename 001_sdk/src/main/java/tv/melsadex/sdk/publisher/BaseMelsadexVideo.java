@@ -707,7 +707,7 @@ public abstract class BaseMelsadexVideo
    * A collapse resets the container and clears loaded so the placement can load again. loading,
    * pendingReset and the content reference are left as they are.
    */
-  @Override public void melsadexVideoDidCollapse(int playbackTime) {
+  @Override public void melsadexVideoDidCollapse(int progressPercent) {
     ConsoleLog.i(LOG_TAG, "melsadexVideoDidCollapse");
 
     adContainer.reset();
@@ -724,7 +724,7 @@ public abstract class BaseMelsadexVideo
             "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
             "instanceId", System.identityHashCode(this),
-            "playbackTime", playbackTime);
+            "playbackTime", progressPercent);
   }
 
   @Override public void melsadexVideoDidSkip() {

@@ -516,10 +516,10 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     @Override
-    public void melsadexVideoDidCollapse(int position) {
+    public void melsadexVideoDidCollapse(int progressPercent) {
         ConsoleLog.i("MelsadexInterstitial", "melsadexVideoDidCollapse didDismissFullScreen");
         // Dismissal resets the container and clears loaded, so load() must run again before the
-        // next show(). The collapse position is logged as the playback time.
+        // next show(). The progress percent is logged as the playback time.
         adContainer.reset();
         loaded = false;
 
@@ -530,7 +530,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
                 "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("hide", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
-                        "playbackTime", position);
+                        "playbackTime", progressPercent);
     }
 
     @Override
