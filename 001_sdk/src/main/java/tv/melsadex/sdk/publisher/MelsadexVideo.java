@@ -394,17 +394,17 @@ public class MelsadexVideo extends BaseMelsadexVideo
     }
 
     /**
-     * filter is the calling method's name, used in the message. Misuse prints a stack trace and
+     * methodName is the calling method's name, used in the message. Misuse prints a stack trace and
      * returns false instead of throwing, so the caller simply does nothing.
      */
-    private boolean isCustomContainer(String filter)
+    private boolean isCustomContainer(String methodName)
     {
         switch (containerType)
         {
             case custom:
                 return true;
             default:
-                new IllegalArgumentException("You can only call " + filter + " on a custom MelsadexVideo.").printStackTrace();
+                new IllegalArgumentException("You can only call " + methodName + " on a custom MelsadexVideo.").printStackTrace();
                 return false;
         }
     }
