@@ -20,6 +20,7 @@ import tv.melsadex.logger.ConsoleLog;
 import tv.melsadex.logger.LogSettingsInterceptor;
 import tv.melsadex.logger.MultipartForm;
 import tv.melsadex.logger.RemoteLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.AdContainer;
 import tv.melsadex.sdk.adContainer.AdContainerCallbacks;
 import tv.melsadex.sdk.adContent.AdContent;
@@ -81,7 +82,7 @@ public abstract class BaseMelsadexVideo
 
     // The log interceptor is installed before the support check, so even the "unsupported" event
     // below carries the device fields.
-    RemoteLog.getInstance(activity, "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+    RemoteLog.getInstance(activity, Constants.MELSADEX_SUMO_JSON_URL)
         .setInterceptor(new LogSettingsInterceptor() {
           // Runs for each remote log post, so network, carrier and location are read at send time
           // rather than at construction.
@@ -92,7 +93,7 @@ public abstract class BaseMelsadexVideo
             multipartForm.map.put("country", DeviceUtility.getCountry(BaseMelsadexVideo.this.activity));
             multipartForm.map.put("locale", DeviceUtility.getDeviceLocale(BaseMelsadexVideo.this.activity));
             multipartForm.map.put("network", DeviceUtility.getNetworkType(BaseMelsadexVideo.this.activity));
-            multipartForm.map.put("sdkVersion", "2.1.2");
+            multipartForm.map.put("sdkVersion", Constants.SDK_VERSION);
             multipartForm.map.put("location", AsynchronousParameterManager.getLocation());
             multipartForm.map.put("deviceType", DeviceUtility.getDeviceType());
             multipartForm.map.put("deviceFamily", DeviceUtility.getAppDeviceFamily(BaseMelsadexVideo.this.activity));
@@ -104,10 +105,10 @@ public abstract class BaseMelsadexVideo
         });
 
     // On unsupported versions the constructor returns here and adServerClient stays null. Every
-    // public entry point checks isSupported before touching it.
-    if (!CompatibilityUtils.isSupported()) {
+    // public entry point checks isCompatible before touching it.
+    if (!CompatibilityUtils.isCompatible()) {
       RemoteLog.getInstance(activity.getApplicationContext(),
-          "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+          Constants.MELSADEX_SUMO_JSON_URL)
           .sendEvent("unsupported", "pid", this.placementId, "type", getClass().getSimpleName(),
               "instanceId", System.identityHashCode(this));
       ConsoleLog.w(LOG_TAG, "This android version is not supported by Sample Android SDK (<16)");
@@ -115,7 +116,7 @@ public abstract class BaseMelsadexVideo
     }
 
     // Initialise ad server
-    adServerClient = new AdServerClient(applicationContext, this, 7000);
+    adServerClient = new AdServerClient(applicationContext, this, Constants.REQUEST_TIMEOUT);
     // Adds device and app fields to every ad request. The values are read for each request; only
     // flavorName is resolved once in the constructor.
     adServerClient.setInterceptor(new AdServerRequestInterceptor() {
@@ -128,7 +129,7 @@ public abstract class BaseMelsadexVideo
         params.put("locale", DeviceUtility.getDeviceLocale(BaseMelsadexVideo.this.activity));
         params.put("network", DeviceUtility.getNetworkType(BaseMelsadexVideo.this.activity));
         params.put("location", AsynchronousParameterManager.sLocation);
-        params.put("sdkVersion", "2.1.2");
+        params.put("sdkVersion", Constants.SDK_VERSION);
         params.put("deviceType", DeviceUtility.getDeviceType());
         params.put("deviceFamily", DeviceUtility.getAppDeviceFamily(BaseMelsadexVideo.this.activity));
         params.put("deviceModel", DeviceUtility.getDeviceModel());
@@ -155,12 +156,12 @@ public abstract class BaseMelsadexVideo
    * completed load does not fetch a second ad.
    */
   private void requestAd() {
-    if (loaded || !CompatibilityUtils.isSupported()) {
+    if (loaded || !CompatibilityUtils.isCompatible()) {
       return;
     }
     ConsoleLog.i(LOG_TAG, "requestAd");
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("requestAd", "pid", placementId,
             "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
@@ -178,7 +179,7 @@ public abstract class BaseMelsadexVideo
             funnelTracker.trackAdAvailable(activity, placementId);
           }
           RemoteLog.getInstance(activity.getApplicationContext(),
-              "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+              Constants.MELSADEX_SUMO_JSON_URL)
               .sendEvent("adRequestResult",
               "pid", placementId,
               "type", BaseMelsadexVideo.this.getClass().getSimpleName(),
@@ -239,7 +240,7 @@ public abstract class BaseMelsadexVideo
   @Override public void load() {
     // Repeat calls while loading or loaded are ignored. A new load only starts after a failure,
     // collapse, reset or clean has cleared both flags.
-    if (loading || loaded || !CompatibilityUtils.isSupported() || activity == null) {
+    if (loading || loaded || !CompatibilityUtils.isCompatible() || activity == null) {
       return;
     }
     ConnectivityManager cm =
@@ -282,7 +283,7 @@ public abstract class BaseMelsadexVideo
     nativeVideoAdContent.setContentListener(this);
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("load", "pid", placementId,
             "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
@@ -293,12 +294,12 @@ public abstract class BaseMelsadexVideo
       MelsadexConfiguration melsadexConfiguration);
 
   @Override public void requestResume() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     ConsoleLog.d(LOG_TAG, "requestResume");
     // A null ad content in the container, meaning nothing has loaded yet, makes this a no-op.
-    if (adContainer.getAdContent() == null || !CompatibilityUtils.isSupported()) {
+    if (adContainer.getAdContent() == null || !CompatibilityUtils.isCompatible()) {
       return;
     }
     // Control goes back to automatic. Playback starts now only if the container is visible.
@@ -309,11 +310,11 @@ public abstract class BaseMelsadexVideo
   }
 
   @Override public void requestPause() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     ConsoleLog.d(LOG_TAG, "requestPause");
-    if (adContainer.getAdContent() == null || !CompatibilityUtils.isSupported()) {
+    if (adContainer.getAdContent() == null || !CompatibilityUtils.isCompatible()) {
       return;
     }
     // External control is set before skipping, so playback stays stopped until requestResume hands
@@ -327,7 +328,7 @@ public abstract class BaseMelsadexVideo
    * unloaded state. pendingReset and the listener are left as they are.
    */
   @Override public void reset() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     StringBuilder sb = new StringBuilder();
@@ -359,14 +360,14 @@ public abstract class BaseMelsadexVideo
    * the first check passes, and notifies the listener through melsadexVideoDidClean.
    */
   @Override public void clean() {
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     if (adContainer.getAdContent() != null) {
       ConsoleLog.d(LOG_TAG, "clean hash #" + hashCode());
     }
     funnelTracker = null;
-    if (!CompatibilityUtils.isSupported()) {
+    if (!CompatibilityUtils.isCompatible()) {
       return;
     }
     if (adServerClient != null) {
@@ -409,7 +410,7 @@ public abstract class BaseMelsadexVideo
   @Override public boolean isSoundEnable() {
     // False on unsupported versions, before a load, after the video has ended, or after a collapse
     // or reset.
-    return CompatibilityUtils.isSupported()
+    return CompatibilityUtils.isCompatible()
         && nativeVideoAdContent != null
         && !nativeVideoAdContent.isEnded()
         && loaded;
@@ -429,7 +430,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("adRequestResult",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -455,7 +456,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("error",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -590,7 +591,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("browser",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -610,7 +611,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("browser",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -637,7 +638,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("fullscreen",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -653,12 +654,11 @@ public abstract class BaseMelsadexVideo
   }
 
   /**
-   * When the dismissal came from a click, the view is not reattached here.
-   * melsadexVideoDidCloseBrowser reattaches it later.
+   * When the ad was skipped in fullscreen, the view is not reattached here.
    */
-  @Override public void melsadexVideoDidDismissFullscreen(boolean wasClicking) {
+  @Override public void melsadexVideoDidDismissFullscreen(boolean skipped) {
     ConsoleLog.i(LOG_TAG, "melsadexVideoDidDismissFullscreen");
-    if (!wasClicking) {
+    if (!skipped) {
       adContainer.attachAdContentView();
     }
     if (eventListener != null) {
@@ -666,7 +666,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("fullscreen",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -688,7 +688,7 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("show",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -707,7 +707,7 @@ public abstract class BaseMelsadexVideo
    * A collapse resets the container and clears loaded so the placement can load again. loading,
    * pendingReset and the content reference are left as they are.
    */
-  @Override public void melsadexVideoDidCollapse(int playbackTime) {
+  @Override public void melsadexVideoDidCollapse(int progressPercent) {
     ConsoleLog.i(LOG_TAG, "melsadexVideoDidCollapse");
 
     adContainer.reset();
@@ -718,13 +718,13 @@ public abstract class BaseMelsadexVideo
     }
 
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("hide",
             "pid", placementId,
             "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),
             "instanceId", System.identityHashCode(this),
-            "playbackTime", playbackTime);
+            "playbackTime", progressPercent);
   }
 
   @Override public void melsadexVideoDidSkip() {
@@ -751,7 +751,7 @@ public abstract class BaseMelsadexVideo
   @Override public void onContainerError(MelsadexError melsadexError) {
     ConsoleLog.w(LOG_TAG, "onContainerError: " + melsadexError);
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("error",
             "pid", placementId,
             "type", getClass().getSimpleName(),
@@ -775,7 +775,7 @@ public abstract class BaseMelsadexVideo
     // -1.
     if (availability == 0) {
       RemoteLog.getInstance(activity.getApplicationContext(),
-          "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+          Constants.MELSADEX_SUMO_JSON_URL)
           .sendEvent("requestSlot",
               "pid", placementId,
               "type", getClass().getSimpleName(),
@@ -785,7 +785,7 @@ public abstract class BaseMelsadexVideo
       return;
     } else {
       RemoteLog.getInstance(activity.getApplicationContext(),
-          "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+          Constants.MELSADEX_SUMO_JSON_URL)
           .sendEvent("found",
               "pid", placementId, "type", getClass().getSimpleName(),
               "container", adContainer.getClass().getSimpleName(),
@@ -817,7 +817,7 @@ public abstract class BaseMelsadexVideo
       funnelTracker.trackAdCallSDK(activity, placementId);
     }
     RemoteLog.getInstance(activity.getApplicationContext(),
-        "https://cdn.adsdk.example/media/sdk/1.0.1/sumologic.json")
+        Constants.MELSADEX_SUMO_JSON_URL)
         .sendEvent("slotReached",
             "pid", placementId, "type", getClass().getSimpleName(),
             "container", adContainer.getClass().getSimpleName(),

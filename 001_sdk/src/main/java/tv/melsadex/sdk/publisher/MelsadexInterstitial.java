@@ -17,6 +17,7 @@ import tv.melsadex.logger.ConsoleLog;
 import tv.melsadex.logger.LogSettingsInterceptor;
 import tv.melsadex.logger.MultipartForm;
 import tv.melsadex.logger.RemoteLog;
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContainer.AdContainer;
 import tv.melsadex.sdk.adContainer.AdContainerCallbacks;
 import tv.melsadex.sdk.adContainer.InFlowAdContainer;
@@ -67,10 +68,10 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         final String flavorName = this.activity.getString(MelsadexRes.getResId(this.activity,
                 "string", "melsadex_flavor_name"));
 
-        String url = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
         // Each remote log post gets the app, device, network and location fields added, so
         // individual events only pass their own keys.
-        RemoteLog.getInstance(this.activity, url).setInterceptor(new LogSettingsInterceptor() {
+        RemoteLog.getInstance(this.activity,
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json").setInterceptor(new LogSettingsInterceptor() {
 
             @Override
             public void interceptPostRequest(MultipartForm form) {
@@ -81,7 +82,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
                 form.map.put("country", DeviceUtility.getCountry(activity));
                 form.map.put("locale", DeviceUtility.getDeviceLocale(activity));
                 form.map.put("network", DeviceUtility.getNetworkType(activity));
-                form.map.put("sdkVersion", "2.1.2");
+                form.map.put("sdkVersion", Constants.SDK_VERSION);
 
                 form.map.put("location", AsynchronousParameterManager.getLocation());
 
@@ -96,9 +97,9 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
 
         // Returns before the configuration, ad server client and container are created, so all
         // three stay null. The public controls check the same version condition before using them.
-        if (!CompatibilityUtils.isVersionSupported()) {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        if (!CompatibilityUtils.isCompatible()) {
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("unsupported", "pid", placementId, "type", this.getClass().getSimpleName(), "instanceId",
                             System.identityHashCode(this));
             ConsoleLog.w("MelsadexInterstitial", "This android version is not supported by Vidora Android SDK (<16)");
@@ -118,7 +119,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             this.configuration = new MelsadexConfiguration();
         }
 
-        adServerClient = new AdServerClient(this.activity.getApplicationContext(), this, 7000);
+        adServerClient = new AdServerClient(this.activity.getApplicationContext(), this, Constants.REQUEST_TIMEOUT);
 
         adServerClient.setPlacement(pid, AdContent.PlacementAdType.PlacementAdTypeInterstitial.toString());
 
@@ -133,8 +134,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         }
 
         if (adContainer != null) {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("init", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                             adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
         }
@@ -189,7 +190,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      */
     public void load() {
 
-        if (!CompatibilityUtils.isVersionSupported() || this.loading || activity == null) {
+        if (!CompatibilityUtils.isCompatible() || this.loading || activity == null) {
             return;
         }
 
@@ -216,8 +217,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
         fullscreenAdContent = new FullscreenAdContent(activity, this.configuration);
         fullscreenAdContent.setExternalListener(this);
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("load", "pid", this.placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
     }
@@ -232,8 +233,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             return;
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("requestAd", "pid", this.placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
 
@@ -252,8 +253,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
                     funnelTracker.trackAdAvailable(activity, placementId);
                 }
 
-                String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-                RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+                RemoteLog.getInstance(activity.getApplicationContext(),
+                        "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                         .sendEvent("adRequestResult", "pid", placementId, "type",
                                 MelsadexInterstitial.this.getClass().getSimpleName(),
                                 "container", adContainer.getClass().getSimpleName(), "instanceId",
@@ -280,7 +281,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Controls
      */
     public void requestPause() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -292,7 +293,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     public void requestResume() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -308,7 +309,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Expands only a loaded ad. Otherwise it only logs, and the listener is not told.
      */
     public void show() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -328,7 +329,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Same steps as requestPause().
      */
     public void pause() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -339,7 +340,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     public void resume() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -356,7 +357,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * the funnel tracker are kept; clean() also clears those.
      */
     public void reset() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
         ConsoleLog.d("MelsadexInterstitial", "reset");
@@ -372,7 +373,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
      * Also stops the content's countdowns before dropping it, and empties the container.
      */
     public void clean() {
-        if (!CompatibilityUtils.isVersionSupported()) {
+        if (!CompatibilityUtils.isCompatible()) {
             return;
         }
 
@@ -421,8 +422,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             eventListener.melsadexInterstitialDidFailLoading(error);
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("adRequestResult", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "success", false, "error", error.getName(), "desc", error);
@@ -438,8 +439,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             eventListener.melsadexInterstitialDidFailLoading(MelsadexError.InternalError);
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("error", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "method", "melsadexVideoDidFailPlayingVideo", "message", exception.getMessage());
@@ -481,7 +482,7 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     @Override
-    public void melsadexVideoDidDismissFullscreen(boolean expand) {
+    public void melsadexVideoDidDismissFullscreen(boolean skipped) {
 
     }
 
@@ -500,8 +501,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             eventListener.melsadexInterstitialDidTakeOverFullScreen();
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("show", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
     }
@@ -515,21 +516,21 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     }
 
     @Override
-    public void melsadexVideoDidCollapse(int position) {
+    public void melsadexVideoDidCollapse(int progressPercent) {
         ConsoleLog.i("MelsadexInterstitial", "melsadexVideoDidCollapse didDismissFullScreen");
         // Dismissal resets the container and clears loaded, so load() must run again before the
-        // next show(). The collapse position is logged as the playback time.
+        // next show(). The progress percent is logged as the playback time.
         adContainer.reset();
         loaded = false;
 
         if (eventListener != null) {
             eventListener.melsadexInterstitialDidDismissFullScreen();
         }
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("hide", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
-                        "playbackTime", position);
+                        "playbackTime", progressPercent);
     }
 
     @Override
@@ -614,8 +615,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     public void melsadexVideoDidOpenBrowser() {
         ConsoleLog.i("MelsadexInterstitial", "melsadexVideoDidOpenBrowser");
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("browser", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "state", "open");
@@ -624,8 +625,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     @Override
     public void melsadexVideoDidCloseBrowser() {
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("browser", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                         "state", "close");
@@ -645,8 +646,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     public void onContainerError(MelsadexError error) {
         ConsoleLog.w("MelsadexInterstitial", "onContainerError: " + error);
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("error", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId",
                         System.identityHashCode(this), "message", error);
@@ -660,13 +661,13 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
     public void onSlotAvailability(int slotAvailability) {
 
         if (slotAvailability == 0) {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("requestSlot", "pid", placementId, "type", this.getClass().getSimpleName(),
                             "container", this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
         } else {
-            String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-            RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+            RemoteLog.getInstance(activity.getApplicationContext(),
+                    "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("found", "pid", placementId, "type", this.getClass().getSimpleName(),
                             "container", this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this),
                             "found", slotAvailability == 1);
@@ -694,8 +695,8 @@ public class MelsadexInterstitial implements AdServerListener, AdContainerCallba
             funnelTracker.trackAdCallSDK(activity, placementId);
         }
 
-        String logUrl = "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json";
-        RemoteLog.getInstance(activity.getApplicationContext(), logUrl)
+        RemoteLog.getInstance(activity.getApplicationContext(),
+                "https://cdn.vidora.example/media/sdk/1.0.1/sumologic.json")
                 .sendEvent("slotReached", "pid", placementId, "type", this.getClass().getSimpleName(), "container",
                         this.adContainer.getClass().getSimpleName(), "instanceId", System.identityHashCode(this));
     }

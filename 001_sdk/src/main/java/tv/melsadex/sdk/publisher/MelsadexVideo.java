@@ -149,11 +149,10 @@ public class MelsadexVideo extends BaseMelsadexVideo
             RemoteLog.getInstance(activity.getApplicationContext(),
                     "https://cdn.sdk-host.example/media/sdk/1.0.1/sumologic.json")
                     .sendEvent("init",
-                            new Object[]{
-                            "pid", this.pid,
+                            "pid", this.placementId,
                             "type", this.getClass().getSimpleName(),
                             "container", adContainer.getClass().getSimpleName(),
-                            "instanceId", System.identityHashCode(this)});
+                            "instanceId", System.identityHashCode(this));
         }
 
     }
@@ -395,17 +394,17 @@ public class MelsadexVideo extends BaseMelsadexVideo
     }
 
     /**
-     * filter is the calling method's name, used in the message. Misuse prints a stack trace and
+     * methodName is the calling method's name, used in the message. Misuse prints a stack trace and
      * returns false instead of throwing, so the caller simply does nothing.
      */
-    private boolean isCustomContainer(String filter)
+    private boolean isCustomContainer(String methodName)
     {
         switch (containerType)
         {
             case custom:
                 return true;
             default:
-                new IllegalArgumentException("You can only call " + filter + " on a custom MelsadexVideo.").printStackTrace();
+                new IllegalArgumentException("You can only call " + methodName + " on a custom MelsadexVideo.").printStackTrace();
                 return false;
         }
     }
