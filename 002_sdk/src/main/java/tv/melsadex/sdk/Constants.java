@@ -7,7 +7,7 @@ public class Constants {
     public static final int SDK_VERSION_CODE = 9;
     public static final String SDK_VERSION = "1.0.8";
     /**
-     * The unit of this value is not stated here; check every caller before changing it.
+     * Connect and socket timeout of the ad request, in milliseconds.
      */
     public static final int TIMEOUT = 6000;
 

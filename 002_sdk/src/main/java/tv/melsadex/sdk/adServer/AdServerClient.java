@@ -22,6 +22,7 @@ import java.net.SocketTimeoutException;
 
 import org.apache.http.Header;
 
+import tv.melsadex.sdk.Constants;
 import tv.melsadex.sdk.adContent.AdContent;
 import tv.melsadex.sdk.adServer.adObject.AdContentData;
 import tv.melsadex.sdk.adServer.adObject.AdContentDataInitListener;
@@ -191,7 +192,7 @@ public class AdServerClient {
             fillParams();
             MelsadexLog.d(LOG_TAG, "getAd : endpoint=" + getServerUrl() + " params=" + mParams.toString());
             // Timeout in milliseconds, six seconds, applied to the shared client.
-            httpClient.setTimeout(6000);
+            httpClient.setTimeout(Constants.TIMEOUT);
             httpClient.post(getServerUrl(), mParams, asyncHttpResponseHandler);
             return true;
         } else {
@@ -332,7 +333,7 @@ public class AdServerClient {
 
     private static String getSDKVersion() {
         if (mSDKVersion == null) {
-            mSDKVersion = "1.0.8";
+            mSDKVersion = Constants.SDK_VERSION;
         }
         return mSDKVersion;
     }
