@@ -691,8 +691,8 @@ public class AdContentData implements Parcelable
 
     public void trackComplete(Context context)
     {
-        String VENT_COMPLETE="complete";
-        sendEvent(context, VENT_COMPLETE);
+        String EVENT_COMPLETE="complete";
+        sendEvent(context, EVENT_COMPLETE);
     }
 
     public void trackMute(Context context)
