@@ -138,7 +138,7 @@ public class InSwipeFragment extends Fragment implements MelsadexVideoPlayerList
         fromLockedScreen = false;
         if (adContent != null) {
             // adContent can be null here when the registry lookup failed in onViewCreated.
-            adContent.removeCountdown2(skipTextView, this);
+            adContent.removeCountdown(skipTextView, this);
         }
         if (applicationVisibility != null) {
             applicationVisibility.stop();
