@@ -422,7 +422,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
     {
         // On API 11+ the vertical scroll moves the view by translation. Older versions use the top
         // margin. The horizontal scroll is always a left margin.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             setTranslationY(scrollY);
             MarginLayoutParams layoutParams = getMarginLayoutParams();
@@ -626,7 +626,7 @@ public class WebViewAdContentVideoView extends AnimatedAdContentVideoView implem
         mVideoContainerOptimalHeight -= getHeaderFooterHeight();
 
         // setTranslationY only exists from API 11, so older versions fall back to the top margin.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setTranslationY(top);
         else
             getMarginLayoutParams().topMargin = top;

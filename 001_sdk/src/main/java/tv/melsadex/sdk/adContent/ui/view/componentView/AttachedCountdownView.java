@@ -154,7 +154,7 @@ public class AttachedCountdownView extends FrameLayout {
     mButton.setVisibility(View.VISIBLE);
     mIsShowing = true;
     // Below API 13 the button appears without a fade.
-    if (Build.VERSION.SDK_INT > 12) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
       AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
       animation.setDuration(duration);
       mButton.startAnimation(animation);

@@ -119,7 +119,7 @@ public abstract class DetachedCountdownView extends FrameLayout {
 
   private void showButton(int duration) {
     // Below API 13 the button appears without a fade.
-    if (Build.VERSION.SDK_INT > 12) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
       AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
       animation.setDuration(duration);
       mButtonView.startAnimation(animation);
