@@ -52,6 +52,8 @@ public class WebViewNativeVideoTest {
     private final List<String> pageCalls = new ArrayList<>();
     private Activity activity;
     private FrameLayout root;
+    /** The publisher keeps its ad: one that nothing holds is cleaned when it is finalized. */
+    private MelsadexNativeVideo keptAd;
 
     @Before
     public void setUp() throws Exception {
@@ -161,7 +163,7 @@ public class WebViewNativeVideoTest {
     @Test
     public void inBoardAsksForItsOwnSlotAndFollowsTheObservableWebViewScroll() throws Exception {
         MelsadexObservableWebView webView = (MelsadexObservableWebView) addWebView(new MelsadexObservableWebView(activity));
-        new MelsadexNativeVideo(activity, webView, "inline", inBoard, recorder());
+        keptAd = new MelsadexNativeVideo(activity, webView, "inline", inBoard, recorder());
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1/home");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("'" + BOOTSTRAP + "'"));
@@ -226,7 +228,7 @@ public class WebViewNativeVideoTest {
                 return request.getUrl().getHost().equals("other.example");
             }
         };
-        new MelsadexNativeVideo(activity, webView, "inline", inRead, recorder(), new MelsadexConfiguration(), hostClient);
+        keptAd = new MelsadexNativeVideo(activity, webView, "inline", inRead, recorder(), new MelsadexConfiguration(), hostClient);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, "http://127.0.0.1/article");
         fromPage(webView, MelsadexJavascriptInterface::onMelsadexJsLibReady);
